@@ -135,6 +135,7 @@ public class ReceServiceHelper {
         List<DynamicObject> secondFilterBills = new ArrayList<>(10);
         Set<Long> payerAcctOrgPkSet = new HashSet<>(10);
         Map<Long, Long> recPayerOrgIdMap = new HashMap<>(10);
+        Map<Long, DynamicObject> recPayerAcctMap = new HashMap<>(10);
         List<DynamicObject> payBills = new ArrayList<>();
         // This runs once before the loop, so a missing push rule fails before any bill is
         // processed.
@@ -143,9 +144,8 @@ public class ReceServiceHelper {
             // 生成付款信息
             DynamicObject payerAccountBank = acctMap.get(recBill.getLong("payeracctbank"));
             // When the account id is missing, the account is looked up by account number among
-            // accounts in normal status. A match found this way is used only by the filter in this
-            // loop. The second loop reads acctMap again and skips receipts that have no id-based
-            // match.
+            // accounts in normal status. The account found either way is kept per receipt for the
+            // second loop.
             if (CasHelper.isEmpty(payerAccountBank)) {
                 // 根据付款方银行账号反查
                 String payeracctbanknum = recBill.getString("payeracctbanknum");
@@ -177,6 +177,7 @@ public class ReceServiceHelper {
             // ClassCastException.
             payerAcctOrgPkSet.add((Long)payerAcctOrgPk);
             recPayerOrgIdMap.put(recBill.getLong("id"), (Long) payerAcctOrgPk);
+            recPayerAcctMap.put(recBill.getLong("id"), payerAccountBank);
         }
         if (EmptyUtil.isNoEmpty(secondFilterBills) && EmptyUtil.isNoEmpty(payerAcctOrgPkSet)) {
             Map<Long, Long> payerCompany = getPayerCompany(secondFilterBills);
@@ -197,7 +198,7 @@ public class ReceServiceHelper {
             Map<String, Map<String, Object>> orgParamMap = SystemParameterHelper.
                     getSystemParamsByOrgIds(new ArrayList<Long>(payerAcctOrgPkSet));
             for (DynamicObject secondFilterBill : secondFilterBills) {
-                DynamicObject payerAccountBank = acctMap.get(secondFilterBill.getLong("payeracctbank"));
+                DynamicObject payerAccountBank = recPayerAcctMap.get(secondFilterBill.getLong("id"));
                 if(null == payerAccountBank){
                     logger.info("genPayBillBatch4");
                     continue;

@@ -1,6 +1,7 @@
 package kd.fi.cas.business.paysche.serive;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -354,7 +355,8 @@ public class ReleaseAmountService {
             DynamicObject payBill = BusinessDataServiceHelper.loadSingle(recordEn.getKey(), "cas_paybill");
             DynamicObjectCollection entryList = payBill.getDynamicObjectCollection("entry");
             List<DynamicObject> recordList = recordEn.getValue();
-            for(DynamicObject record : recordList) {
+            // Newest record first, so an entry released twice ends at its first record's amountbefore.
+            for(DynamicObject record : Lists.reverse(recordList)) {
                 for(DynamicObject payEntry : entryList) {
                     // An entry already deleted from the stored bill has no match and is skipped,
                     // so its amount is not restored here.

@@ -1,0 +1,7 @@
+package kd.fi.cas.business.errorcode;
+
+/**
+ * Base of the bill error codes (journal and payment).
+ */
+public class BillErrorCode {
+}

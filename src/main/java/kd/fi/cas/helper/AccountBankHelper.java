@@ -1,0 +1,68 @@
+package kd.fi.cas.helper;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.pojo.book.BookCheckResult;
+import kd.fi.cas.pojo.book.BookInfo;
+
+/**
+ * Rules on the orgs' bank accounts (bd_accountbanks).
+ */
+public class AccountBankHelper {
+
+    /**
+     * Whether the org may use the bank account: it owns the account (company) or opened it for
+     * the owner (openorg), and the account is not closed.
+     */
+    public static boolean isEntrustCanUseAccount(long orgId, Long accountBankId) {
+        DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(accountBankId, "bd_accountbanks");
+        if (account == null || "closed".equals(account.getString("acctstatus"))) {
+            return false;
+        }
+        return orgId == DynamicObjectHelper.getPk(account, "company") || orgId == DynamicObjectHelper.getPk(account, "openorg");
+    }
+
+    /**
+     * One failure per book info with a bank journal whose account already has a balance
+     * adjustment (cas_balanceadjust) of the same org and currency up to or after the journal's
+     * book date: booking it would change a reconciled balance.
+     */
+    public static List<BookCheckResult> checkBalanceAdjust(List<BookInfo> bookInfos, boolean isBook) {
+        List<BookCheckResult> results = new ArrayList<>();
+        if (bookInfos == null) {
+            return results;
+        }
+        for (BookInfo bookInfo : bookInfos) {
+            for (DynamicObject journal : bookInfo.getBookObjs()) {
+                Long accountBankId = DynamicObjectHelper.getPk(journal, "accountbank");
+                if (!"cas_bankjournal".equals(journal.getDynamicObjectType().getName()) || CasHelper.isEmpty(accountBankId)) {
+                    continue;
+                }
+                Date bookDate = journal.getDate("bookdate");
+                DynamicObject adjust = QueryServiceHelper.queryOne("cas_balanceadjust", "id,enddate", new QFilter[]{
+                        new QFilter("org", "=", DynamicObjectHelper.getPk(journal, "org")),
+                        new QFilter("accountbank", "=", accountBankId),
+                        new QFilter("currency", "=", DynamicObjectHelper.getPk(journal, "currency")),
+                        new QFilter("enddate", ">=", bookDate)});
+                if (adjust != null) {
+                    BookCheckResult result = new BookCheckResult();
+                    result.setBizId(bookInfo.getBizId());
+                    result.setBizBillNo(bookInfo.getBizBillNo());
+                    result.setInfo(String.format(ResManager.loadKDString("银行账户在%s已编制余额调节表，不能在该日期及之前登记日记账。",
+                            "AccountBankHelper_0", "fi-cas-business"), new SimpleDateFormat("yyyy-MM-dd").format(adjust.getDate("enddate"))));
+                    results.add(result);
+                    break;
+                }
+            }
+        }
+        return results;
+    }
+}
