@@ -1,0 +1,15 @@
+// Stands in for the host platform: a DataSet grouping in progress (groupBy(...).sum/max(...).finish()).
+package kd.bos.algo;
+
+public interface GroupbyDataSet {
+
+    GroupbyDataSet sum(String field);
+
+    GroupbyDataSet max(String field);
+
+    GroupbyDataSet min(String field);
+
+    GroupbyDataSet count();
+
+    DataSet finish();
+}

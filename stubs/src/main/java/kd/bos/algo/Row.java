@@ -1,0 +1,79 @@
+// Stands in for the host platform: one row of a DataSet; values are read by column name (case-insensitive) or index.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Date;
+
+public class Row {
+
+    private final RowMeta rowMeta;
+    private final Object[] values;
+
+    public Row(RowMeta rowMeta, Object[] values) {
+        this.rowMeta = rowMeta;
+        this.values = values;
+    }
+
+    public RowMeta getRowMeta() {
+        return rowMeta;
+    }
+
+    Object[] values() {
+        return values;
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public Object get(String field) {
+        return values[rowMeta.getFieldIndex(field)];
+    }
+
+    public Long getLong(String field) {
+        return Values.toLong(get(field));
+    }
+
+    public Long getLong(int index) {
+        return Values.toLong(get(index));
+    }
+
+    public Integer getInteger(String field) {
+        Long l = Values.toLong(get(field));
+        return l == null ? null : Integer.valueOf(l.intValue());
+    }
+
+    public String getString(String field) {
+        return Values.toStr(get(field));
+    }
+
+    public String getString(int index) {
+        return Values.toStr(get(index));
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        return Values.toBigDecimal(get(field));
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        return Values.toBigDecimal(get(index));
+    }
+
+    public Date getDate(String field) {
+        return Values.toDate(get(field));
+    }
+
+    public Date getDate(int index) {
+        return Values.toDate(get(index));
+    }
+
+    public Boolean getBoolean(String field) {
+        return Values.toBoolean(get(field));
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.toString(values);
+    }
+}
