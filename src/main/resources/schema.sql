@@ -1,0 +1,3 @@
+-- DDL of the tables the given SQL touches, run by the host stand-in (kd.bos.db.DB) on its in-memory H2 database
+-- at first use and after every kd.bos.stub.StandIn.reset(). Plain CREATE TABLE, only the columns used.
+-- Each area appends its tables at the end, under a comment line naming the area.
