@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.stub.EntityMetadata;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.EntityValues;
@@ -27,10 +26,6 @@ public class DynamicObject implements Serializable {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType("") : type;
-    }
-
-    public DynamicObject(MainEntityType type) {
-        this((DynamicObjectType) type);
     }
 
     public DynamicObjectType getDataEntityType() {
