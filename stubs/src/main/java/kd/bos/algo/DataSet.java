@@ -33,13 +33,9 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     JoinDataSet join(DataSet right, JoinType joinType);
 
-    JoinDataSet leftJoin(DataSet right);
-
     JoinDataSet fullJoin(DataSet right);
 
     DataSet select(String[] exprs);
-
-    DataSet select(String exprs);
 
     DataSet filter(String expr);
 

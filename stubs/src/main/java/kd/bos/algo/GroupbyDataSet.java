@@ -7,9 +7,5 @@ public interface GroupbyDataSet {
 
     GroupbyDataSet max(String field);
 
-    GroupbyDataSet min(String field);
-
-    GroupbyDataSet count();
-
     DataSet finish();
 }

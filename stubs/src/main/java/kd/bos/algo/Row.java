@@ -35,10 +35,6 @@ public class Row {
         return Values.toLong(get(field));
     }
 
-    public Long getLong(int index) {
-        return Values.toLong(get(index));
-    }
-
     public Integer getInteger(String field) {
         Long l = Values.toLong(get(field));
         return l == null ? null : Integer.valueOf(l.intValue());
@@ -48,24 +44,12 @@ public class Row {
         return Values.toStr(get(field));
     }
 
-    public String getString(int index) {
-        return Values.toStr(get(index));
-    }
-
     public BigDecimal getBigDecimal(String field) {
         return Values.toBigDecimal(get(field));
     }
 
-    public BigDecimal getBigDecimal(int index) {
-        return Values.toBigDecimal(get(index));
-    }
-
     public Date getDate(String field) {
         return Values.toDate(get(field));
-    }
-
-    public Date getDate(int index) {
-        return Values.toDate(get(index));
     }
 
     public Boolean getBoolean(String field) {
