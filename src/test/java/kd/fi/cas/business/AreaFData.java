@@ -5,8 +5,12 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.jupiter.api.Assertions;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -26,9 +30,25 @@ public class AreaFData {
         return new BigDecimal(value);
     }
 
-    /** A new object of the entity with the given property/value pairs, not saved. */
+    public static void assertAmt(String expected, BigDecimal actual) {
+        Assertions.assertEquals(amt(expected).stripTrailingZeros(), actual.stripTrailingZeros());
+    }
+
+    public static DynamicObject load(String entity, Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
+    /** How many stored objects of the entity have the value in the field. */
+    public static int count(String entity, String field, Object value) {
+        return QueryServiceHelper.query(entity, "id", value == null ? null : new QFilter[]{new QFilter(field, "=", value)}).size();
+    }
+
+    /** A new object of the entity with the given property/value pairs (later pairs win), not saved. */
     public static DynamicObject obj(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        return set(BusinessDataServiceHelper.newDynamicObject(entity), values);
+    }
+
+    public static DynamicObject set(DynamicObject obj, Object... values) {
         for (int i = 0; i < values.length; i += 2) {
             obj.set((String) values[i], values[i + 1]);
         }
@@ -41,29 +61,19 @@ public class AreaFData {
         return obj;
     }
 
-    /** An entry row of the bill with the given property/value pairs. */
     public static DynamicObject row(DynamicObject bill, String entry, Object... values) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
+        return set(bill.getDynamicObjectCollection(entry).addNew(), values);
     }
 
     public static void param(DynamicObject org, String key, Object value) {
         save("bos_appparameter", "appid", "cas", "org", org.getPkValue(), "paramkey", key, "paramvalue", value);
     }
 
-    /**
-     * An org whose cash system is initialised (or not) in the month period of 2024-05, with the periods of
-     * 2024-04, 2024-05 and 2024-06 of one period type.
-     */
+    /** An org whose cash system is initialised (or not), in its period 2024-05. */
     public static DynamicObject org(String name, boolean initFinished) {
         DynamicObject org = save("bos_org", "name", name);
         DynamicObject periodType = save("bd_periodtype", "name", name);
-        save("bd_period", "periodtype", periodType, "number", "202404", "begindate", date("2024-04-01"), "enddate", date("2024-04-30"), "isadjustperiod", false);
         DynamicObject may = save("bd_period", "periodtype", periodType, "number", "202405", "begindate", date("2024-05-01"), "enddate", date("2024-05-31"), "isadjustperiod", false);
-        save("bd_period", "periodtype", periodType, "number", "202406", "begindate", date("2024-06-01"), "enddate", date("2024-06-30"), "isadjustperiod", false);
         save("cas_cashmgtinit", "org", org, "isfinishinit", initFinished, "startperiod", may, "currentperiod", may);
         return org;
     }

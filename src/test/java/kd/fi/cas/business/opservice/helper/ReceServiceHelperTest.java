@@ -1,15 +1,7 @@
 package kd.fi.cas.business.opservice.helper;
 
-import static kd.fi.cas.business.AreaFData.date;
-import static kd.fi.cas.business.AreaFData.obj;
-import static kd.fi.cas.business.AreaFData.org;
-import static kd.fi.cas.business.AreaFData.param;
-import static kd.fi.cas.business.AreaFData.row;
-import static kd.fi.cas.business.AreaFData.save;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cas.business.AreaFData.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.List;
@@ -53,18 +45,14 @@ class ReceServiceHelperTest {
     private void rule() {
         DynamicObject rule = obj("botp_convertrule", "sourceentity", "cas_recbill", "targetentity", "cas_paybill", "enable", true);
         row(rule, "fieldmap", "srcfield", "billno", "tarfield", "sourcebillnumber");
-        row(rule, "fieldmap", "srcfield", "id", "tarfield", "sourcebillid");
         SaveServiceHelper.save(new DynamicObject[]{rule});
     }
 
     private DynamicObject receipt(String billno, DynamicObject org, Object... values) {
-        DynamicObject rec = obj("cas_recbill", "billno", billno, "org", org, "payertype", "bos_org", "payer", payer.getPkValue(),
-                "payeracctbank", payerAcct.getPkValue(), "accountbank", payeeAcct, "settletype", transfer, "bizdate", date("2024-05-10"));
-        for (int i = 0; i < values.length; i += 2) {
-            rec.set((String) values[i], values[i + 1]);
-        }
+        DynamicObject rec = set(obj("cas_recbill", "billno", billno, "org", org, "payertype", "bos_org", "payer", payer.getPkValue(),
+                "payeracctbank", payerAcct.getPkValue(), "accountbank", payeeAcct, "settletype", transfer, "bizdate", date("2024-05-10")), values);
         SaveServiceHelper.save(new DynamicObject[]{rec});
-        return BusinessDataServiceHelper.loadSingle(rec.getPkValue(), "cas_recbill");
+        return load("cas_recbill", rec.getPkValue());
     }
 
     private List<String> generated() {

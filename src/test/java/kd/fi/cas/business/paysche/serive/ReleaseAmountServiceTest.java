@@ -1,13 +1,7 @@
 package kd.fi.cas.business.paysche.serive;
 
-import static kd.fi.cas.business.AreaFData.amt;
-import static kd.fi.cas.business.AreaFData.date;
-import static kd.fi.cas.business.AreaFData.obj;
-import static kd.fi.cas.business.AreaFData.row;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cas.business.AreaFData.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -16,17 +10,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.TypeReference;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StandIn;
@@ -41,17 +33,18 @@ class ReleaseAmountServiceTest {
     @BeforeEach
     void setUp() {
         StandIn.reset();
-        older = obj("cas_paybill", "createtime", date("2024-05-01"), "exchangerate", amt("1"));
-        row(older, "entry", "e_payableamt", amt("100"), "e_sourcebillentryid", 11L, "e_sourcebillid", 1L);
-        newer = obj("cas_paybill", "createtime", date("2024-05-02"), "exchangerate", amt("1"));
-        row(newer, "entry", "e_payableamt", amt("50"), "e_sourcebillentryid", 12L, "e_sourcebillid", 2L);
-        row(newer, "entry", "e_payableamt", amt("30"), "e_sourcebillentryid", 13L, "e_sourcebillid", 2L);
+        older = obj("cas_paybill", "createtime", date("2024-05-01"));
+        row(older, "entry", "e_payableamt", amt("100"), "e_sourcebillentryid", 11L);
+        newer = obj("cas_paybill", "createtime", date("2024-05-02"));
+        row(newer, "entry", "e_payableamt", amt("50"), "e_sourcebillentryid", 12L);
+        row(newer, "entry", "e_payableamt", amt("30"), "e_sourcebillentryid", 13L);
         SaveServiceHelper.save(new DynamicObject[]{older, newer});
     }
 
-    private List<DynamicObject> payBills() {
-        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("cas_paybill", "id,createtime,entry",
-                new QFilter[]{new QFilter("id", "in", Arrays.asList(older.getPkValue(), newer.getPkValue()))})));
+    private List<DynamicObject> payBills(DynamicObject... extra) {
+        List<DynamicObject> bills = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("cas_paybill", "id", null)));
+        bills.addAll(Arrays.asList(extra));
+        return bills;
     }
 
     private ReleaseAmtInfo info(String amount, DynamicObject... bills) {
@@ -64,8 +57,8 @@ class ReleaseAmountServiceTest {
         return new ReleaseAmtInfo(amt(amount), billIds, entryIds, 7L, 8L);
     }
 
-    private DynamicObject stored(DynamicObject bill) {
-        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "cas_paybill");
+    private BigDecimal payable(DynamicObject bill, int row) {
+        return load("cas_paybill", bill.getPkValue()).getDynamicObjectCollection("entry").get(row).getBigDecimal("e_payableamt");
     }
 
     @Test
@@ -73,20 +66,19 @@ class ReleaseAmountServiceTest {
         ReleaseAmountService service = new ReleaseAmountService(payBills(), Collections.singletonList(info("60", older, newer)), PayScheOpType.BACK);
         service.releaseAmt();
 
-        DynamicObject newerNow = stored(newer);
-        assertEquals(1, newerNow.getDynamicObjectCollection("entry").size());
-        assertEquals(0, amt("20").compareTo(newerNow.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_payableamt")));
-        assertEquals(0, amt("20").compareTo(newerNow.getBigDecimal("actpayamt")));
-        assertEquals(0, amt("100").compareTo(stored(older).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_payableamt")));
+        assertEquals(1, load("cas_paybill", newer.getPkValue()).getDynamicObjectCollection("entry").size());
+        assertAmt("20", payable(newer, 0));
+        assertAmt("20", load("cas_paybill", newer.getPkValue()).getBigDecimal("actpayamt"));
+        assertAmt("100", payable(older, 0));
         assertEquals(Collections.singleton(newer.getDynamicObjectCollection("entry").get(0).getLong("id")), service.getDeletedPayEntryIdSet());
         assertEquals(Collections.singleton(8L), service.getReleaseAmountPayScheIdSet());
-        assertEquals(3, QueryServiceHelper.query("cas_paysche_record", "id", null).size());
+        assertEquals(3, count("cas_paysche_record", "payscheid", 8L));
         OperationServiceHelper.Record save = OperationServiceHelper.getRecords().get(0);
         assertEquals("save", save.operationKey);
         Map<Long, BigDecimal> released = JSON.parseObject(save.variables.get("payScheRelease"), new TypeReference<Map<Long, BigDecimal>>() {
         });
-        assertEquals(0, amt("50").compareTo(released.get(12L)));
-        assertEquals(0, amt("10").compareTo(released.get(13L)));
+        assertAmt("50", released.get(12L));
+        assertAmt("10", released.get(13L));
         assertEquals("backbill", save.variables.get("payScheOPType"));
         assertEquals("排程单退单", save.variables.get("backReason"));
     }
@@ -94,43 +86,37 @@ class ReleaseAmountServiceTest {
     @Test
     void emptiedBillsAreDeletedOrZeroedForPay() {
         new ReleaseAmountService(payBills(), Collections.singletonList(info("80", newer)), PayScheOpType.DELETE).releaseAmt();
-        assertNull(stored(newer));
+        assertNull(load("cas_paybill", newer.getPkValue()));
         OperationServiceHelper.Record delete = OperationServiceHelper.getRecords().get(1);
         assertEquals("delete", delete.operationKey);
         assertEquals("排程单删除", delete.variables.get("reason"));
 
-        StandIn.reset();
         setUp();
         ReleaseAmountService pay = new ReleaseAmountService(payBills(), Collections.singletonList(info("100", older)), PayScheOpType.BACK);
         pay.releaseAmt(true);
-        DynamicObject zeroed = stored(older);
-        assertEquals(0, zeroed.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_payableamt").signum());
-        assertEquals(0, zeroed.getBigDecimal("actpayamt").signum());
+        assertAmt("0", payable(older, 0));
+        assertAmt("0", load("cas_paybill", older.getPkValue()).getBigDecimal("actpayamt"));
         pay.rollbackReleaseAmt();
-        assertEquals(0, amt("100").compareTo(stored(older).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_payableamt")));
+        assertAmt("100", payable(older, 0));
     }
 
     @Test
     void rollbackRestoresTheFirstAmountWhenTwoReleasesHitOneEntry() {
-        ReleaseAmountService service = new ReleaseAmountService(payBills(),
-                Arrays.asList(info("30", older), info("20", older)), PayScheOpType.BACK);
+        ReleaseAmountService service = new ReleaseAmountService(payBills(), Arrays.asList(info("30", older), info("20", older)), PayScheOpType.BACK);
         service.releaseAmt();
-        assertEquals(0, amt("50").compareTo(stored(older).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_payableamt")));
+        assertAmt("50", payable(older, 0));
 
         service.rollbackReleaseAmt();
-        assertEquals(0, amt("100").compareTo(stored(older).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_payableamt")));
-        assertEquals(0, amt("100").compareTo(stored(older).getBigDecimal("actpayamt")));
+        assertAmt("100", payable(older, 0));
+        assertAmt("100", load("cas_paybill", older.getPkValue()).getBigDecimal("actpayamt"));
     }
 
     @Test
     void failedDeleteThrowsAndForgetsTheDeletedIds() {
         DynamicObject unsaved = obj("cas_paybill", "id", 999L, "createtime", date("2024-05-03"));
-        row(unsaved, "entry", "id", 9991L, "e_payableamt", amt("10"), "e_sourcebillentryid", 14L);
-        List<DynamicObject> bills = payBills();
-        bills.add(unsaved);
-        ReleaseAmountService service = new ReleaseAmountService(bills, Collections.singletonList(info("10", unsaved)), PayScheOpType.BACK);
-        KDBizException e = assertThrows(KDBizException.class, service::releaseAmt);
-        assertTrue(e.getMessage().contains("999"));
+        row(unsaved, "entry", "id", 9991L, "e_payableamt", amt("10"));
+        ReleaseAmountService service = new ReleaseAmountService(payBills(unsaved), Collections.singletonList(info("10", unsaved)), PayScheOpType.BACK);
+        assertTrue(assertThrows(KDBizException.class, service::releaseAmt).getMessage().contains("999"));
         assertTrue(service.getDeletedPayEntryIdSet().isEmpty());
     }
 }

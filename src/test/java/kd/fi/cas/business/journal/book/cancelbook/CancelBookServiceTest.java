@@ -1,13 +1,10 @@
 package kd.fi.cas.business.journal.book.cancelbook;
 
-import static kd.fi.cas.business.AreaFData.date;
-import static kd.fi.cas.business.AreaFData.org;
-import static kd.fi.cas.business.AreaFData.save;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.fi.cas.business.AreaFData.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -65,12 +62,9 @@ class CancelBookServiceTest {
                 new ExtendedDataEntity(closed, 2, 0), new ExtendedDataEntity(unbooked, 3, 0)});
         validator.validate();
 
-        Map<Object, String> messages = new HashMap<>();
-        for (OperateErrorInfo info : validator.getValidateResult().getAllErrorInfo()) {
-            messages.put(info.getPkValue(), info.getMessage());
-        }
-        assertEquals(2, messages.size());
-        assertEquals("日记账已勾对，不允许进行当前操作。", messages.get(checked.getPkValue()));
-        assertEquals("日记账已结账或已勾对，无法进行当前操作。", messages.get(closed.getPkValue()));
+        List<OperateErrorInfo> errors = validator.getValidateResult().getAllErrorInfo();
+        assertEquals(2, errors.size());
+        assertEquals(checked.getPkValue() + "日记账已勾对，不允许进行当前操作。", errors.get(0).getPkValue() + errors.get(0).getMessage());
+        assertEquals(closed.getPkValue() + "日记账已结账或已勾对，无法进行当前操作。", errors.get(1).getPkValue() + errors.get(1).getMessage());
     }
 }
