@@ -101,8 +101,8 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
                 Object tarId = tarIdSet.iterator().next();
                 if (!successTarId.contains(tarId) && !successSrcId.contains(srcId)) {
                     // When check codes agree, several targets are grouped under this source.
-                    // Otherwise the first unclaimed pair becomes a one-to-one match, and the
-                    // source is then closed to further pairings.
+                    // Otherwise the first unclaimed pair becomes a one-to-one match, unless the
+                    // source already has a group, and the source is then closed to further pairings.
                     if (checCodeContains(srcId, tarId, srcChecCodeMap, tarCheckCodeMap)){
                         //一对多，移除旧的CompareResult
                         waitRemoveSrcIdSet.add(srcId);
@@ -118,7 +118,7 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
                     } else {
                         // matchedSrcIdSet is created per result, so this blocks only a repeat
                         // within the same result.
-                        if (matchedSrcIdSet.add(srcId)){
+                        if (!matchedResultMap.containsKey(srcId) && matchedSrcIdSet.add(srcId)){
                             successTarId.add(tarId);
                             successSrcId.add(srcId);
                             waitRemoveSrcIdSet.add(srcId);

@@ -190,7 +190,7 @@ public class MatchAmountDealHelper {
         BigDecimal canMatchAmount = totalAmount;
         DynamicObjectCollection entrys = busnessBill.getDynamicObjectCollection(entryName);
         // When no row matches the id, including a null id, the match falls back to the header.
-        List<DynamicObject> selectedEntry = entrys.stream().filter(y -> billEntryId.equals(y.getLong("id"))).collect(Collectors.toList());
+        List<DynamicObject> selectedEntry = entrys.stream().filter(y -> billEntryId != null && billEntryId.equals(y.getLong("id"))).collect(Collectors.toList());
         if (selectedEntry != null && selectedEntry.size() > 0){
             //需要在表体的匹配属性
             canMatchAmount = dealWithMatchProperty(selectedEntry.get(0), busnessBill, canMatchAmount, "entry");
