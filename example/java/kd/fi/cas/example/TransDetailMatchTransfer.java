@@ -19,7 +19,7 @@ import kd.fi.cas.business.recpayrule.bean.MatchBean;
 
 /**
  * What a caller of rule matching hands in: the stored transaction details (bei_transdetail_cas)
- * with the given ids, grouped by company, each group with the enabled-or-not rule of that company
+ * with the given ids, grouped by company, each group with the rule of that company
  * (cas_recpayrule with org = company) and the common rule (cas_recpayrule with iscommon).
  */
 public class TransDetailMatchTransfer implements IMatchDataTransfer {

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.filter.FilterField;
-import kd.bos.stub.EntityMetadata;
 
 public class EntityTypeUtil {
 
@@ -17,7 +16,7 @@ public class EntityTypeUtil {
         if (entityType == null) {
             return fields;
         }
-        for (Map.Entry<String, IDataEntityProperty> field : EntityMetadata.allFields(entityType.getName()).entrySet()) {
+        for (Map.Entry<String, IDataEntityProperty> field : entityType.getAllFields().entrySet()) {
             fields.add(new FilterField(field.getKey(), field.getValue()));
         }
         return fields;

@@ -74,7 +74,7 @@ class MatchAmountDealHelperTest {
     @Test
     void nullEntryIdFallsBackToTheHeader() {
         DynamicObject upBill = upBill();
-        BigDecimal left = MatchAmountDealHelper.matchOneToMany(upBill, null, "fca_transupbill", amt("30"));
+        BigDecimal left = MatchAmountDealHelper.matchOneToMany(upBill, (Long) null, "fca_transupbill", amt("30"));
         assertEquals(0, BigDecimal.ZERO.compareTo(left));
         assertAmounts(upBill, "matchamount", "unmatchamount", "matchflag", "30", "120", SOME);
         assertEquals(0, BigDecimal.ZERO.compareTo(upBill.getDynamicObjectCollection("entrys").get(0).getBigDecimal("entrymatchamount")));
