@@ -1,5 +1,8 @@
 package kd.fi.cas.example;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import kd.bos.stub.StandIn;
 
 /**
@@ -9,6 +12,7 @@ import kd.bos.stub.StandIn;
 public class HostExample {
 
     public static void main(String[] args) throws Throwable {
+        Logger.getLogger("").setLevel(Level.WARNING);
         StandIn.reset();
         MatchExample.run();
     }
