@@ -50,7 +50,7 @@ public class BalanceOccurDataService {
                 // before the next parameter is queried.
                 for (Row row : datas) {
                     OccurDataInfo info = getInfoObj(row, balanceParam);
-                    // Codes outside "1" to "4" leave the type null.
+                    // Codes other than "1", "2", "3" and "10" leave the type null.
                     info.setType(getBalanceType(balanceParam.getType()));
                     returns.add(info);
                 }
@@ -60,7 +60,7 @@ public class BalanceOccurDataService {
     }
 
     /**
-     * Maps the request type code to BalanceType. Any other code, "10" included, gives null.
+     * Maps the request type code to BalanceType. Any other code gives null.
      */
     private BalanceType getBalanceType(String  type) {
         switch(type) {
@@ -70,7 +70,7 @@ public class BalanceOccurDataService {
                 return BalanceType.JOURNAL;
             case "3":
                 return BalanceType.STATE;
-            case "4":
+            case "10":
                 return BalanceType.BEI;
             default:
                 return null;

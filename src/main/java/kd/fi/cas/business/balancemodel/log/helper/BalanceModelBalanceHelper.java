@@ -103,9 +103,9 @@ public class BalanceModelBalanceHelper
             QFilter qOrg = new QFilter("org", "in", orgIds);
             QFilter qStatus = new QFilter("billstatus", "=", "C");
             QFilter qType = new QFilter("entryentity.type", "=", "bank");
-            // The state balance type switches the entry filter to cash entries; every other type
-            // keeps the bank filter.
-            if (BalanceType.STATE.getValue().equals(type))
+            // Only the bank journal type keeps the bank filter; the cash type switches the entry
+            // filter to cash entries.
+            if (!BalanceType.JOURNAL.getValue().equals(type))
             {
                 qType = new QFilter("entryentity.type", "=", "cash");
             }

@@ -1,0 +1,45 @@
+// Stands in for the host platform: what an upgrade hook reports back to the upgrade framework.
+package kd.bos.service.upgrade;
+
+public class UpgradeResult {
+
+    private boolean success;
+
+    private String log;
+
+    private String errorInfo;
+
+    private String el;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getLog() {
+        return log;
+    }
+
+    public void setLog(String log) {
+        this.log = log;
+    }
+
+    public String getErrorInfo() {
+        return errorInfo;
+    }
+
+    public void setErrorInfo(String errorInfo) {
+        this.errorInfo = errorInfo;
+    }
+
+    public String getEl() {
+        return el;
+    }
+
+    public void setEl(String el) {
+        this.el = el;
+    }
+}
