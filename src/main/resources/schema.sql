@@ -2,7 +2,7 @@
 -- at first use and after every kd.bos.stub.StandIn.reset(). Plain CREATE TABLE, only the columns used.
 -- Each area appends its tables at the end, under a comment line naming the area.
 
--- area B: balance model
+-- area B
 CREATE TABLE t_cas_balance_upgrade (
     fid BIGINT PRIMARY KEY,
     forgid BIGINT,
