@@ -1,5 +1,7 @@
 package kd.fi.cas.example;
 
+import kd.bos.stub.StandIn;
+
 /**
  * Plays the host platform's part: stores a small data set through the host API (the stand-in in stubs/)
  * and calls the module's entry classes the way the host does, one printed line per job.
@@ -7,5 +9,7 @@ package kd.fi.cas.example;
 public class HostExample {
 
     public static void main(String[] args) throws Throwable {
+        StandIn.reset();
+        BalanceModelExample.run();
     }
 }
