@@ -10,6 +10,8 @@ public class HostExample {
 
     public static void main(String[] args) throws Throwable {
         StandIn.reset();
+        MatchExample.run();
+        StandIn.reset();
         BalanceModelExample.run();
     }
 }
