@@ -15,5 +15,7 @@ public class HostExample {
         Logger.getLogger("").setLevel(Level.WARNING);
         StandIn.reset();
         MatchExample.run();
+        StandIn.reset();
+        BalanceModelExample.run();
     }
 }
