@@ -14,16 +14,36 @@ import kd.fi.cas.pojo.book.BookCheckResult;
 import kd.fi.cas.pojo.book.BookInfo;
 
 /**
- * Rules on the orgs' bank accounts (bd_accountbanks).
+ * Bank account (bd_accountbanks) helpers.
  */
 public class AccountBankHelper {
+
+    public static DynamicObject getAccountBankById(Long accountBankId) {
+        if (accountBankId == null) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle("bd_accountbanks", "id,company,createorg",
+                new QFilter[]{new QFilter("id", "=", accountBankId)});
+    }
+
+    /**
+     * Whether the org uses the account by authorisation, i.e. the account belongs to (is used by
+     * default by) another org. Journals of such an account can come from several orgs.
+     */
+    public static boolean isAuthorityAccount(DynamicObject accountBank, Long orgId) {
+        if (accountBank == null || orgId == null) {
+            return false;
+        }
+        DynamicObject company = accountBank.getDynamicObject("company");
+        return company != null && company.getLong("id") != orgId;
+    }
 
     /**
      * Whether the org may use the bank account: it owns the account (company) or opened it for
      * the owner (openorg), and the account is not closed.
      */
     public static boolean isEntrustCanUseAccount(long orgId, Long accountBankId) {
-        DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(accountBankId, "bd_accountbanks");
+        DynamicObject account = getAccountBankById(accountBankId);
         if (account == null || "closed".equals(account.getString("acctstatus"))) {
             return false;
         }

@@ -1,10 +1,7 @@
 package kd.fi.cas.helper;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.cas.util.EmptyUtil;
 
 /**
  * General helpers of the cash module.
@@ -18,29 +15,14 @@ public class CasHelper {
     private static final int BANKCHECKFLAG_LENGTH = 50;
 
     /**
-     * Null, blank text, a zero number (no id) and an empty collection, map or array are empty;
-     * Boolean.FALSE is a value.
+     * Null, blank text, empty collections, maps and arrays and a zero number are empty. A Boolean
+     * is a value, so FALSE is not empty.
      */
     public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
+        if (value instanceof Boolean) {
+            return false;
         }
-        if (value instanceof CharSequence) {
-            return value.toString().trim().isEmpty();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue() == 0;
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        if (value.getClass().isArray()) {
-            return Array.getLength(value) == 0;
-        }
-        return false;
+        return EmptyUtil.isEmpty(value);
     }
 
     public static boolean isNotEmpty(Object value) {
@@ -64,6 +46,6 @@ public class CasHelper {
         if (obj == null) {
             return null;
         }
-        return obj.getString(prop);
+        return obj.getLocaleString(prop).getLocaleValue();
     }
 }

@@ -9,9 +9,21 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Reads the module's extended configuration (cas_extend_config: number, enable, configvalue).
+ * Reads the module's extended settings (cas_extend_config): an entry applies when it is enabled
+ * and its value is "true".
  */
 public class ExtendConfigHelper {
+
+    /** 是否启用余额模型 */
+    public static final String BALANCE_MODEL = "fi.cas.balancemodel";
+
+    /**
+     * Whether balances come from the balance model (the new balance tables) instead of the old
+     * balance table.
+     */
+    public static boolean useBalanceModel() {
+        return isTrue(BALANCE_MODEL);
+    }
 
     /**
      * Config entry whose value is a JSON array of the settlement types (settlementtype codes) that
@@ -32,5 +44,12 @@ public class ExtendConfigHelper {
         }
         List<String> settleTypes = JSON.parseArray(config.getString("configvalue"), String.class);
         return settleTypes.contains(settlementtype);
+    }
+
+    private static boolean isTrue(String number) {
+        QFilter config = new QFilter("number", "=", number);
+        QFilter enable = new QFilter("enable", "=", "1");
+        DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache("cas_extend_config", "configvalue", new QFilter[]{config, enable});
+        return setting != null && "true".equals(setting.getString("configvalue"));
     }
 }

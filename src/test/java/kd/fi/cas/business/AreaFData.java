@@ -66,7 +66,7 @@ public class AreaFData {
     }
 
     public static void param(DynamicObject org, String key, Object value) {
-        save("bos_appparameter", "appid", "cas", "org", org.getPkValue(), "paramkey", key, "paramvalue", value);
+        save("bos_appparameter", "appid", "cas", "viewtype", "08", "orgid", org.getPkValue(), "paramkey", key, "paramvalue", value);
     }
 
     /** An org whose cash system is initialised (or not), in its period 2024-05. */

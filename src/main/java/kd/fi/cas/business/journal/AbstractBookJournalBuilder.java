@@ -1,6 +1,7 @@
 package kd.fi.cas.business.journal;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,12 +11,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.helper.DynamicObjectHelper;
+import kd.fi.cas.helper.PeriodHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
-import kd.fi.cas.helper.SystemStatusCtrolHelper;
 import kd.fi.cas.util.DateUtils;
 
 /**
@@ -91,19 +90,10 @@ public abstract class AbstractBookJournalBuilder {
     }
 
     /**
-     * The period of the org's period type (that of its cash system's current or start period)
-     * that the date falls in, leaving out adjust periods; null when there is none.
+     * The period of the org's period type that the date falls in; null when there is none.
      */
     protected DynamicObject getPeriod(Long orgId, Date date) {
-        DynamicObject currentPeriod = SystemStatusCtrolHelper.getCurrentPeriod(orgId);
-        if (currentPeriod == null || date == null) {
-            return null;
-        }
-        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "id", new QFilter[]{
-                new QFilter("periodtype.id", "=", currentPeriod.getLong("periodtype.id")),
-                new QFilter("begindate", "<=", date),
-                new QFilter("enddate", ">=", date),
-                new QFilter("isadjustperiod", "=", Boolean.FALSE)});
+        DynamicObject period = date == null ? null : PeriodHelper.getPeriodByOrgsDate(Collections.singletonList(orgId), date).get(orgId);
         return period == null ? null : BusinessDataServiceHelper.loadSingleFromCache(period.getLong("id"), "bd_period");
     }
 }

@@ -1,11 +1,13 @@
-// Stands in for the host platform: which app's parameters to read, for which org and view.
+// Stands in for the host platform: the address of an app parameter (app, view type, org).
 package kd.bos.entity.param;
 
 public class AppParam {
 
     private String appId;
+
     private String viewType;
-    private Long orgId;
+
+    private long orgId;
 
     public String getAppId() {
         return appId;
@@ -23,11 +25,11 @@ public class AppParam {
         this.viewType = viewType;
     }
 
-    public Long getOrgId() {
+    public long getOrgId() {
         return orgId;
     }
 
-    public void setOrgId(Long orgId) {
+    public void setOrgId(long orgId) {
         this.orgId = orgId;
     }
 }

@@ -1,5 +1,4 @@
-// Stands in for the host platform: the apps' system parameters per org. Each parameter is a stored entity
-// "bos_appparameter" (appid, org: the org id, paramkey, paramvalue: the value as the app keeps it).
+// Stands in for the host platform: app parameters, read from the stored parameter entity "bos_appparameter".
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
@@ -8,33 +7,31 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-public final class SystemParamServiceHelper {
+/**
+ * Parameters are stored as "bos_appparameter" rows: appid, viewtype, orgid, paramkey, paramvalue.
+ */
+public class SystemParamServiceHelper {
 
-    private SystemParamServiceHelper() {
+    public static Object loadAppParameterFromCache(AppParam appParam, String key) {
+        DynamicObject row = QueryServiceHelper.queryOne("bos_appparameter", "paramvalue", new QFilter[]{
+                new QFilter("appid", "=", appParam.getAppId()),
+                new QFilter("viewtype", "=", appParam.getViewType()),
+                new QFilter("orgid", "=", appParam.getOrgId()),
+                new QFilter("paramkey", "=", key)});
+        return row == null ? null : row.get("paramvalue");
     }
 
-    /** All parameters of the app for the org, by key. */
+    /** All parameters of the app at this address, by key. */
     public static Map<String, Object> loadAppParameterFromCache(AppParam appParam) {
         Map<String, Object> params = new HashMap<>();
-        for (DynamicObject param : load(appParam, null)) {
-            params.put(param.getString("paramkey"), param.get("paramvalue"));
+        for (DynamicObject row : QueryServiceHelper.query("bos_appparameter", "paramkey,paramvalue", new QFilter[]{
+                new QFilter("appid", "=", appParam.getAppId()),
+                new QFilter("viewtype", "=", appParam.getViewType()),
+                new QFilter("orgid", "=", appParam.getOrgId())})) {
+            params.put(row.getString("paramkey"), row.get("paramvalue"));
         }
         return params;
-    }
-
-    /** The parameter's value, or null when it is not set. */
-    public static Object loadAppParameterFromCache(AppParam appParam, String key) {
-        DynamicObject[] params = load(appParam, key);
-        return params.length == 0 ? null : params[0].get("paramvalue");
-    }
-
-    private static DynamicObject[] load(AppParam appParam, String key) {
-        QFilter filter = new QFilter("appid", "=", appParam.getAppId()).and("org", "=", appParam.getOrgId());
-        if (key != null) {
-            filter.and("paramkey", "=", key);
-        }
-        return BusinessDataServiceHelper.load("bos_appparameter", "paramkey,paramvalue", filter.toArray());
     }
 }
