@@ -19,8 +19,8 @@ public class DynamicObjectHelper {
     }
 
     /**
-     * Sets the value only when the field is empty. A bare pk given for a reference field is set as
-     * the referenced object.
+     * Sets the value only when the field is empty; a reference field takes the referenced object
+     * or its bare pk.
      */
     public static void setValueIfAbsent(DynamicObject obj, String prop, Object value) {
         if (!CasHelper.isEmpty(obj.get(prop))) {

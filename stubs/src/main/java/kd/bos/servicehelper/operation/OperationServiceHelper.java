@@ -73,6 +73,10 @@ public final class OperationServiceHelper {
         Collections.addAll(pks, ids);
         record(operationKey, entityNumber, pks, option);
         OperationResult result = new OperationResult();
+        if (!isKnown(operationKey)) {
+            result.setMessage("操作不存在：" + operationKey);
+            return result;
+        }
         List<DynamicObject> bills = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(pk, entityNumber);
@@ -82,10 +86,6 @@ public final class OperationServiceHelper {
                 result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk, "只有已审核的单据才能反审核：" + pk, ErrorLevel.Error));
             }
             bills.add(bill);
-        }
-        if (!isKnown(operationKey)) {
-            result.setMessage("操作不存在：" + operationKey);
-            return result;
         }
         if (!result.getAllErrorOrValidateInfo().isEmpty()) {
             result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
