@@ -1,0 +1,47 @@
+// Stands in for the host platform: what the caller asks the close-period check executor to run.
+package kd.bos.ext.fi.fcm;
+
+import java.util.List;
+
+public class CheckItemExecutionParam {
+
+    private final String appId;
+    private final String bizType;
+    private final long orgId;
+    private final long periodId;
+    private final List<Long> checkItemIds;
+    private final String operateId;
+
+    public CheckItemExecutionParam(String appId, String bizType, long orgId, long periodId, List<Long> checkItemIds, String operateId) {
+        this.appId = appId;
+        this.bizType = bizType;
+        this.orgId = orgId;
+        this.periodId = periodId;
+        this.checkItemIds = checkItemIds;
+        this.operateId = operateId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getBizType() {
+        return bizType;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public long getPeriodId() {
+        return periodId;
+    }
+
+    public List<Long> getCheckItemIds() {
+        return checkItemIds;
+    }
+
+    public String getOperateId() {
+        return operateId;
+    }
+}
