@@ -12,8 +12,9 @@ public class CommonCacheFactory {
         return regions.computeIfAbsent(region, r -> new MemCache());
     }
 
+    /** Empties every region; the region objects stay, as code may hold one in a static field. */
     void clear() {
-        regions.clear();
+        regions.values().forEach(r -> ((MemCache) r).values.clear());
     }
 
     private static final class MemCache implements DistributeSessionlessCache {

@@ -1,0 +1,89 @@
+package kd.fi.cas.business.closeperiod;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.stub.StandIn;
+import kd.fi.cas.business.pojo.CasCheckContext;
+import kd.sdk.fi.fcm.extpoint.checkitem.CheckResult;
+
+class FinishInitPreCheckTest {
+
+    @BeforeEach
+    void reset() {
+        StandIn.reset();
+    }
+
+    private static CheckResult check(AreaAData d) {
+        CasCheckContext context = new CasCheckContext();
+        context.setOrgId(d.orgId());
+        return FinishInitPreCheck.getInstance().check(context);
+    }
+
+    /** Books whose adjusted balances differ: a statement line marked matched has no journal. */
+    private static AreaAData unbalanced() {
+        AreaAData d = new AreaAData();
+        d.statement("2024-01-10", 500, 0, true);
+        return d;
+    }
+
+    @Test
+    void aCachedFinalCheckoutMessageDecidesOnce() {
+        AreaAData d = unbalanced();
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("finalCheckOutRegion");
+        cache.put(String.valueOf(d.orgId()), "org is being checked out");
+        assertEquals(Collections.singletonList("org is being checked out"), check(d).getMessages());
+
+        cache.put(String.valueOf(d.orgId()), "");
+        assertTrue(check(d).getIsSuccess());
+        assertFalse(check(d).getIsSuccess());
+    }
+
+    @Test
+    void anUnfinishedInitFails() {
+        AreaAData d = new AreaAData();
+        d.recInit.set("isfinishinit", false);
+        AreaAData.save(d.recInit);
+
+        CheckResult result = check(d);
+
+        assertFalse(result.getIsSuccess());
+        assertTrue(result.getMessages().get(0).startsWith("当前结账期间已启用银企对账"), result.toString());
+    }
+
+    @Test
+    void aFinalCheckoutDecidesWhetherTheReconciliationCounts() {
+        AreaAData d = unbalanced();
+        AreaAData.save("cas_finalcheckout", "org", d.org, "checkoutstatus", "2", "isbalanceadjust", false);
+        assertTrue(check(d).getIsSuccess());
+
+        AreaAData.save("cas_finalcheckout", "org", d.org, "checkoutstatus", "3", "isbalanceadjust", false);
+        DeleteServiceHelper.delete("cas_finalcheckout", new QFilter[]{new QFilter("checkoutstatus", "=", "2")});
+        assertFalse(check(d).getIsSuccess());
+    }
+
+    @Test
+    void anOrgWithoutReconciliationPasses() {
+        AreaAData d = unbalanced();
+        DeleteServiceHelper.delete("cas_rec_edc", new QFilter[]{new QFilter("org", "=", d.orgId())});
+
+        assertTrue(check(d).getIsSuccess());
+    }
+
+    @Test
+    void aMissingCurrentPeriodIsReported() {
+        AreaAData d = new AreaAData();
+        d.cashInit.set("currentperiod", null);
+        AreaAData.save(d.cashInit);
+
+        assertEquals(Collections.singletonList("出纳系统当前期间为空。"), check(d).getMessages());
+    }
+}

@@ -1,0 +1,54 @@
+package kd.fi.cas.business.closeperiod.plugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.ext.fi.fcm.mservice.CheckItemDetail;
+import kd.bos.stub.StandIn;
+import kd.fi.cas.business.closeperiod.AreaAData;
+import kd.fi.cas.business.helper.ClosePeriodHelper;
+import kd.sdk.fi.fcm.extpoint.checkitem.CheckContext;
+import kd.sdk.fi.fcm.extpoint.checkitem.CheckResult;
+
+class CheckWithGLPluginTest {
+
+    @BeforeEach
+    void reset() {
+        StandIn.reset();
+    }
+
+    private static CheckResult preCheckThenRun(AreaAData d) throws Throwable {
+        ClosePeriodHelper.preCloseCheck(Collections.singletonList(new CheckItemDetail(2L, "4.2-CheckWithGLChecker", "")),
+                d.orgId(), d.periodId());
+        return new CheckWithGLPlugin().execute(new CheckContext(d.orgId(), d.periodId()));
+    }
+
+    @Test
+    void passesWhenJournalsAgreeWithTheLedger() throws Throwable {
+        AreaAData d = new AreaAData();
+        d.journal("2024-01-10", 500, 0, false);
+        d.cashJournal("2024-01-05", 80, 30);
+        d.ledger(250, 1500);
+
+        assertTrue(preCheckThenRun(d).getIsSuccess());
+    }
+
+    @Test
+    void reportsOneMessagePerDifference() throws Throwable {
+        AreaAData d = new AreaAData();
+        d.journal("2024-01-10", 500, 0, false);
+        d.cashJournal("2024-01-05", 80, 30);
+        d.ledger(260, 1400);
+
+        CheckResult result = preCheckThenRun(d);
+
+        assertFalse(result.getIsSuccess());
+        assertEquals(Arrays.asList("现金日记账（币别：CNY）期末余额250.00与总账期末余额260.00不一致。",
+                "银行日记账（币别：CNY）期末余额1500.00与总账期末余额1400.00不一致。"), result.getMessages());
+    }
+}
