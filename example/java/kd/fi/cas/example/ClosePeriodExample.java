@@ -78,7 +78,7 @@ public class ClosePeriodExample {
         long orgId = org.getLong("id");
         long periodId = period.getLong("id");
         CheckExecutionResult result = ClosePeriodHelper.closeCheck(orgId, periodId, "closeperiod");
-        System.out.println("A close-period check run: " + describe(result) + ", final approval " + result.isFinalApproval());
+        System.out.println("Close-period check run: " + describe(result) + "final approval " + result.isFinalApproval());
 
         // the ledger now shows 1150 for the bank: the entry-variant run writes each item's result into the form's entries
         glBankBalance.set("endbalance", new BigDecimal("1150"));
@@ -91,7 +91,7 @@ public class ClosePeriodExample {
             rows.append(row.getString("checkitemnumber")).append('=').append(row.getString("checkstatus"))
                     .append(' ').append(row.getString("checkmsg")).append("; ");
         }
-        System.out.println("A close-period check into entries: final approval " + approved + ", " + rows);
+        System.out.println("Close-period check into entries: " + rows + "final approval " + approved);
 
         // a statement line marked matched without a journal unbalances the reconciliation; the plug-ins read
         // the result the pre-check cached, once
@@ -100,12 +100,12 @@ public class ClosePeriodExample {
         CheckContext context = new CheckContext(orgId, periodId);
         CheckResult finishInit = new CheckWithFinishInitPlugin().execute(context);
         CheckResult again = new CheckWithFinishInitPlugin().execute(context);
-        System.out.println("A finish-init plug-in: " + finishInit + "; read again: " + again);
+        System.out.println("Finish-init plug-in: " + finishInit + "; read again: " + again);
         CheckResult withGL = new CheckWithGLPlugin().execute(context);
-        System.out.println("A GL plug-in: " + withGL);
+        System.out.println("GL check plug-in: " + withGL);
 
         save("bos_signscheme", "org", org, "entitynumber", "cas_paybill", "verifyoperate", "pay,commitbe", "enable", true);
-        System.out.println("A dual signature: cas_paybill configured " + VerifySignHelper.isConfigCA("cas_paybill", orgId)
+        System.out.println("Dual signature: cas_paybill configured " + VerifySignHelper.isConfigCA("cas_paybill", orgId)
                 + ", on pay " + VerifySignHelper.isVerifySignOpreate("cas_paybill", "pay", orgId)
                 + ", on audit " + VerifySignHelper.isVerifySignOpreate("cas_paybill", "audit", orgId)
                 + ", cas_recbill configured " + VerifySignHelper.isConfigCA("cas_recbill", orgId));
@@ -115,7 +115,7 @@ public class ClosePeriodExample {
         DynamicObject cashSettle = save("bd_settlementtype", "number", "JS01", "settlementtype", "1");
         DynamicObject supplier = save("bd_supplier", "number", "S01", "name", "Inner supplier", "internal_company", org);
         DynamicObject billType = newObject("bos_billtype", "id", BillTypeConstants.PAYBILL_PUR, "number", "cas_paybill_pur");
-        System.out.println("A pay-bill utilities: entrusted " + PsdUtils.isEntrust(payBill)
+        System.out.println("Pay-bill utilities: entrusted " + PsdUtils.isEntrust(payBill)
                 + ", cash account for internal supplier " + PayeeInfoHelper.useCashAccount(cashSettle, supplier.getLong("id"), AsstActTypeEnum.SUPPLIER.getValue())
                 + ", payment bill type " + PayeeInfoHelper.isPaymentBill(billType));
     }

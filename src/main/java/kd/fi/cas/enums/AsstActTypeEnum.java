@@ -3,11 +3,15 @@ package kd.fi.cas.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 往来类型：取值即往来单位的实体标识（其他类型除外）。
+ * Payer/payee (counterparty) types. The value of a master-data type is its entity name.
  */
 public enum AsstActTypeEnum {
 
-    OTHER("other"), CUSTOMER("bd_customer"), SUPPLIER("bd_supplier"), COMPANY("bos_org"), EMPLOYEE("bos_user");
+    OTHER("other"),
+    CUSTOMER("bd_customer"),
+    SUPPLIER("bd_supplier"),
+    COMPANY("bos_org"),
+    EMPLOYEE("bos_user");
 
     private final String value;
 
@@ -20,10 +24,12 @@ public enum AsstActTypeEnum {
     }
 
     /**
-     * 往来类型名称，取值未知时返回空串
+     * The display name of the type with the given value, or "" for an unknown value.
      */
     public static String getName(String value) {
-        if (CUSTOMER.value.equals(value)) {
+        if (OTHER.value.equals(value)) {
+            return ResManager.loadKDString("其他", "AsstActTypeEnum_0", "fi-cas-business", new Object[0]);
+        } else if (CUSTOMER.value.equals(value)) {
             return ResManager.loadKDString("客户", "AsstActTypeEnum_1", "fi-cas-business", new Object[0]);
         } else if (SUPPLIER.value.equals(value)) {
             return ResManager.loadKDString("供应商", "AsstActTypeEnum_2", "fi-cas-business", new Object[0]);
@@ -31,8 +37,6 @@ public enum AsstActTypeEnum {
             return ResManager.loadKDString("公司", "AsstActTypeEnum_3", "fi-cas-business", new Object[0]);
         } else if (EMPLOYEE.value.equals(value)) {
             return ResManager.loadKDString("职员", "AsstActTypeEnum_4", "fi-cas-business", new Object[0]);
-        } else if (OTHER.value.equals(value)) {
-            return ResManager.loadKDString("其他", "AsstActTypeEnum_0", "fi-cas-business", new Object[0]);
         }
         return "";
     }
