@@ -6,8 +6,8 @@ package kd.fi.cas.consts;
 public class BillTypeConstants {
 
     /** 采购付款 */
-    public static final Long PAYBILL_PUR = 100101L;
+    public static final Long PAYBILL_PUR = 100000000000000101L;
 
     /** 其他付款 */
-    public static final Long PAYBILL_OTR = 100102L;
+    public static final Long PAYBILL_OTR = 100000000000000102L;
 }
