@@ -17,5 +17,7 @@ public class HostExample {
         MatchExample.run();
         StandIn.reset();
         ClosePeriodExample.run();
+        StandIn.reset();
+        BalanceModelExample.run();
     }
 }
