@@ -16,6 +16,8 @@ public class HostExample {
         StandIn.reset();
         MatchExample.run();
         StandIn.reset();
+        ClosePeriodExample.run();
+        StandIn.reset();
         BalanceModelExample.run();
     }
 }
