@@ -1,16 +1,16 @@
-// Stands in for the host platform: the result an upgrade hook hands back to the upgrade framework.
+// Stands in for the host platform: what an upgrade hook reports back to the upgrade framework.
 package kd.bos.service.upgrade;
 
-/**
- * Success until a hook says otherwise; the log is one text (the last setLog wins); el is the level
- * the framework reports a failure at.
- */
 public class UpgradeResult {
 
+    /** A hook that never sets it has succeeded (the module's upgrades set only the failure). */
     private boolean success = true;
-    private String el;
+
     private String log;
+
     private String errorInfo;
+
+    private String el;
 
     public boolean isSuccess() {
         return success;
@@ -18,14 +18,6 @@ public class UpgradeResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getEl() {
-        return el;
-    }
-
-    public void setEl(String el) {
-        this.el = el;
     }
 
     public String getLog() {
@@ -42,5 +34,13 @@ public class UpgradeResult {
 
     public void setErrorInfo(String errorInfo) {
         this.errorInfo = errorInfo;
+    }
+
+    public String getEl() {
+        return el;
+    }
+
+    public void setEl(String el) {
+        this.el = el;
     }
 }
