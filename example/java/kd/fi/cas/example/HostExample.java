@@ -19,5 +19,7 @@ public class HostExample {
         ClosePeriodExample.run();
         StandIn.reset();
         BalanceModelExample.run();
+        StandIn.reset();
+        UpgradeExample.run();
     }
 }

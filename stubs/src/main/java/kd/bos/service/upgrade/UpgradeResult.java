@@ -3,7 +3,8 @@ package kd.bos.service.upgrade;
 
 public class UpgradeResult {
 
-    private boolean success;
+    /** A hook that never sets it has succeeded (the module's upgrades set only the failure). */
+    private boolean success = true;
 
     private String log;
 
