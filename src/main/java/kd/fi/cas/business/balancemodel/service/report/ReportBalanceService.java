@@ -96,6 +96,10 @@ public class ReportBalanceService {
 
     private DataSet getBalance(BalanceQueryParam queryParam) throws Exception {
             log.info("{}ReportBalanceService.getBalance.",LOGTIP);
+            if(queryParam.getDataSource()==null){
+                // An unknown source code gives no constant; it returns the same empty DataSet as default.
+                return DealDsUtil.newDs();
+            }
             switch (queryParam.getDataSource()){
                 case JOURNAL:return new ReportBalanceImpl().getReportBalanceDs(queryParam);
                 case BEI:

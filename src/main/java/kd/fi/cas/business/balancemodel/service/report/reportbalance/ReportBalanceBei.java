@@ -301,7 +301,7 @@ public class ReportBalanceBei {
      * @param ds 余额表数据
      */
     private DataSet bei_getMaxDataRowDs( DataSet ds ) {
-        DataSet ds_groupby = bei_dsGroupBy( ds );
+        DataSet ds_groupby = bei_dsGroupBy( ds.copy() );
         ds = ds.join( ds_groupby ).on( "ftype", "ftype" ).on( "forgid", "forgid" ).on( "facctid", "facctid" ).on( "fcurrencyid", "fcurrencyid" ).on( "fstartdate", "fstartdate" ).select( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid", "fstartdate", "fbalance" } ).finish();
         DealDsUtil.closeDs( ds_groupby );
         return ds;
@@ -444,7 +444,7 @@ public class ReportBalanceBei {
      * The name is the date's year and month whenever a period map exists, and is empty otherwise.
      */
     private String getPeriodName( Map< Integer, PeriodParam > periodMap, Date date ) {
-        return periodMap != null && periodMap.size() != 0 ? DateUtils.formatString( date, "YYYY.MM" ) : "";
+        return periodMap != null && periodMap.size() != 0 ? DateUtils.formatString( date, "yyyy.MM" ) : "";
     }
 
     /**
@@ -472,8 +472,11 @@ public class ReportBalanceBei {
             while ( yearPeriodFrom <= yearPeriodTo ) {
                 PeriodParam periodParam = getPeriodParam( periodFrom );
                 periodMap.put( getYearPeriod( periodFrom ), periodParam );
-                // The next period is looked up by id; getYearPeriod throws if it returns null.
+                // The next period is looked up by id; the walk stops when there is none.
                 periodFrom = PeriodHelper.getNextPeriod( periodFromId );
+                if ( periodFrom == null ) {
+                    break;
+                }
                 periodFromId = periodFrom.getLong( "id" );
                 yearPeriodFrom = getYearPeriod( periodFrom );
             }
@@ -504,7 +507,7 @@ public class ReportBalanceBei {
     }
 
     /**
-     * A null period, e.g. no next period found, stops the walk with an exception.
+     * A null period throws.
      */
     private int getYearPeriod( DynamicObject period ) {
         if ( period == null ) {

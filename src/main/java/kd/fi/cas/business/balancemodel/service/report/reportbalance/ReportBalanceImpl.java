@@ -257,7 +257,7 @@ public class ReportBalanceImpl {
         // The name comes from the row date, not the period record, and is produced whenever the
         // map is non-empty, even when no period matches that month.
         if(periodMap != null && periodMap.size() != 0) {
-            return DateUtils.formatString(date, "YYYY.MM");
+            return DateUtils.formatString(date, "yyyy.MM");
         }
         return "";
     }
