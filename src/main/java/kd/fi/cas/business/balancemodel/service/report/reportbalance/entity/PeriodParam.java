@@ -31,16 +31,8 @@ public class PeriodParam {
         this.periodId = periodId;
     }
 
-    public int getPeriod() {
-        return period;
-    }
-
     public void setPeriod(int period) {
         this.period = period;
-    }
-
-    public String getPeriodNumber() {
-        return periodNumber;
     }
 
     public void setPeriodNumber(String periodNumber) {
