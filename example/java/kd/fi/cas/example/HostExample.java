@@ -17,5 +17,7 @@ public class HostExample {
         MatchExample.run();
         StandIn.reset();
         BalanceModelExample.run();
+        StandIn.reset();
+        ReportExample.run();
     }
 }
