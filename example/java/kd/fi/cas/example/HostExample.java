@@ -21,5 +21,6 @@ public class HostExample {
         BalanceModelExample.run();
         StandIn.reset();
         UpgradeExample.run();
+        ReportExample.run();
     }
 }
