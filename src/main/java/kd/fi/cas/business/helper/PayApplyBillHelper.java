@@ -38,10 +38,9 @@ public class PayApplyBillHelper {
         List<DynamicObject> payInfoList = new ArrayList<>(0);
         //看下明细有没有正常的，有正常的取正常的分录
         if (payInfoInvalidGroup.containsKey(Boolean.FALSE)) {
-            // If all open rows are cancelled, only closed rows are used. get(TRUE) may then be
-            // null, and addAll(null) throws.
+            // If all open rows are cancelled, only closed rows are used, when there are any.
             boolean allInInvalid = payInfoInvalidGroup.get(Boolean.FALSE).stream().allMatch(o -> PayStatusEnum.CLANCEL.getValue().equals(o.getString("entry_paystatus")));
-            if (allInInvalid) {
+            if (allInInvalid && payInfoInvalidGroup.containsKey(Boolean.TRUE)) {
                 payInfoList.addAll(payInfoInvalidGroup.get(Boolean.TRUE));
             } else {
                 payInfoList.addAll(payInfoInvalidGroup.get(Boolean.FALSE));

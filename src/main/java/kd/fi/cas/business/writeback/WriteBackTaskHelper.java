@@ -85,16 +85,14 @@ public class WriteBackTaskHelper {
         } catch (InstantiationException | IllegalAccessException e) {
             throw new RuntimeException(e);
         }
+        writeBackTaskList.add(task);
         try {
             Object result = consumerInstance.consumeTask(task);
-            writeBackTaskList.add(task);
             recordSucc(writeBackTaskList, result);
             return result;
         } catch (Exception e) {
             // Failure records are written on another thread that carries the request context, so
-            // the caller's transaction rolling back on the rethrow below cannot undo them. The
-            // task is added to the list only after a successful consume. That leaves the list
-            // empty when this lambda runs, and recordException then saves nothing.
+            // the caller's transaction rolling back on the rethrow below cannot undo them.
             ThreadPools.executeOnceIncludeRequestContext("logResponseException", () -> {
                 logger.info("反写失败" + ExceptionUtils.getExceptionStackTraceMessage(e));
                 recordException(writeBackTaskList, e);
@@ -551,14 +549,13 @@ public class WriteBackTaskHelper {
         } catch (InstantiationException | IllegalAccessException e) {
             throw new RuntimeException(e);
         }
+        writeBackTaskList.add(task);
         try {
             Object result = consumerInstance.consumeTask(task);
-            writeBackTaskList.add(task);
             recordSucc(writeBackTaskList, result);
             return result;
         } catch (Exception e) {
-            // Same ordering as in addRealtimeTask: the list is still empty when consumeTask
-            // throws, so the asynchronous recordException has no task to save.
+            // As in addRealtimeTask, the failure is recorded on another thread.
             ThreadPools.executeOnceIncludeRequestContext("logResponseException", () -> {
                 logger.info("反写失败" + ExceptionUtils.getExceptionStackTraceMessage(e));
                 recordException(writeBackTaskList, e);
