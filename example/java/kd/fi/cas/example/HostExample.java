@@ -7,5 +7,7 @@ package kd.fi.cas.example;
 public class HostExample {
 
     public static void main(String[] args) throws Throwable {
+        kd.bos.stub.StandIn.reset();
+        WriteBackExample.run();
     }
 }
