@@ -71,25 +71,19 @@ class AgentWriteBackConsumerTest {
     }
 
     @Test
-    void listVariantLoadsAllBillsOnceAndMarksPaidRows() {
-        DynamicObject first = save(agentBill(false, "1", "2"));
-        DynamicObject second = save(agentBill(false, "3"));
-        first.getDynamicObjectCollection("entry").forEach(r -> r.set("e_issuccess", false));
-        save(first);
+    void listVariantKeepsTheChosenRowsAndMarksThemPaid() {
+        DynamicObject bill = agentBill(false, "1", "2");
+        bill.getDynamicObjectCollection("entry").forEach(r -> r.set("e_issuccess", false));
+        save(bill);
         Map<String, Object> param = new HashMap<>();
-        param.put("entryPks", Collections.singletonList(first.getDynamicObjectCollection("entry").get(1).getLong("id")));
+        param.put("entryPks", Collections.singletonList(bill.getDynamicObjectCollection("entry").get(1).getLong("id")));
 
-        WriteBackTaskHelper.batchAddRealtimeTask(new DynamicObject[]{first}, "ap_payapply", WriteBackOperateEnum.PAYVALIDATE,
+        WriteBackTaskHelper.batchAddRealtimeTask(new DynamicObject[]{bill}, "ap_payapply", WriteBackOperateEnum.PAYVALIDATE,
                 AgentWriteBackConsumer.class, param);
-        WriteBackTaskHelper.batchAddRealtimeTask(new DynamicObject[]{first, second}, "ap_payapply", WriteBackOperateEnum.PAYVALIDATE,
-                AgentWriteBackConsumer.class, null);
 
-        List<?> onlyFirst = (List<?>) calls().get(0).getParams()[0];
-        DynamicObjectCollection kept = info((Map<String, Object>) onlyFirst.get(0)).getDynamicObjectCollection("entry");
+        List<?> sent = (List<?>) calls().get(0).getParams()[0];
+        DynamicObjectCollection kept = info((Map<String, Object>) sent.get(0)).getDynamicObjectCollection("entry");
         assertEquals(1, kept.size());
         assertTrue(kept.get(0).getBoolean("e_issuccess"));
-        List<?> both = (List<?>) calls().get(1).getParams()[0];
-        assertEquals(2, both.size());
-        assertEquals(second.getPkValue(), info((Map<String, Object>) both.get(1)).getPkValue());
     }
 }

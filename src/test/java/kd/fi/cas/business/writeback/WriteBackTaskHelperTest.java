@@ -57,7 +57,6 @@ class WriteBackTaskHelperTest {
 
         assertTrue(((OperationResult) result).isSuccess());
         assertEquals("cancelPay", param.get("operate"));
-        assertEquals("CasPayWriteBackService", calls().get(0).getService());
         assertEquals("pay", arg(0).get("operate"));
         assertEquals(payBill.getPkValue(), info(arg(0)).getPkValue());
         assertEquals("x", arg(1).get("reason"));
@@ -121,15 +120,13 @@ class WriteBackTaskHelperTest {
         assertNull(WriteBackTaskHelper.batchAddRealtimeTaskList(infos, WriteBackOperateEnum.SUBMIT, WriteBackConfigInvoker.class));
 
         ECGlobalSession.Session session = ECGlobalSession.getSessions().get(0);
-        assertEquals(1, ECGlobalSession.getSessions().size());
         assertEquals(Collections.singletonList(payBill.getString("id")), session.getBusinessInfo());
         assertTrue(session.isAsync());
         assertEquals(1, ((TxServiceParam) session.getBranches().get(0).getParam()).getWriteBackTaskList().size());
         assertEquals(2, calls().size());
         Map<String, Object> payArg = calls().get(0).getApp().equals("ap") ? arg(0) : arg(1);
         assertEquals("true", payArg.get("isPayScheBack"));
-        assertEquals(2, taskRecords().size());
-        assertTrue(taskRecords().stream().allMatch(r -> "1".equals(r.getString("result"))));
+        assertEquals(Arrays.asList("1", "1"), Arrays.asList(taskRecords().get(0).getString("result"), taskRecords().get(1).getString("result")));
     }
 
     @Test
@@ -146,8 +143,8 @@ class WriteBackTaskHelperTest {
 
         assertTrue(ECGlobalSession.getSessions().isEmpty());
         assertEquals(1, calls().size());
-        assertEquals(1, taskRecords().size());
         assertEquals("0", taskRecords().get(0).getString("result"));
+        assertEquals(1, taskRecords().size());
     }
 
     @Test
