@@ -1,5 +1,10 @@
 package kd.fi.cas.example;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import kd.bos.stub.StandIn;
+
 /**
  * Plays the host platform's part: stores a small data set through the host API (the stand-in in stubs/)
  * and calls the module's entry classes the way the host does, one printed line per job.
@@ -7,7 +12,12 @@ package kd.fi.cas.example;
 public class HostExample {
 
     public static void main(String[] args) throws Throwable {
-        kd.bos.stub.StandIn.reset();
+        Logger.getLogger("").setLevel(Level.WARNING);
+        StandIn.reset();
+        MatchExample.run();
+        StandIn.reset();
+        BalanceModelExample.run();
+        StandIn.reset();
         WriteBackExample.run();
     }
 }
