@@ -21,6 +21,9 @@ public class HostExample {
         BalanceModelExample.run();
         StandIn.reset();
         UpgradeExample.run();
+        StandIn.reset();
         ReportExample.run();
+        StandIn.reset();
+        WriteBackExample.run();
     }
 }
