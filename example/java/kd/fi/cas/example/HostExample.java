@@ -16,6 +16,16 @@ public class HostExample {
         StandIn.reset();
         MatchExample.run();
         StandIn.reset();
+        ClosePeriodExample.run();
+        StandIn.reset();
         BalanceModelExample.run();
+        StandIn.reset();
+        UpgradeExample.run();
+        StandIn.reset();
+        ReportExample.run();
+        StandIn.reset();
+        WriteBackExample.run();
+        StandIn.reset();
+        JournalExample.run();
     }
 }

@@ -1,13 +1,18 @@
 package kd.fi.cas.enums;
 
 /**
- * Status codes of the bills (billstatus): C audited, D paid, G charged back.
+ * Status codes of the pay bills (billstatus). The paid and after-payment codes are the set the
+ * e_dpamt upgrade counts literally as ('D','F','I','G','H'); A is a draft, C audited, and G and H are the
+ * statuses the entrust upgrade leaves out as charged back or dead.
  */
 public enum BillStatusEnum {
 
     AUDIT("C"),
     PAY("D"),
-    CHARGEBANK("G");
+    RENOTE("F"),
+    CHARGEBANK("G"),
+    DEAD("H"),
+    REFUND("I");
 
     private final String value;
 

@@ -3,22 +3,17 @@ package kd.fi.cas.helper;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Reads of the shared master data.
+ * 基础资料辅助类
  */
 public class BaseDataHelper {
 
-    /**
-     * Category code of the cash settlement types (settlementtype).
-     */
-    private static final String SETTLEMENTTYPE_CASH = "1";
+    /** 结算方式类别（bd_settlementtype.settlementtype）：现金 */
+    public static final String SETTLEMENTTYPE_CASH = "1";
 
     /**
-     * Whether the settlement type is of the cash category; false for none.
+     * 结算方式是否现金类：结算方式为空时不是。
      */
     public static boolean isSettleTypeCash(DynamicObject settleType) {
-        if (settleType == null) {
-            return false;
-        }
-        return SETTLEMENTTYPE_CASH.equals(settleType.getString("settlementtype"));
+        return settleType != null && SETTLEMENTTYPE_CASH.equals(settleType.getString("settlementtype"));
     }
 }

@@ -33,8 +33,10 @@ public class OperateServiceHelper {
      */
     public static String decodeErrorMsg(OperationResult result) {
         List<String> messages = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            messages.add(info.getMessage());
+        if (result.getAllErrorOrValidateInfo() != null) {
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                messages.add(info.getMessage());
+            }
         }
         if (messages.isEmpty()) {
             return result.getMessage();

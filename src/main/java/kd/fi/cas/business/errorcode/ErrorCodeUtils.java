@@ -3,7 +3,7 @@ package kd.fi.cas.business.errorcode;
 import kd.bos.exception.ErrorCode;
 
 /**
- * Builds the module's error codes: the code string and the message as given.
+ * 错误码构造工具
  */
 public class ErrorCodeUtils {
 

@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
@@ -59,7 +60,7 @@ public final class OperationServiceHelper {
                 pks.add(bill.getPkValue());
             }
             record(operationKey, entityNumber, pks, option);
-            return success(pks);
+            return success();
         }
         for (DynamicObject bill : dataEntities) {
             pks.add(bill.getPkValue());
@@ -78,17 +79,19 @@ public final class OperationServiceHelper {
             return result;
         }
         List<DynamicObject> bills = new ArrayList<>();
+        List<IOperateInfo> errors = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(pk, entityNumber);
             if (bill == null) {
-                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk, "数据不存在：" + pk, ErrorLevel.Error));
+                errors.add(new OperateErrorInfo(pk, "数据不存在：" + pk, ErrorLevel.Error));
             } else if ("unaudit".equals(operationKey) && !"C".equals(bill.getString("billstatus"))) {
-                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk, "只有已审核的单据才能反审核：" + pk, ErrorLevel.Error));
+                errors.add(new OperateErrorInfo(pk, "只有已审核的单据才能反审核：" + pk, ErrorLevel.Error));
             }
             bills.add(bill);
         }
-        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
-            result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
+        if (!errors.isEmpty()) {
+            result.setAllErrorOrValidateInfo(errors);
+            result.setMessage(errors.get(0).getMessage());
             return result;
         }
         switch (operationKey) {
@@ -105,7 +108,7 @@ public final class OperationServiceHelper {
                 DeleteServiceHelper.delete(entityNumber, new QFilter[]{new QFilter("id", "in", pks)});
                 break;
         }
-        return success(pks);
+        return success();
     }
 
     private static boolean isKnown(String operationKey) {
@@ -113,10 +116,9 @@ public final class OperationServiceHelper {
                 || "unaudit".equals(operationKey);
     }
 
-    private static OperationResult success(List<Object> pks) {
+    private static OperationResult success() {
         OperationResult result = new OperationResult();
         result.setSuccess(true);
-        result.getSuccessPkIds().addAll(pks);
         return result;
     }
 

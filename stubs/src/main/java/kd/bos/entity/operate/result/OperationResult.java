@@ -1,15 +1,14 @@
-// Stands in for the host platform: the outcome of an operation: success, the ids it acted on and its messages.
+// Stands in for the host platform: the result of an operation: success, and its message and its error or
+// validation messages (null when it gave none).
 package kd.bos.entity.operate.result;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class OperationResult {
 
     private boolean success;
     private String message;
-    private List<Object> successPkIds = new ArrayList<>();
-    private List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+    private List<IOperateInfo> allErrorOrValidateInfo;
 
     public boolean isSuccess() {
         return success;
@@ -27,11 +26,11 @@ public class OperationResult {
         this.message = message;
     }
 
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
-    }
-
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return allErrorOrValidateInfo;
+    }
+
+    public void setAllErrorOrValidateInfo(List<IOperateInfo> allErrorOrValidateInfo) {
+        this.allErrorOrValidateInfo = allErrorOrValidateInfo;
     }
 }
