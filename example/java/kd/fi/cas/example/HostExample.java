@@ -25,5 +25,7 @@ public class HostExample {
         ReportExample.run();
         StandIn.reset();
         WriteBackExample.run();
+        StandIn.reset();
+        JournalExample.run();
     }
 }
