@@ -2,6 +2,7 @@ package kd.fi.cas.business.closeperiod;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -85,5 +86,23 @@ class FinishInitPreCheckTest {
         AreaAData.save(d.cashInit);
 
         assertEquals(Collections.singletonList("出纳系统当前期间为空。"), check(d).getMessages());
+    }
+
+    @Test
+    void theReconciliationAdjustsEachSideByTheOtherSidesUnmatchedItemsOnly() {
+        AreaAData d = new AreaAData();
+        d.journal("2024-01-10", 500, 0, true);
+        d.statement("2024-01-10", 500, 0, true);
+        d.journal("2024-01-20", 0, 300, false);
+        d.statement("2024-01-25", 0, 20, false);
+        // matched lines that must not count: before the reconciliation start, after the period end, another org's journal
+        d.statement("2023-12-29", 60, 0, true);
+        d.journal("2024-02-01", 999, 0, true);
+        AreaAData.save("cas_bankjournal", "org", AreaAData.save("bos_org", "name", "Org B"), "accountbank", d.bank,
+                "currency", d.cny, "bookdate", AreaAData.date("2024-01-15"), "debitamount", new BigDecimal("7"), "ischeck", true);
+        assertTrue(check(d).getIsSuccess(), () -> String.valueOf(check(d).getMessages()));
+
+        d.statement("2024-01-26", 40, 0, true);
+        assertFalse(check(d).getIsSuccess());
     }
 }

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.ext.fi.fcm.mservice.CheckItemDetail;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.StandIn;
 import kd.fi.cas.business.closeperiod.AreaAData;
 import kd.fi.cas.business.helper.ClosePeriodHelper;
@@ -50,5 +51,30 @@ class CheckWithGLPluginTest {
         assertFalse(result.getIsSuccess());
         assertEquals(Arrays.asList("现金日记账（币别：CNY）期末余额250.00与总账期末余额260.00不一致。",
                 "银行日记账（币别：CNY）期末余额1500.00与总账期末余额1400.00不一致。"), result.getMessages());
+    }
+
+    @Test
+    void onlyCashAndBankLedgerAccountsCountPerCurrencyUpToThePeriodEnd() throws Throwable {
+        AreaAData d = new AreaAData();
+        d.ledger(200, 1000);
+        d.journal("2024-02-01", 999, 0, false);
+        AreaAData.save("cas_cashjournal", "org", AreaAData.save("bos_org", "name", "Org B"), "currency", d.cny,
+                "bookdate", AreaAData.date("2024-01-03"), "debitamount", 5);
+        DynamicObject usd = AreaAData.save("bd_currency", "name", "USD");
+        DynamicObject receivable = AreaAData.save("bd_accountview", "number", "1122");
+        AreaAData.save("gl_balance", "org", d.org, "period", d.period, "account", receivable, "currency", d.cny, "endbalance", 70);
+        DynamicObject bankAccount = AreaAData.save("bd_accountview", "number", "1002.02", "isbank", true);
+        AreaAData.save("gl_balance", "org", d.org, "period", d.period, "account", bankAccount, "currency", usd, "endbalance", 9);
+
+        assertEquals(Collections.singletonList("银行日记账（币别：USD）期末余额0.00与总账期末余额9.00不一致。"), preCheckThenRun(d).getMessages());
+    }
+
+    @Test
+    void aMissingPeriodIsReported() throws Throwable {
+        AreaAData d = new AreaAData();
+        ClosePeriodHelper.preCloseCheck(Collections.singletonList(new CheckItemDetail(2L, "4.2-CheckWithGLChecker", "")), d.orgId(), 42L);
+
+        assertEquals(Collections.singletonList("结账期间不存在，无法与总账对账。"),
+                new CheckWithGLPlugin().execute(new CheckContext(d.orgId(), 42L)).getMessages());
     }
 }
