@@ -6,14 +6,11 @@ import java.util.List;
 
 public class Algo {
 
-    private final String algoKey;
-
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
+    private Algo() {
     }
 
     public static Algo create(String algoKey) {
-        return new Algo(algoKey);
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {

@@ -22,10 +22,6 @@ public class DataType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The column type a value of this Java class gets when no type is given. */
     public static DataType of(Object value) {
         if (value instanceof Long || value instanceof BigInteger) {

@@ -13,8 +13,8 @@ import java.util.function.Function;
 
 /**
  * Parses one select/filter item: field names (dotted allowed), numeric and {@code 'text'} literals, {@code null},
- * {@code + - * /}, comparisons {@code = != <> < <= > >=} (where {@code X = null} means "X is null"), {@code is [not] null},
- * {@code and / or / not}, parentheses, {@code case when ... then ... [else ...] end} and
+ * {@code + - * /}, comparisons {@code = != <> < <= > >=} (where {@code X = null} means "X is null"),
+ * {@code and / or}, parentheses, {@code case when ... then ... [else ...] end} and
  * {@code to_date(value, 'java date pattern')}; an optional alias follows as {@code x as y} or {@code x y}.
  * Integer literals give Long, decimal literals BigDecimal; arithmetic stays Long on Long operands, else BigDecimal.
  * A comparison with a null operand is false; arithmetic with null gives null.
@@ -58,21 +58,9 @@ public final class Expression {
         return text.trim();
     }
 
-    /** The field name when the expression is a bare field (no alias considered), else null. */
-    public String getFieldName() {
-        return root instanceof Column ? ((Column) root).name : null;
-    }
-
     /** Evaluates with field values supplied by {@code fields} (called with the field name as written). */
     public Object eval(Function<String, Object> fields) {
         return root.eval(fields);
-    }
-
-    /** The field names the expression reads. */
-    public List<String> getFieldNames() {
-        List<String> out = new ArrayList<>();
-        root.collect(out);
-        return out;
     }
 
     /** The column type the result gets, from the types of the fields read ({@code fieldType} gives them). */
@@ -80,37 +68,11 @@ public final class Expression {
         return root.type(fieldType);
     }
 
-    @Override
-    public String toString() {
-        return text;
-    }
-
     // ------------------------------------------------------------------ values
 
     static boolean truthy(Object v) {
         Boolean b = Values.toBoolean(v);
         return b != null && b;
-    }
-
-    /** Compares two non-null values: numbers numerically, dates by time, a date with date text, else as text. */
-    static int compare(Object a, Object b) {
-        if (a instanceof Number && b instanceof Number) {
-            return Values.toBigDecimal(a).compareTo(Values.toBigDecimal(b));
-        }
-        if (a instanceof Date || b instanceof Date) {
-            return Values.toDate(a).compareTo(Values.toDate(b));
-        }
-        if (a instanceof Number || b instanceof Number) {
-            try {
-                return Values.toBigDecimal(a).compareTo(Values.toBigDecimal(b));
-            } catch (NumberFormatException e) {
-                // not numeric text: compare as text
-            }
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return Boolean.compare(truthy(a), truthy(b));
-        }
-        return a.toString().compareTo(b.toString());
     }
 
     static Object arith(char op, Object a, Object b) {
@@ -162,9 +124,6 @@ public final class Expression {
     private interface Node {
         Object eval(Function<String, Object> fields);
 
-        default void collect(List<String> out) {
-        }
-
         DataType type(Function<String, DataType> fieldType);
     }
 
@@ -195,52 +154,8 @@ public final class Expression {
             return fields.apply(name);
         }
 
-        public void collect(List<String> out) {
-            out.add(name);
-        }
-
         public DataType type(Function<String, DataType> fieldType) {
             return fieldType.apply(name);
-        }
-    }
-
-    private static final class Neg implements Node {
-        final Node operand;
-
-        Neg(Node operand) {
-            this.operand = operand;
-        }
-
-        public Object eval(Function<String, Object> fields) {
-            return arith('-', 0L, operand.eval(fields));
-        }
-
-        public void collect(List<String> out) {
-            operand.collect(out);
-        }
-
-        public DataType type(Function<String, DataType> fieldType) {
-            return operand.type(fieldType);
-        }
-    }
-
-    private static final class Not implements Node {
-        final Node operand;
-
-        Not(Node operand) {
-            this.operand = operand;
-        }
-
-        public Object eval(Function<String, Object> fields) {
-            return !truthy(operand.eval(fields));
-        }
-
-        public void collect(List<String> out) {
-            operand.collect(out);
-        }
-
-        public DataType type(Function<String, DataType> fieldType) {
-            return DataType.BooleanType;
         }
     }
 
@@ -277,10 +192,10 @@ public final class Expression {
             if (nullTest && ("=".equals(op) || "!=".equals(op) || "<>".equals(op))) {
                 return "=".equals(op) == (a == null);
             }
-            if (a == null || b == null) {
+            Integer c = Values.compare(a, b);
+            if (c == null) {
                 return false;
             }
-            int c = compare(a, b);
             switch (op) {
                 case "=": return c == 0;
                 case "!=":
@@ -290,11 +205,6 @@ public final class Expression {
                 case ">": return c > 0;
                 default: return c >= 0;
             }
-        }
-
-        public void collect(List<String> out) {
-            left.collect(out);
-            right.collect(out);
         }
 
         public DataType type(Function<String, DataType> fieldType) {
@@ -312,28 +222,6 @@ public final class Expression {
         }
     }
 
-    private static final class IsNull implements Node {
-        final Node operand;
-        final boolean negated;
-
-        IsNull(Node operand, boolean negated) {
-            this.operand = operand;
-            this.negated = negated;
-        }
-
-        public Object eval(Function<String, Object> fields) {
-            return (operand.eval(fields) == null) != negated;
-        }
-
-        public void collect(List<String> out) {
-            operand.collect(out);
-        }
-
-        public DataType type(Function<String, DataType> fieldType) {
-            return DataType.BooleanType;
-        }
-    }
-
     private static final class Case implements Node {
         final List<Node> whens = new ArrayList<>();
         final List<Node> thens = new ArrayList<>();
@@ -346,16 +234,6 @@ public final class Expression {
                 }
             }
             return otherwise == null ? null : otherwise.eval(fields);
-        }
-
-        public void collect(List<String> out) {
-            for (int i = 0; i < whens.size(); i++) {
-                whens.get(i).collect(out);
-                thens.get(i).collect(out);
-            }
-            if (otherwise != null) {
-                otherwise.collect(out);
-            }
         }
 
         public DataType type(Function<String, DataType> fieldType) {
@@ -390,12 +268,6 @@ public final class Expression {
                 return toDate(args.get(0).eval(fields), pattern.toString());
             }
             throw new IllegalArgumentException("Unsupported function in DataSet expression: " + function);
-        }
-
-        public void collect(List<String> out) {
-            for (Node a : args) {
-                a.collect(out);
-            }
         }
 
         public DataType type(Function<String, DataType> fieldType) {
@@ -535,34 +407,16 @@ public final class Expression {
         }
 
         Node parseAnd() {
-            Node left = parseNot();
+            Node left = parseComparison();
             while (peekWord("and")) {
                 pos++;
-                left = new Binary("and", left, parseNot());
+                left = new Binary("and", left, parseComparison());
             }
             return left;
         }
 
-        Node parseNot() {
-            if (peekWord("not")) {
-                pos++;
-                return new Not(parseNot());
-            }
-            return parseComparison();
-        }
-
         Node parseComparison() {
             Node left = parseAdditive();
-            if (peekWord("is")) {
-                pos++;
-                boolean negated = false;
-                if (peekWord("not")) {
-                    pos++;
-                    negated = true;
-                }
-                expectWord("null");
-                return new IsNull(left, negated);
-            }
             Token t = peek();
             if (t != null && t.kind == Kind.OP && ("=".equals(t.text) || "!=".equals(t.text) || "<>".equals(t.text)
                     || "<".equals(t.text) || "<=".equals(t.text) || ">".equals(t.text) || ">=".equals(t.text))) {
@@ -583,29 +437,13 @@ public final class Expression {
         }
 
         Node parseMultiplicative() {
-            Node left = parseUnary();
+            Node left = parsePrimary();
             while (peekOp("*") || peekOp("/")) {
                 String op = peek().text;
                 pos++;
-                left = new Binary(op, left, parseUnary());
+                left = new Binary(op, left, parsePrimary());
             }
             return left;
-        }
-
-        Node parseUnary() {
-            if (peekOp("-")) {
-                pos++;
-                Node operand = parseUnary();
-                if (operand instanceof Literal && ((Literal) operand).value instanceof Number) {
-                    return new Literal(arith('-', 0L, ((Literal) operand).value));
-                }
-                return new Neg(operand);
-            }
-            if (peekOp("+")) {
-                pos++;
-                return parseUnary();
-            }
-            return parsePrimary();
         }
 
         Node parsePrimary() {
@@ -633,9 +471,6 @@ public final class Expression {
             String word = t.text.toLowerCase(Locale.ROOT);
             if ("null".equals(word)) {
                 return new Literal(null);
-            }
-            if ("true".equals(word) || "false".equals(word)) {
-                return new Literal(Boolean.valueOf(word));
             }
             if ("case".equals(word)) {
                 Case c = new Case();

@@ -282,7 +282,7 @@ class MemDataSet implements DataSet {
                     }
                     if ("sum".equals(aggKinds.get(i))) {
                         g[at] = g[at] == null ? Expression.arith('+', 0L, v) : Expression.arith('+', g[at], v);
-                    } else if (g[at] == null || Expression.compare(v, g[at]) > 0) {
+                    } else if (g[at] == null || Values.compare(v, g[at]) > 0) {
                         g[at] = v;
                     }
                 }

@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Date;
 
 public class Row {
@@ -35,11 +34,6 @@ public class Row {
         return Values.toLong(get(field));
     }
 
-    public Integer getInteger(String field) {
-        Long l = Values.toLong(get(field));
-        return l == null ? null : Integer.valueOf(l.intValue());
-    }
-
     public String getString(String field) {
         return Values.toStr(get(field));
     }
@@ -50,14 +44,5 @@ public class Row {
 
     public Date getDate(String field) {
         return Values.toDate(get(field));
-    }
-
-    public Boolean getBoolean(String field) {
-        return Values.toBoolean(get(field));
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
     }
 }

@@ -11,10 +11,6 @@ public class RowMeta {
         this.fields = fields.clone();
     }
 
-    public Field[] getFields() {
-        return fields.clone();
-    }
-
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {

@@ -1,4 +1,5 @@
-// Stands in for the host platform: value conversions shared by Row, DataType and the DataSet expression evaluator.
+// Stands in for the host platform: value conversions and comparison shared by Row, DataType, the DataSet expression
+// evaluator and the entity store.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -135,5 +136,47 @@ public final class Values {
         }
         String s = value.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
+    }
+
+    /**
+     * Compares two values: dates by time, booleans as booleans (against "1"/"0"/"true"/"false"/numbers), a
+     * number against a number or numeric text by value, other values as text. Null if one side is null or they
+     * cannot be compared.
+     */
+    public static Integer compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return null;
+        }
+        if (a instanceof Date || b instanceof Date) {
+            try {
+                return Long.compare(toDate(a).getTime(), toDate(b).getTime());
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return Boolean.compare(Boolean.TRUE.equals(toBoolean(a)), Boolean.TRUE.equals(toBoolean(b)));
+        }
+        if (a instanceof Number || b instanceof Number) {
+            BigDecimal da = numberOrNull(a);
+            BigDecimal db = numberOrNull(b);
+            if (da != null && db != null) {
+                return da.compareTo(db);
+            }
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static BigDecimal numberOrNull(Object v) {
+        if (v instanceof Number) {
+            return toBigDecimal(v);
+        }
+        if (v instanceof String) {
+            String s = ((String) v).trim();
+            if (s.matches("[-+]?\\d+(\\.\\d+)?")) {
+                return new BigDecimal(s);
+            }
+        }
+        return null;
     }
 }

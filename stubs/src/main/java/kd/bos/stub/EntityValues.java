@@ -3,16 +3,14 @@
 package kd.bos.stub;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.algo.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
+/** Each reading takes the plain value (see {@link #plain}) and converts it as {@link Values} does. */
 public final class EntityValues {
-
-    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
 
     private EntityValues() {
     }
@@ -32,97 +30,23 @@ public final class EntityValues {
     }
 
     public static String toStr(Object v) {
-        v = plain(v);
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).toPlainString();
-        }
-        return v.toString();
+        return Values.toStr(plain(v));
     }
 
     public static Long toLong(Object v) {
-        v = plain(v);
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? 1L : 0L;
-        }
-        if (v instanceof Date) {
-            return ((Date) v).getTime();
-        }
-        String s = v.toString().trim();
-        if (s.isEmpty()) {
-            return null;
-        }
-        return new BigDecimal(s).longValue();
+        return Values.toLong(plain(v));
     }
 
     public static boolean toBool(Object v) {
-        v = plain(v);
-        if (v == null) {
-            return false;
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).doubleValue() != 0;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
+        return Boolean.TRUE.equals(Values.toBoolean(plain(v)));
     }
 
     public static BigDecimal toDecimal(Object v) {
-        v = plain(v);
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        if (v instanceof Number) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
+        return Values.toBigDecimal(plain(v));
     }
 
     public static Date toDate(Object v) {
-        v = plain(v);
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        String s = v.toString().trim();
-        if (s.isEmpty()) {
-            return null;
-        }
-        for (String p : DATE_PATTERNS) {
-            if (s.length() == p.length()) {
-                try {
-                    SimpleDateFormat f = new SimpleDateFormat(p);
-                    f.setLenient(false);
-                    return f.parse(s);
-                } catch (ParseException ignored) {
-                    // try the next pattern
-                }
-            }
-        }
-        throw new IllegalArgumentException("not a date: " + s);
+        return Values.toDate(plain(v));
     }
 
     /** An empty reference: null, a zero id or a blank text. */
@@ -150,48 +74,9 @@ public final class EntityValues {
         return isEmptyId(v);
     }
 
-    private static BigDecimal numberOrNull(Object v) {
-        if (v instanceof Number) {
-            return toDecimal(v);
-        }
-        if (v instanceof String) {
-            String s = ((String) v).trim();
-            if (s.matches("[-+]?\\d+(\\.\\d+)?")) {
-                return new BigDecimal(s);
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Compares two values: dates by time, booleans as booleans (against "1"/"0"/"true"/"false"/numbers), a
-     * number against a number or numeric text by value, other values as text. Null if one side is null or they
-     * cannot be compared.
-     */
+    /** Compares the plain values as {@link Values#compare} does; null if one side is null or they cannot be compared. */
     public static Integer compare(Object a, Object b) {
-        a = plain(a);
-        b = plain(b);
-        if (a == null || b == null) {
-            return null;
-        }
-        if (a instanceof Date || b instanceof Date) {
-            try {
-                return Long.compare(toDate(a).getTime(), toDate(b).getTime());
-            } catch (RuntimeException e) {
-                return null;
-            }
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return Boolean.compare(toBool(a), toBool(b));
-        }
-        if (a instanceof Number || b instanceof Number) {
-            BigDecimal da = numberOrNull(a);
-            BigDecimal db = numberOrNull(b);
-            if (da != null && db != null) {
-                return da.compareTo(db);
-            }
-        }
-        return a.toString().compareTo(b.toString());
+        return Values.compare(plain(a), plain(b));
     }
 
     public static boolean same(Object a, Object b) {
