@@ -1,4 +1,4 @@
-// Stands in for the host platform: the current request's context (user, org, trace id); the host's part sets it.
+// Stands in for the host platform: the current request's context (user, trace id); the host's part sets it.
 package kd.bos.context;
 
 import java.util.UUID;
@@ -14,8 +14,7 @@ public class RequestContext {
     }
 
     private String userId = "1";
-    private long orgId;
-    private String traceId = UUID.randomUUID().toString().replace("-", "");
+    private final String traceId = UUID.randomUUID().toString().replace("-", "");
 
     public static RequestContext get() {
         return current;
@@ -29,27 +28,11 @@ public class RequestContext {
         return userId;
     }
 
-    public long getCurrUserId() {
-        return Long.parseLong(userId);
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getTraceId() {
         return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 }

@@ -54,10 +54,6 @@ public final class DB {
         }
     }
 
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, null);
-    }
-
     /** Runs one statement; values bind by position (plain values or SqlParameter). */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {

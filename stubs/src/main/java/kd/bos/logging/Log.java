@@ -3,10 +3,6 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void debug(String msg);
-
-    void debug(String format, Object... args);
-
     void info(String msg);
 
     void info(String format, Object... args);
@@ -15,17 +11,7 @@ public interface Log {
 
     void warn(String format, Object... args);
 
-    void warn(String msg, Throwable t);
-
-    void error(String msg);
-
-    void error(String format, Object... args);
-
     void error(String msg, Throwable t);
 
     void error(Throwable t);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

@@ -56,16 +56,6 @@ public final class LogFactory {
         }
 
         @Override
-        public void debug(String msg) {
-            log(Level.FINE, msg, null);
-        }
-
-        @Override
-        public void debug(String format, Object... args) {
-            log(Level.FINE, format, args);
-        }
-
-        @Override
         public void info(String msg) {
             log(Level.INFO, msg, null);
         }
@@ -86,21 +76,6 @@ public final class LogFactory {
         }
 
         @Override
-        public void warn(String msg, Throwable t) {
-            log(Level.WARNING, msg, new Object[]{t});
-        }
-
-        @Override
-        public void error(String msg) {
-            log(Level.SEVERE, msg, null);
-        }
-
-        @Override
-        public void error(String format, Object... args) {
-            log(Level.SEVERE, format, args);
-        }
-
-        @Override
         public void error(String msg, Throwable t) {
             log(Level.SEVERE, msg, new Object[]{t});
         }
@@ -108,16 +83,6 @@ public final class LogFactory {
         @Override
         public void error(Throwable t) {
             log(Level.SEVERE, String.valueOf(t), new Object[]{t});
-        }
-
-        @Override
-        public boolean isDebugEnabled() {
-            return logger.isLoggable(Level.FINE);
-        }
-
-        @Override
-        public boolean isInfoEnabled() {
-            return logger.isLoggable(Level.INFO);
         }
     }
 }

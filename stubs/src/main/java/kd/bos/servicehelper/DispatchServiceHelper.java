@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -26,22 +25,16 @@ public class DispatchServiceHelper {
 
     /** Stand-in only: one recorded call to another app. */
     public static final class Call {
-        private final String cloud;
         private final String app;
         private final String service;
         private final String method;
         private final Object[] params;
 
-        Call(String cloud, String app, String service, String method, Object[] params) {
-            this.cloud = cloud;
+        Call(String app, String service, String method, Object[] params) {
             this.app = app;
             this.service = service;
             this.method = method;
             this.params = params;
-        }
-
-        public String getCloud() {
-            return cloud;
         }
 
         public String getApp() {
@@ -58,11 +51,6 @@ public class DispatchServiceHelper {
 
         public Object[] getParams() {
             return params;
-        }
-
-        @Override
-        public String toString() {
-            return cloud + "/" + app + "/" + service + "." + method + Arrays.deepToString(params);
         }
     }
 
@@ -84,7 +72,7 @@ public class DispatchServiceHelper {
         if (className != null) {
             return invokeOwn(className, method, params);
         }
-        CALLS.add(new Call(cloud, app, service, method, params));
+        CALLS.add(new Call(app, service, method, params));
         ServiceHandler handler = HANDLERS.get(key);
         return handler == null ? null : handler.invoke(method, params);
     }

@@ -1,8 +1,6 @@
 // Stands in for the host platform: turns entity-store query rows into a DataSet (through kd.bos.algo's builder).
 package kd.bos.stub;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.algo.Algo;
@@ -43,28 +41,9 @@ public final class EntityDataSets {
     private static DataType typeOf(List<DynamicObject> rows, String key) {
         for (DynamicObject row : rows) {
             Object v = EntityValues.plain(row.getValue(key));
-            if (v == null) {
-                continue;
+            if (v != null) {
+                return DataType.of(v);
             }
-            if (v instanceof Long) {
-                return DataType.LongType;
-            }
-            if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
-                return DataType.IntegerType;
-            }
-            if (v instanceof BigDecimal || v instanceof Number) {
-                return DataType.BigDecimalType;
-            }
-            if (v instanceof String) {
-                return DataType.StringType;
-            }
-            if (v instanceof Date) {
-                return DataType.DateType;
-            }
-            if (v instanceof Boolean) {
-                return DataType.BooleanType;
-            }
-            return DataType.ObjectType;
         }
         return DataType.ObjectType;
     }

@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 public final class EntityStore {
@@ -136,11 +135,6 @@ public final class EntityStore {
     public static DynamicObject get(String entity, Object pk) {
         DynamicObject o = find(entity, pk);
         return o == null ? null : loaded(o);
-    }
-
-    /** Copies of all stored objects of the entity, in storing order. */
-    public static List<DynamicObject> all(String entity) {
-        return load(entity, null, null, 0, -1);
     }
 
     /** Copies of the stored objects matching all filters (a path through an entry matches if any row does). */
@@ -421,8 +415,7 @@ public final class EntityStore {
                         next.addAll((DynamicObjectCollection) v);
                     }
                 } else if (!last && v != null && !(v instanceof DynamicObject)) {
-                    next.add(EntityValues.isEmptyId(v) ? null
-                            : refStub(EntityMetadata.refEntity(d.getDataEntityType().getFullName(), seg), v, false));
+                    next.add(EntityValues.isEmptyId(v) ? null : refStub(v));
                 } else {
                     next.add(v);
                 }
@@ -432,17 +425,9 @@ public final class EntityStore {
         return cur;
     }
 
-    /**
-     * The object a bare id refers to: the stored object of that entity (a copy when asked), else an object of
-     * that entity holding just the id.
-     */
-    public static DynamicObject refStub(String entity, Object id, boolean copy) {
-        DynamicObject stored = find(entity, id);
-        if (stored != null) {
-            return copy ? loaded(stored) : stored;
-        }
-        DynamicObject stub = new DynamicObject(entity == null ? new DynamicObjectType("")
-                : EntityMetadataCache.getDataEntityType(entity));
+    /** The object a bare id refers to (its entity is not known): an object holding just the id. */
+    public static DynamicObject refStub(Object id) {
+        DynamicObject stub = new DynamicObject(new DynamicObjectType(""));
         stub.set("id", id);
         return stub;
     }
@@ -487,7 +472,6 @@ public final class EntityStore {
             case "=":
                 return equal(v, value);
             case "!=":
-            case "<>":
                 return !equal(v, value);
             case "<":
             case "<=":
@@ -503,14 +487,8 @@ public final class EntityStore {
                 return in(v, value);
             case "not in":
                 return !in(v, value);
-            case "is null":
-                return v == null;
             case "is not null":
                 return v != null;
-            case "like":
-                return v != null && like(v.toString(), String.valueOf(value));
-            case "not like":
-                return v == null || !like(v.toString(), String.valueOf(value));
             default:
                 throw new UnsupportedOperationException("QFilter operator not supported by the stand-in: " + op);
         }
@@ -548,20 +526,6 @@ public final class EntityStore {
             return list;
         }
         return Collections.singletonList(values);
-    }
-
-    private static boolean like(String text, String pattern) {
-        StringBuilder re = new StringBuilder();
-        for (char ch : pattern.toCharArray()) {
-            if (ch == '%') {
-                re.append(".*");
-            } else if (ch == '_') {
-                re.append('.');
-            } else {
-                re.append(Pattern.quote(String.valueOf(ch)));
-            }
-        }
-        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(text).matches();
     }
 
     // ------------------------------------------------------------------ copies

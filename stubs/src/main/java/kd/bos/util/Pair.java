@@ -2,7 +2,6 @@
 package kd.bos.util;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class Pair<K, V> implements Serializable {
 
@@ -22,24 +21,5 @@ public class Pair<K, V> implements Serializable {
 
     public V getValue() {
         return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Pair)) {
-            return false;
-        }
-        Pair<?, ?> p = (Pair<?, ?>) o;
-        return Objects.equals(key, p.key) && Objects.equals(value, p.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(key, value);
-    }
-
-    @Override
-    public String toString() {
-        return key + "=" + value;
     }
 }

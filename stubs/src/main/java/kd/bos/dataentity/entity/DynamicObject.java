@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.stub.EntityMetadata;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.EntityValues;
 
@@ -108,10 +107,6 @@ public class DynamicObject implements Serializable {
         return getValue("id");
     }
 
-    public void setPkValue(Object pk) {
-        set("id", pk);
-    }
-
     public String getString(String name) {
         return EntityValues.toStr(get(name));
     }
@@ -148,10 +143,7 @@ public class DynamicObject implements Serializable {
         return new LocaleString(EntityValues.toStr(v));
     }
 
-    /**
-     * The referenced object. A bare id is resolved from the store when the metadata names the referenced
-     * entity ("basedata:entity"); otherwise it gives an object holding just that id. An empty reference is null.
-     */
+    /** The referenced object; a bare id gives an object holding just that id. An empty reference is null. */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         if (v == null || v instanceof DynamicObject) {
@@ -160,7 +152,7 @@ public class DynamicObject implements Serializable {
         if (EntityValues.isEmptyId(v)) {
             return null;
         }
-        return EntityStore.refStub(EntityMetadata.refEntity(type.getFullName(), name), v, true);
+        return EntityStore.refStub(v);
     }
 
     /** The entry (or multi-basedata) rows; a missing entry is created empty and kept on this object. */

@@ -22,11 +22,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<? extends DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
-    }
-
     public Object getParent() {
         return parent;
     }
@@ -53,12 +48,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public boolean add(DynamicObject row) {
         adopt(row);
         return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        adopt(row);
-        super.add(index, row);
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class TX {
     /** Joins the current transaction, or starts one when there is none. */
     public static TXHandle required() {
         TXHandle top = SCOPES.get().peek();
-        TXHandle h = top != null && top.getConnection() != null ? new TXHandle(top) : new TXHandle(Database.openTransaction());
+        TXHandle h = top != null ? new TXHandle(top) : new TXHandle(Database.openTransaction());
         SCOPES.get().push(h);
         return h;
     }
@@ -35,17 +35,6 @@ public final class TX {
 
     public static TXHandle requiresNew(String name) {
         return requiresNew();
-    }
-
-    /** Runs without a transaction: statements auto-commit. */
-    public static TXHandle notSupported() {
-        TXHandle h = new TXHandle((Connection) null);
-        SCOPES.get().push(h);
-        return h;
-    }
-
-    public static TXHandle notSupported(String name) {
-        return notSupported();
     }
 
     /** The connection of the current thread's transaction, or null outside one. */

@@ -13,7 +13,7 @@ public class TXHandle implements AutoCloseable {
     private boolean rollbackOnly;
     private boolean closed;
 
-    /** A scope that owns its connection (null: no transaction, statements auto-commit). */
+    /** A scope that owns its connection. */
     TXHandle(Connection connection) {
         this.owner = this;
         this.connection = connection;
@@ -30,15 +30,11 @@ public class TXHandle implements AutoCloseable {
     }
 
     public void commit() {
-        if (owner != this || connection == null || closed) {
+        if (owner != this || closed) {
             return;
         }
         try {
-            if (rollbackOnly) {
-                connection.rollback();
-            } else {
-                connection.commit();
-            }
+            end();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -48,10 +44,6 @@ public class TXHandle implements AutoCloseable {
         owner.rollbackOnly = true;
     }
 
-    public boolean isRollback() {
-        return owner.rollbackOnly;
-    }
-
     @Override
     public void close() {
         if (closed) {
@@ -59,19 +51,24 @@ public class TXHandle implements AutoCloseable {
         }
         closed = true;
         TX.pop(this);
-        if (owner != this || connection == null) {
+        if (owner != this) {
             return;
         }
         try {
-            if (rollbackOnly) {
-                connection.rollback();
-            } else {
-                connection.commit();
-            }
+            end();
         } catch (SQLException e) {
             // the connection was closed by a reset
         } finally {
             Database.closeTransaction(connection);
+        }
+    }
+
+    /** Commits the owned transaction, or rolls it back when markRollback() was called. */
+    private void end() throws SQLException {
+        if (rollbackOnly) {
+            connection.rollback();
+        } else {
+            connection.commit();
         }
     }
 }

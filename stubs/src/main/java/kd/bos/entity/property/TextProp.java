@@ -5,10 +5,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class TextProp extends DynamicProperty {
 
-    private int maxLenth;
-
-    public TextProp() {
-    }
+    private final int maxLenth;
 
     public TextProp(String name, int maxLenth) {
         super(name);
@@ -17,9 +14,5 @@ public class TextProp extends DynamicProperty {
 
     public int getMaxLenth() {
         return maxLenth;
-    }
-
-    public void setMaxLenth(int maxLenth) {
-        this.maxLenth = maxLenth;
     }
 }

@@ -5,9 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class TimeProp extends DynamicProperty {
 
-    public TimeProp() {
-    }
-
     public TimeProp(String name) {
         super(name);
     }

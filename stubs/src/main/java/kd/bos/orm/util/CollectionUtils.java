@@ -13,10 +13,6 @@ public final class CollectionUtils {
         return c == null || c.isEmpty();
     }
 
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
     public static boolean isEmpty(Map<?, ?> m) {
         return m == null || m.isEmpty();
     }

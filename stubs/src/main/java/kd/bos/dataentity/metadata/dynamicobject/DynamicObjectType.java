@@ -6,7 +6,6 @@ import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.stub.EntityMetadata;
 
@@ -33,11 +32,6 @@ public class DynamicObjectType implements Serializable {
         return name;
     }
 
-    /** The owning type for an entry type, else null. */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
     /** The entity name, followed by the entry path for an entry type (e.g. {@code cas_paybill.entry}). */
     public String getFullName() {
         return parent == null ? name : parent.getFullName() + "." + name;
@@ -45,10 +39,6 @@ public class DynamicObjectType implements Serializable {
 
     public DataEntityPropertyCollection getProperties() {
         return properties;
-    }
-
-    public IDataEntityProperty getProperty(String propName) {
-        return properties.get(propName);
     }
 
     /** Records a property seen on an object of this type. */
@@ -61,10 +51,5 @@ public class DynamicObjectType implements Serializable {
     /** The type of the rows of the entry (or multi-basedata) collection of this name. */
     public DynamicObjectType getEntryType(String entryName) {
         return entryTypes.computeIfAbsent(entryName.toLowerCase(), k -> new DynamicObjectType(entryName, this));
-    }
-
-    @Override
-    public String toString() {
-        return getFullName();
     }
 }

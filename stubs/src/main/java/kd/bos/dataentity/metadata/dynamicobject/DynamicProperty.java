@@ -1,15 +1,11 @@
-// Stands in for the host platform: a property of a dynamic entity type (name plus, for references, the entity referred to).
+// Stands in for the host platform: a property of a dynamic entity type, known by its name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
-    private String name;
-    private String refEntityName;
-
-    public DynamicProperty() {
-    }
+    private final String name;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -18,23 +14,5 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    /** The entity a reference (basedata) property points to, from the metadata file; null if not given. */
-    public String getRefEntityName() {
-        return refEntityName;
-    }
-
-    public void setRefEntityName(String refEntityName) {
-        this.refEntityName = refEntityName;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + name + "]";
     }
 }

@@ -5,17 +5,12 @@ import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements IOperateInfo {
 
-    private Object pkValue;
-    private String message;
-    private ErrorLevel level;
-
-    public OperateErrorInfo() {
-    }
+    private final Object pkValue;
+    private final String message;
 
     public OperateErrorInfo(Object pkValue, String message, ErrorLevel level) {
         this.pkValue = pkValue;
         this.message = message;
-        this.level = level;
     }
 
     @Override
@@ -26,9 +21,5 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public String getMessage() {
         return message;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 }

@@ -19,10 +19,6 @@ public class BalanceValue {
     private BigDecimal yearRecAmount;
     private BigDecimal yearPayAmount;
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
@@ -43,16 +39,8 @@ public class BalanceValue {
         this.accountId = accountId;
     }
 
-    public Long getCurrencyId() {
-        return currencyId;
-    }
-
     public void setCurrencyId(Long currencyId) {
         this.currencyId = currencyId;
-    }
-
-    public Date getStartDate() {
-        return startDate;
     }
 
     public void setStartDate(Date startDate) {
