@@ -1,6 +1,8 @@
 // Stands in for the host platform: the unchecked base exception; an ErrorCode gives its message.
 package kd.bos.exception;
 
+import kd.bos.dataentity.resource.ResManager;
+
 public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
@@ -14,15 +16,6 @@ public class KDException extends RuntimeException {
     }
 
     private static String format(ErrorCode errorCode, Object[] args) {
-        if (errorCode == null) {
-            return null;
-        }
-        String msg = errorCode.getMessage();
-        if (msg != null && args != null) {
-            for (int i = 0; i < args.length; i++) {
-                msg = msg.replace("{" + i + "}", String.valueOf(args[i]));
-            }
-        }
-        return msg;
+        return errorCode == null ? null : ResManager.loadKDString(errorCode.getMessage(), null, null, args);
     }
 }
