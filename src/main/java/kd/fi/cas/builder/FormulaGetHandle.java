@@ -17,11 +17,11 @@ import kd.bos.exception.KDBizException;
 /**
  * Evaluates a formula against one data object and returns its value.
  * <p>
- * The formula language: field names (dotted paths walk into referenced objects), 'text' literals,
- * numbers, true/false/null, comparisons (= == != &lt;&gt; &gt; &gt;= &lt; &lt;=), and/or/not
- * (also && || !), parentheses, and the functions contains(a,b), startswith(a,b), endswith(a,b),
- * isnull(a) and in(a, v1, v2, ...). An empty value equals only another empty value; a referenced
- * object compares by its id; numbers and dates compare by value.
+ * The formula language (as a filter condition builds it): field names (dotted paths walk into
+ * referenced objects), 'text' literals, comparisons (= != &gt; &gt;= &lt; &lt;=), and/or/not,
+ * parentheses, and the functions contains(a,b), startswith(a,b), endswith(a,b), isnull(a) and
+ * in(a, v1, v2, ...). An empty value equals only another empty value; a referenced object compares
+ * by its id; numbers and dates compare by value.
  */
 public class FormulaGetHandle<T> {
 
@@ -38,15 +38,12 @@ public class FormulaGetHandle<T> {
     }
 
     /**
-     * Evaluates the formula; each field is read through its property in fldProps, or from
-     * extraValues when that holds the name. Returns the default value when the result is null.
+     * Evaluates the formula; each field is read through its property in fldProps. Returns the
+     * default value when the result is null.
      */
     @SuppressWarnings("unchecked")
     public T GetVchFldValue(Map<String, DynamicProperty> fldProps, DynamicObject data, Map<String, Object> extraValues) {
-        if (formula == null || formula.trim().isEmpty()) {
-            return defaultValue;
-        }
-        Parser parser = new Parser(formula, fldProps, data, extraValues);
+        Parser parser = new Parser(formula, fldProps, data);
         Object value = parser.parseExpression();
         parser.expectEnd();
         return value == null ? defaultValue : (T) value;
@@ -69,19 +66,17 @@ public class FormulaGetHandle<T> {
         private final String text;
         private final Map<String, DynamicProperty> fldProps;
         private final DynamicObject data;
-        private final Map<String, Object> extraValues;
         private int pos;
 
-        Parser(String text, Map<String, DynamicProperty> fldProps, DynamicObject data, Map<String, Object> extraValues) {
+        Parser(String text, Map<String, DynamicProperty> fldProps, DynamicObject data) {
             this.text = text;
             this.fldProps = fldProps;
             this.data = data;
-            this.extraValues = extraValues;
         }
 
         Object parseExpression() {
             Object left = parseAnd();
-            while (acceptWord("or") || accept("||")) {
+            while (acceptWord("or")) {
                 Object right = parseAnd();
                 left = toBoolean(left) || toBoolean(right);
             }
@@ -90,7 +85,7 @@ public class FormulaGetHandle<T> {
 
         private Object parseAnd() {
             Object left = parseNot();
-            while (acceptWord("and") || accept("&&")) {
+            while (acceptWord("and")) {
                 Object right = parseNot();
                 left = toBoolean(left) && toBoolean(right);
             }
@@ -98,7 +93,7 @@ public class FormulaGetHandle<T> {
         }
 
         private Object parseNot() {
-            if (acceptWord("not") || (peek("!") && !peek("!=") && accept("!"))) {
+            if (acceptWord("not")) {
                 return !toBoolean(parseNot());
             }
             return parseComparison();
@@ -106,16 +101,14 @@ public class FormulaGetHandle<T> {
 
         private Object parseComparison() {
             Object left = parsePrimary();
-            String[] ops = {"==", "!=", "<>", ">=", "<=", "=", ">", "<"};
+            String[] ops = {"!=", ">=", "<=", "=", ">", "<"};
             for (String op : ops) {
                 if (accept(op)) {
                     Object right = parsePrimary();
                     switch (op) {
-                        case "==":
                         case "=":
                             return valueEquals(left, right);
                         case "!=":
-                        case "<>":
                             return !valueEquals(left, right);
                         default:
                             Integer cmp = compareValues(left, right);
@@ -141,15 +134,8 @@ public class FormulaGetHandle<T> {
                 expect(")");
                 return value;
             }
-            if (c == '\'' || c == '"') {
-                return readString(c);
-            }
-            if (Character.isDigit(c) || (c == '-' && pos + 1 < text.length() && Character.isDigit(text.charAt(pos + 1)))) {
-                int start = pos++;
-                while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) {
-                    pos++;
-                }
-                return new BigDecimal(text.substring(start, pos));
+            if (c == '\'') {
+                return readString();
             }
             if (Character.isLetter(c) || c == '_') {
                 int start = pos;
@@ -157,16 +143,8 @@ public class FormulaGetHandle<T> {
                     pos++;
                 }
                 String name = text.substring(start, pos);
-                String lower = name.toLowerCase(Locale.ROOT);
                 if (accept("(")) {
-                    return callFunction(lower, readArguments());
-                }
-                if ("true".equals(lower)) {
-                    return Boolean.TRUE;
-                } else if ("false".equals(lower)) {
-                    return Boolean.FALSE;
-                } else if ("null".equals(lower)) {
-                    return null;
+                    return callFunction(name.toLowerCase(Locale.ROOT), readArguments());
                 }
                 return readVariable(name);
             }
@@ -175,9 +153,6 @@ public class FormulaGetHandle<T> {
 
         private List<Object> readArguments() {
             List<Object> args = new ArrayList<>();
-            if (accept(")")) {
-                return args;
-            }
             do {
                 args.add(parseExpression());
             } while (accept(","));
@@ -188,21 +163,14 @@ public class FormulaGetHandle<T> {
         private Object callFunction(String name, List<Object> args) {
             switch (name) {
                 case "contains":
-                    checkArgs(name, args, 2);
                     return !isEmptyValue(args.get(0)) && !isEmptyValue(args.get(1)) && toText(args.get(0)).contains(toText(args.get(1)));
                 case "startswith":
-                    checkArgs(name, args, 2);
                     return !isEmptyValue(args.get(0)) && !isEmptyValue(args.get(1)) && toText(args.get(0)).startsWith(toText(args.get(1)));
                 case "endswith":
-                    checkArgs(name, args, 2);
                     return !isEmptyValue(args.get(0)) && !isEmptyValue(args.get(1)) && toText(args.get(0)).endsWith(toText(args.get(1)));
                 case "isnull":
-                    checkArgs(name, args, 1);
                     return isEmptyValue(args.get(0));
                 case "in":
-                    if (args.isEmpty()) {
-                        throw formulaError("in() needs a value");
-                    }
                     for (int i = 1; i < args.size(); i++) {
                         if (valueEquals(args.get(0), args.get(i))) {
                             return true;
@@ -214,16 +182,7 @@ public class FormulaGetHandle<T> {
             }
         }
 
-        private void checkArgs(String name, List<Object> args, int count) {
-            if (args.size() != count) {
-                throw formulaError(name + "() takes " + count + " arguments");
-            }
-        }
-
         private Object readVariable(String name) {
-            if (extraValues != null && extraValues.containsKey(name)) {
-                return extraValues.get(name);
-            }
             if (fldProps != null && fldProps.containsKey(name)) {
                 return readProperty(fldProps.get(name), data);
             }
@@ -246,14 +205,14 @@ public class FormulaGetHandle<T> {
             return dataEntity.get(property.getName());
         }
 
-        private String readString(char quote) {
+        private String readString() {
             StringBuilder value = new StringBuilder();
             pos++;
             while (pos < text.length()) {
                 char c = text.charAt(pos++);
-                if (c == quote) {
-                    if (pos < text.length() && text.charAt(pos) == quote) {
-                        value.append(quote);
+                if (c == '\'') {
+                    if (pos < text.length() && text.charAt(pos) == '\'') {
+                        value.append(c);
                         pos++;
                     } else {
                         return value.toString();

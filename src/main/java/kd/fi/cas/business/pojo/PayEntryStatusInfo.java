@@ -5,16 +5,13 @@ package kd.fi.cas.business.pojo;
  */
 public class PayEntryStatusInfo {
 
-    private long entryId;
+    private final long entryId;
 
-    private boolean success;
+    private final boolean success;
 
-    private String bankReturnMsg;
+    private final String bankReturnMsg;
 
-    private boolean refund;
-
-    public PayEntryStatusInfo() {
-    }
+    private final boolean refund;
 
     public PayEntryStatusInfo(long entryId, boolean success, String bankReturnMsg, boolean refund) {
         this.entryId = entryId;
@@ -27,31 +24,15 @@ public class PayEntryStatusInfo {
         return entryId;
     }
 
-    public void setEntryId(long entryId) {
-        this.entryId = entryId;
-    }
-
     public boolean isSuccess() {
         return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
     }
 
     public String getBankReturnMsg() {
         return bankReturnMsg;
     }
 
-    public void setBankReturnMsg(String bankReturnMsg) {
-        this.bankReturnMsg = bankReturnMsg;
-    }
-
     public boolean isRefund() {
         return refund;
-    }
-
-    public void setRefund(boolean refund) {
-        this.refund = refund;
     }
 }

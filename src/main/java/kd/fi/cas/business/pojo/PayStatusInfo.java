@@ -20,7 +20,7 @@ public class PayStatusInfo {
 
     private PayMode payMode;
 
-    private List<PayEntryStatusInfo> entryStatus = new ArrayList<>();
+    private final List<PayEntryStatusInfo> entryStatus = new ArrayList<>();
 
     private BeBillStatusEnum bankBillStatus;
 
@@ -40,10 +40,6 @@ public class PayStatusInfo {
 
     public List<PayEntryStatusInfo> getEntryStatus() {
         return entryStatus;
-    }
-
-    public void setEntryStatus(List<PayEntryStatusInfo> entryStatus) {
-        this.entryStatus = entryStatus;
     }
 
     public BeBillStatusEnum getBankBillStatus() {

@@ -2,7 +2,6 @@ package kd.fi.cas.business.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.business.errorcode.CasErrorCode;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * 余额调节表计算：按组织、银行账户、币别，用已存的日记账与对账单算出截至出纳当前期间末的
@@ -78,9 +78,9 @@ public class BalanceCalculateService {
             addError(orgId, new CasErrorCode().CURRENTPERIOD_IS_NULL().getMessage());
             return;
         }
-        Date startDate = truncate(startPeriod.getDate("begindate"), 0);
+        Date startDate = DateUtils.truncateDate(startPeriod.getDate("begindate"));
         // 截至期末当天（含），取次日零点为开区间上界
-        Date endDate = truncate(endPeriod.getDate("enddate"), 1);
+        Date endDate = DateUtils.getNextDay(DateUtils.truncateDate(endPeriod.getDate("enddate")), 1);
 
         Map<String, BigDecimal> journalInit = new HashMap<>(16);
         if (cashInit != null) {
@@ -133,9 +133,6 @@ public class BalanceCalculateService {
             adjust.set("org", recInit.getDynamicObject("org"));
             adjust.set("bankaccount_id", accountId);
             adjust.set("currency_id", currencyId);
-            adjust.set("enddate", endPeriod.getDate("enddate"));
-            adjust.set("journalamt", journalAmt);
-            adjust.set("statementamt", statementAmt);
             adjust.set("adjustjournalamt", journalAmt.add(unCheckStatementAmt));
             adjust.set("adjuststatementamt", statementAmt.add(unCheckJournalAmt));
             adjustList.add(adjust);
@@ -173,19 +170,5 @@ public class BalanceCalculateService {
 
     private static BigDecimal nvl(BigDecimal amt) {
         return amt == null ? BigDecimal.ZERO : amt;
-    }
-
-    /**
-     * 日期取零点后加 days 天
-     */
-    private static Date truncate(Date date, int days) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        cal.add(Calendar.DATE, days);
-        return cal.getTime();
     }
 }

@@ -17,7 +17,7 @@ public class CompareRule {
         EQUALS, DATE_DIFF, STR_MATCH, CONTAINS
     }
 
-    private Symbol symbol = Symbol.EQUALS;
+    private Symbol symbol;
 
     private Object extraVal;
 

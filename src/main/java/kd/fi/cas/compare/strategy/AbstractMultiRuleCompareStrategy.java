@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -29,7 +28,7 @@ public abstract class AbstractMultiRuleCompareStrategy {
     private final List<List<CompareRule>> ruleList;
 
     public AbstractMultiRuleCompareStrategy(List<List<CompareRule>> ruleList) {
-        this.ruleList = ruleList == null ? Collections.emptyList() : ruleList;
+        this.ruleList = ruleList;
     }
 
     /**
@@ -42,7 +41,7 @@ public abstract class AbstractMultiRuleCompareStrategy {
             if (srcDataList.isEmpty() || tarDataList.isEmpty()) {
                 break;
             }
-            if (rules == null || rules.isEmpty()) {
+            if (rules.isEmpty()) {
                 continue;
             }
             List<CompareResult> resultList = buildCandidates(rules, srcDataList, tarDataList);
@@ -124,14 +123,13 @@ public abstract class AbstractMultiRuleCompareStrategy {
         if (srcEmpty || tarEmpty) {
             return Boolean.TRUE.equals(rule.getNullMatch());
         }
-        CompareRule.Symbol symbol = rule.getSymbol() == null ? CompareRule.Symbol.EQUALS : rule.getSymbol();
-        switch (symbol) {
+        switch (rule.getSymbol()) {
             case DATE_DIFF:
                 return dateDiffMatch(src, tar, rule.getExtraVal());
             case STR_MATCH:
                 return strMatch(src, tar, rule.getExtraVal());
             case CONTAINS:
-                String separator = rule.getExtraVal() == null ? "," : rule.getExtraVal().toString();
+                String separator = rule.getExtraVal().toString();
                 return splitContains(src, tar, separator) || splitContains(tar, src, separator);
             default:
                 return equalsMatch(src, tar);
@@ -163,7 +161,7 @@ public abstract class AbstractMultiRuleCompareStrategy {
     }
 
     private static boolean strMatch(String src, String tar, Object extraVal) {
-        int type = extraVal == null ? 0 : Integer.parseInt(extraVal.toString().trim());
+        int type = (Integer) extraVal;
         if (type > 0) {
             return src.startsWith(tar) || tar.startsWith(src);
         } else if (type < 0) {

@@ -5,28 +5,16 @@ import java.util.List;
 
 public class CheckItemExecutionParam {
 
-    private final String appId;
-    private final String bizType;
     private final long orgId;
     private final long periodId;
     private final List<Long> checkItemIds;
     private final String operateId;
 
     public CheckItemExecutionParam(String appId, String bizType, long orgId, long periodId, List<Long> checkItemIds, String operateId) {
-        this.appId = appId;
-        this.bizType = bizType;
         this.orgId = orgId;
         this.periodId = periodId;
         this.checkItemIds = checkItemIds;
         this.operateId = operateId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getBizType() {
-        return bizType;
     }
 
     public long getOrgId() {
