@@ -16,17 +16,13 @@ public class FinalCheckOutHelper {
     }
 
     /**
-     * 是否要检查（或生成）余额调节表。
-     * 没有终结清结账记录时是普通结账：结账检查时要检查余额调节表，其他场合无需生成；
+     * 是否要检查余额调节表：没有终结清结账记录时是普通结账，要检查；
      * 有记录时按记录上的“生成余额调节表”（isbalanceadjust）决定。
      *
      * @param finalCheckout 组织的终结清结账记录，可为空
-     * @param isCloseCheck  是否结账检查调用
+     * @param isCloseCheck  调用方（结账检查）只传 true
      */
     public Boolean toCreateBalanceAdjust(DynamicObject finalCheckout, boolean isCloseCheck) {
-        if (finalCheckout == null) {
-            return isCloseCheck;
-        }
-        return finalCheckout.getBoolean("isbalanceadjust");
+        return finalCheckout == null || finalCheckout.getBoolean("isbalanceadjust");
     }
 }

@@ -19,7 +19,7 @@ public class ClosePeriodUtils {
     /**
      * 出纳应用注册的结账检查项（fcm_checkitem，按编码排序）。检查项按应用注册，所有组织共用。
      *
-     * @param onlyEnable 是否只取启用的检查项
+     * @param onlyEnable 调用方只传 true：只取启用的检查项
      */
     public static List<CheckItemDetail> getCheckItemList(long orgId, boolean onlyEnable) {
         List<CheckItemDetail> items = new ArrayList<>(8);
@@ -27,13 +27,8 @@ public class ClosePeriodUtils {
         if (EmptyUtil.isEmpty(appId)) {
             return items;
         }
-        List<QFilter> filters = new ArrayList<>(2);
-        filters.add(new QFilter("bizapp", "=", Long.valueOf(appId)));
-        if (onlyEnable) {
-            filters.add(new QFilter("enable", "=", "1"));
-        }
         DynamicObjectCollection rows = QueryServiceHelper.query("fcm_checkitem", "id, number, name",
-                filters.toArray(new QFilter[0]), "number");
+                new QFilter[]{new QFilter("bizapp", "=", Long.valueOf(appId)), new QFilter("enable", "=", "1")}, "number");
         for (DynamicObject row : rows) {
             items.add(new CheckItemDetail(row.getLong("id"), row.getString("number"), row.getString("name")));
         }
