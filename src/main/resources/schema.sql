@@ -104,18 +104,13 @@ CREATE TABLE t_cas_balancelog_init (
 );
 CREATE TABLE t_cas_balancelog (
     fid BIGINT PRIMARY KEY,
-    fsourcebillid BIGINT,
-    fsourcebillno VARCHAR(80),
     forgid BIGINT,
     fbankacctid BIGINT,
     fcashacctid BIGINT,
     fcurrencyid BIGINT,
     famount DECIMAL(23, 10),
     fisdebit VARCHAR(1),
-    foperatetype VARCHAR(20),
     fisdo VARCHAR(1) DEFAULT '0',
-    fcreatdate TIMESTAMP,
-    fcreater BIGINT,
     fbalancetype VARCHAR(10),
     fbizdate TIMESTAMP,
     fcount INT

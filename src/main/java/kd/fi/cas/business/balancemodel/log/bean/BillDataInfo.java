@@ -1,11 +1,10 @@
 package kd.fi.cas.business.balancemodel.log.bean;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 /**
  * The movement of one bill or bill entry for the balance log: org, account, currency, debit and
- * credit, business date and period. occur is true for journal movements and false for init openings.
+ * credit, and period.
  */
 public class BillDataInfo {
 
@@ -16,9 +15,7 @@ public class BillDataInfo {
     private Long currencyid;
     private BigDecimal debitamount;
     private BigDecimal creditamount;
-    private Date bizdate;
     private Long period;
-    private boolean occur;
     private boolean cashAcct;
     private BigDecimal yearDebit;
     private BigDecimal yearCredit;
@@ -79,28 +76,12 @@ public class BillDataInfo {
         this.creditamount = creditamount;
     }
 
-    public Date getBizdate() {
-        return bizdate;
-    }
-
-    public void setBizdate(Date bizdate) {
-        this.bizdate = bizdate;
-    }
-
     public Long getPeriod() {
         return period;
     }
 
     public void setPeriod(Long period) {
         this.period = period;
-    }
-
-    public boolean isOccur() {
-        return occur;
-    }
-
-    public void setOccur(boolean occur) {
-        this.occur = occur;
     }
 
     public boolean isCashAcct() {

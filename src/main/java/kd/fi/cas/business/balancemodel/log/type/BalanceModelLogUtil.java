@@ -15,7 +15,7 @@ public class BalanceModelLogUtil {
     public static BillDataInfo buildDataInfo(Long billId, String billNo, Long orgId, Long acctId, Long currencyId, BigDecimal debitAmount,
                                              BigDecimal creditAmount, Date bizDate, Long periodId, boolean occur) {
         BillDataInfo info = new BillDataInfo();
-        fill(info, billId, billNo, orgId, acctId, currencyId, debitAmount, creditAmount, bizDate, occur);
+        fill(info, billId, billNo, orgId, acctId, currencyId, debitAmount, creditAmount);
         info.setPeriod(periodId);
         return info;
     }
@@ -26,7 +26,7 @@ public class BalanceModelLogUtil {
     public static OccurDataInfo buildDataInfo(Long billId, String billNo, Long orgId, Long acctId, Long currencyId, BigDecimal debitAmount,
                                               BigDecimal creditAmount, Date bizDate, boolean occur, Date startDate, Date endDate, int count) {
         OccurDataInfo info = new OccurDataInfo();
-        fill(info, billId, billNo, orgId, acctId, currencyId, debitAmount, creditAmount, bizDate, occur);
+        fill(info, billId, billNo, orgId, acctId, currencyId, debitAmount, creditAmount);
         info.setStartDate(startDate);
         info.setEndDate(endDate);
         info.setCount(count);
@@ -38,7 +38,7 @@ public class BalanceModelLogUtil {
     }
 
     private static void fill(BillDataInfo info, Long billId, String billNo, Long orgId, Long acctId, Long currencyId, BigDecimal debitAmount,
-                             BigDecimal creditAmount, Date bizDate, boolean occur) {
+                             BigDecimal creditAmount) {
         info.setBillid(billId);
         info.setBillno(billNo);
         info.setOrgid(orgId);
@@ -46,7 +46,5 @@ public class BalanceModelLogUtil {
         info.setCurrencyid(currencyId);
         info.setDebitamount(debitAmount == null ? BigDecimal.ZERO : debitAmount);
         info.setCreditamount(creditAmount == null ? BigDecimal.ZERO : creditAmount);
-        info.setBizdate(bizDate);
-        info.setOccur(occur);
     }
 }

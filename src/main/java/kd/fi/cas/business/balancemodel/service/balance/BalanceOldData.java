@@ -76,28 +76,14 @@ public class BalanceOldData extends BalanceDataAbstract {
             if (period == null || (maxEndDate != null && period.getDate("begindate").after(maxEndDate))) {
                 continue;
             }
-            Balance balance = new Balance();
-            balance.setId(row.getLong("id"));
-            balance.setBalanceTableName("t_cas_journalbalance");
-            balance.setOrgId(row.getLong("org"));
-            balance.setAccountId(row.getLong("account"));
-            balance.setCurrencyId(row.getLong("currency"));
-            balance.setMonthStart(amount(row, "monthstart"));
-            balance.setMonthBalance(amount(row, "monthbalance"));
-            balance.setPayAmount(amount(row, "payamount"));
-            balance.setRevenueAmount(amount(row, "revenueamount"));
+            Balance balance = toBalance(row, "t_cas_journalbalance");
             balance.setStartDate(period.getDate("begindate"));
             balance.setEndDate(period.getDate("enddate"));
             balance.setYear(period.getInt("periodyear"));
             balance.setMonth(period.getInt("periodnumber"));
             balance.setStroke(0);
             balance.setReset(false);
-            balance.setYearStart(amount(row, "yearstart"));
-            balance.setYearBalance(amount(row, "yearbalance"));
-            balance.setYearPayAmount(amount(row, "yearpayamount"));
-            balance.setYearRecAmount(amount(row, "yearrecamount"));
-            result.computeIfAbsent(getFindKey(balance.getOrgId(), balance.getAccountId(), balance.getCurrencyId()), k -> new BalanceData())
-                    .setBalance(balance);
+            put(result, balance);
         }
         return result;
     }
@@ -110,30 +96,42 @@ public class BalanceOldData extends BalanceDataAbstract {
     protected Map<String, BalanceData> dealDateSource(DynamicObjectCollection rows, String tableName) {
         Map<String, BalanceData> result = new HashMap<>(16);
         for (DynamicObject row : rows) {
-            Balance balance = new Balance();
-            balance.setId(row.getLong("id"));
-            balance.setBalanceTableName(tableName);
-            balance.setOrgId(row.getLong("org"));
-            balance.setAccountId(row.getLong("account"));
-            balance.setCurrencyId(row.getLong("currency"));
-            balance.setMonthStart(amount(row, "monthstart"));
-            balance.setMonthBalance(amount(row, "monthbalance"));
+            Balance balance = toBalance(row, tableName);
             balance.setStartDate(row.getDate("startdate"));
             balance.setEndDate(row.getDate("enddate"));
             balance.setYear(row.getInt("year"));
             balance.setMonth(row.getInt("month"));
-            balance.setPayAmount(amount(row, "payamount"));
-            balance.setRevenueAmount(amount(row, "revenueamount"));
             balance.setStroke(row.getInt("stroke"));
             balance.setReset("1".equals(row.getString("isreset")));
-            balance.setYearStart(amount(row, "yearstart"));
-            balance.setYearBalance(amount(row, "yearbalance"));
-            balance.setYearPayAmount(amount(row, "yearpayamount"));
-            balance.setYearRecAmount(amount(row, "yearrecamount"));
-            result.computeIfAbsent(getFindKey(balance.getOrgId(), balance.getAccountId(), balance.getCurrencyId()), k -> new BalanceData())
-                    .setBalance(balance);
+            put(result, balance);
         }
         return result;
+    }
+
+    /**
+     * A balance row of the query row's ids and amounts; the caller sets its period.
+     */
+    private static Balance toBalance(DynamicObject row, String tableName) {
+        Balance balance = new Balance();
+        balance.setId(row.getLong("id"));
+        balance.setBalanceTableName(tableName);
+        balance.setOrgId(row.getLong("org"));
+        balance.setAccountId(row.getLong("account"));
+        balance.setCurrencyId(row.getLong("currency"));
+        balance.setMonthStart(amount(row, "monthstart"));
+        balance.setMonthBalance(amount(row, "monthbalance"));
+        balance.setPayAmount(amount(row, "payamount"));
+        balance.setRevenueAmount(amount(row, "revenueamount"));
+        balance.setYearStart(amount(row, "yearstart"));
+        balance.setYearBalance(amount(row, "yearbalance"));
+        balance.setYearPayAmount(amount(row, "yearpayamount"));
+        balance.setYearRecAmount(amount(row, "yearrecamount"));
+        return balance;
+    }
+
+    private void put(Map<String, BalanceData> result, Balance balance) {
+        result.computeIfAbsent(getFindKey(balance.getOrgId(), balance.getAccountId(), balance.getCurrencyId()), k -> new BalanceData())
+                .setBalance(balance);
     }
 
     protected String getFindKey(Long orgId, Long accountId, Long currencyId) {
