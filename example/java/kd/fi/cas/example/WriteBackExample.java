@@ -17,7 +17,6 @@ import kd.bos.entity.botp.WriteBackRuleElement;
 import kd.bos.entity.botp.plugin.args.AfterCommitAmountEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
 import kd.bos.entity.botp.runtime.BFRowId;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.tmc.bizrule.fpm.sync.SyncStatusManager;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.orm.query.QFilter;
@@ -26,6 +25,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.stub.StandIn;
 import kd.fi.cas.business.helper.PayApplyBillHelper;
 import kd.fi.cas.business.writeback.AbstractWriteBackValidate;
 import kd.fi.cas.business.writeback.AgentWriteBackConsumer;
@@ -49,7 +49,7 @@ import kd.fi.cas.util.FiCacheHelper;
 public class WriteBackExample {
 
     static void run() throws Throwable {
-        reset();
+        StandIn.reset();
         save(newObject("fpm_syncconfig", "sourceentity", "ap_finapbill"));
         DynamicObject apBill = save(newObject("ap_finapbill", "billno", "AP-001"));
         DynamicObject payBill = payBill("PAY-001", apBill.getLong("id"), false);
@@ -66,11 +66,11 @@ public class WriteBackExample {
         Object entryResult = WriteBackTaskHelper.addRealtimeTaskEntry(payBill, payBill.getDynamicObjectCollection("entry"),
                 "ap_finapbill", "entry", WriteBackOperateEnum.CANCELPAY, WriteBackConfigInvoker.class, new HashMap<>());
         System.out.println("E real-time write-back: calls " + serviceCalls() + ", fpm synced " + SyncStatusManager.getSyncedIds("ap_finapbill")
-                + ", entry task success=" + ((OperationResult) entryResult).isSuccess() + ", task records " + taskRecords()
+                + ", entry task result " + entryResult + ", task records " + taskRecords()
                 + ", failure '" + failure + "'");
 
         // 2. Batch write-back: ap_finapbill is whitelisted (asynchronous distributed transaction), ar_finarbill runs inline.
-        reset();
+        StandIn.reset();
         save(newObject("cas_extend_config", "number", "fi.cas.writeback.whitelist", "enable", "1", "configvalue", "[\"ap_finapbill\"]"));
         DynamicObject payBill2 = payBill("PAY-002", apBill.getLong("id"), false);
         DynamicObject payBill3 = payBill("PAY-003", apBill.getLong("id"), false);
@@ -87,7 +87,7 @@ public class WriteBackExample {
                 + " async=" + session.isAsync() + ", calls " + serviceCalls() + ", task records " + taskRecords());
 
         // 3. Cancel settlement of a part-payment pay bill settled against a payable.
-        reset();
+        StandIn.reset();
         DynamicObject partPayBill = payBill("PAY-004", apBill.getLong("id"), true);
         DynamicObject settle = newObject("ap_settlerecord", "mainbillentity", "cas_paybill", "mainbillid", partPayBill.getLong("id"));
         save(settle);
@@ -98,7 +98,7 @@ public class WriteBackExample {
                 + " (settle record " + settle.getLong("id") + "), task records " + taskRecords());
 
         // 4. Agent-pay write-back arguments.
-        reset();
+        StandIn.reset();
         DynamicObject agentBill = newObject("cas_agentpaybill", "billno", "AG-001", "sourcebilltype", "ap_payapply", "isencryption", true);
         DynamicObjectCollection agentRows = agentBill.getDynamicObjectCollection("entry");
         for (String amount : new String[]{"100.00", "250.50"}) {
@@ -123,7 +123,7 @@ public class WriteBackExample {
                 + "/" + saved.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_amount"));
 
         // 5. BOTP write-back plug-ins.
-        reset();
+        StandIn.reset();
         DynamicObject finAp = newObject("ap_finapbill", "billno", "AP-002");
         DynamicObject apRow = finAp.getDynamicObjectCollection("entry").addNew();
         save(finAp);
@@ -154,7 +154,7 @@ public class WriteBackExample {
         System.out.println("E BOTP write-back plug-ins: receredtype=" + intelRow.getString("receredtype") + ", lock-amount calls " + serviceCalls());
 
         // 6. Pay-bill write-back validation data.
-        reset();
+        StandIn.reset();
         DynamicObject payApply = payApply("PA-001", "3", "0");
         DynamicObject storedPay = newObject("cas_paybill", "billno", "PAY-005");
         DynamicObject storedRow = storedPay.getDynamicObjectCollection("entry").addNew();
@@ -177,7 +177,7 @@ public class WriteBackExample {
                 + ((Map<?, ?>) gathered.get("payBillAmount")).size() + " entry");
 
         // 7. Pay application header status.
-        reset();
+        StandIn.reset();
         DynamicObject apply = payApply("PA-002", "3", "0");
         DynamicObjectCollection payInfos = apply.getDynamicObjectCollection("cas_payinfo");
         String before = PayApplyBillHelper.getHeadStatus(payInfos).getPayStatus().getValue();
@@ -188,7 +188,7 @@ public class WriteBackExample {
                 + ", drafts " + PayApplyBillHelper.getDraftBillList(payInfos, false));
 
         // 8. Pay-application refund write-back, called by another app through the module's service.
-        reset();
+        StandIn.reset();
         DynamicObject refundApply = payApply("PA-003", "3", "3");
         long rowId = refundApply.getDynamicObjectCollection("cas_payinfo").get(0).getLong("id");
         RefundRenoteOrCancelParam refund = new RefundRenoteOrCancelParam();
@@ -207,16 +207,6 @@ public class WriteBackExample {
                 + "'; refund 60 -> refunded " + refundedRow.getBigDecimal("entry_refundamount") + ", remaining " + refundedRow.getBigDecimal("entry_remainrfamount")
                 + ", entry_refund " + refundedRow.getBoolean("entry_refund") + ", paidstatus " + refunded.getString("paidstatus")
                 + ", messages " + MessageCenterServiceHelper.getSentMessages().size());
-    }
-
-    /** A clean stand-in, where AP's write-back service answers with a successful operation result. */
-    private static void reset() {
-        kd.bos.stub.StandIn.reset();
-        DispatchServiceHelper.setHandler("fi", "ap", "CasPayWriteBackService", (method, params) -> {
-            OperationResult result = new OperationResult();
-            result.setSuccess(true);
-            return result;
-        });
     }
 
     private static DynamicObject newObject(String entity, Object... values) {

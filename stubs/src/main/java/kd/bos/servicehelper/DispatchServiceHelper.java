@@ -1,6 +1,6 @@
 // Stands in for the host platform: micro-service calls between apps. A call to one of the module's
 // own services (listed in its module-services.properties) reaches that class; a call to another
-// app is recorded, and answered by the handler the host's part set for that service, if any.
+// app is recorded and answered with null (the other app is not here).
 package kd.bos.servicehelper;
 
 import java.io.IOException;
@@ -8,40 +8,26 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.stub.StandIn;
 
 public class DispatchServiceHelper {
 
-    /** Stand-in only: what another app's service does with a call. */
-    public interface ServiceHandler {
-        Object invoke(String method, Object[] params);
-    }
-
     /** Stand-in only: one recorded call to another app. */
     public static final class Call {
-        private final String cloud;
         private final String app;
         private final String service;
         private final String method;
         private final Object[] params;
 
-        Call(String cloud, String app, String service, String method, Object[] params) {
-            this.cloud = cloud;
+        Call(String app, String service, String method, Object[] params) {
             this.app = app;
             this.service = service;
             this.method = method;
             this.params = params;
-        }
-
-        public String getCloud() {
-            return cloud;
         }
 
         public String getApp() {
@@ -59,23 +45,14 @@ public class DispatchServiceHelper {
         public Object[] getParams() {
             return params;
         }
-
-        @Override
-        public String toString() {
-            return cloud + "/" + app + "/" + service + "." + method + Arrays.deepToString(params);
-        }
     }
 
     private static final String MODULE_SERVICES = "module-services.properties";
     private static final List<Call> CALLS = new CopyOnWriteArrayList<>();
-    private static final Map<String, ServiceHandler> HANDLERS = new ConcurrentHashMap<>();
     private static volatile Properties moduleServices;
 
     static {
-        StandIn.onReset(() -> {
-            CALLS.clear();
-            HANDLERS.clear();
-        });
+        StandIn.onReset(CALLS::clear);
     }
 
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... params) {
@@ -84,19 +61,13 @@ public class DispatchServiceHelper {
         if (className != null) {
             return invokeOwn(className, method, params);
         }
-        CALLS.add(new Call(cloud, app, service, method, params));
-        ServiceHandler handler = HANDLERS.get(key);
-        return handler == null ? null : handler.invoke(method, params);
+        CALLS.add(new Call(app, service, method, params));
+        return null;
     }
 
     /** Stand-in only: the calls made to other apps so far, oldest first. */
     public static List<Call> getCalls() {
         return new ArrayList<>(CALLS);
-    }
-
-    /** Stand-in only: lets the host's part say what another app's service does. */
-    public static void setHandler(String cloud, String app, String service, ServiceHandler handler) {
-        HANDLERS.put(cloud + "." + app + "." + service, handler);
     }
 
     private static Object invokeOwn(String className, String methodName, Object[] params) {

@@ -1,6 +1,5 @@
 package kd.fi.cas.business.opservice;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -8,10 +7,7 @@ import java.util.Map;
  */
 public class OpServiceParam {
 
-    private Map<String, Object> params = new HashMap<>();
-
-    public OpServiceParam() {
-    }
+    private final Map<String, Object> params;
 
     public OpServiceParam(Map<String, Object> params) {
         this.params = params;

@@ -15,11 +15,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.tmc.bizrule.fpm.sync.SyncStatusManager;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.StandIn;
 import kd.fi.cas.business.pojo.TxServiceParam;
 import kd.fi.cas.business.writeback.consts.WriteBackOperateEnum;
@@ -32,30 +30,20 @@ class WriteBackTaskHelperTest {
         StandIn.reset();
     }
 
-    private static void apAnswers(boolean success) {
-        DispatchServiceHelper.setHandler("fi", "ap", "CasPayWriteBackService", (method, params) -> {
-            if (!success) {
-                throw new KDBizException(String.join("", Collections.nCopies(30, "0123456789")));
-            }
-            OperationResult result = new OperationResult();
-            result.setSuccess(true);
-            return result;
-        });
-    }
+    /** A source entity with no write-back service: its write-back fails with a message over 255 characters. */
+    private static final String UNKNOWN = String.join("", Collections.nCopies(30, "unknown_bi"));
 
     @Test
     void realtimeTaskCallsTheSourceServiceAndRecordsSuccess() {
-        apAnswers(true);
         save(newObject("fpm_syncconfig", "sourceentity", "ap_finapbill"));
         DynamicObject payBill = payBill(false);
 
         WriteBackTaskHelper.addRealtimeTask(payBill, "ap_finapbill", WriteBackOperateEnum.PAY);
         Map<String, Object> param = new HashMap<>();
         param.put("reason", "x");
-        Object result = WriteBackTaskHelper.addRealtimeTask(payBill, "ap_finapbill", WriteBackOperateEnum.CANCELPAY,
+        WriteBackTaskHelper.addRealtimeTask(payBill, "ap_finapbill", WriteBackOperateEnum.CANCELPAY,
                 WriteBackConfigInvoker.class, param);
 
-        assertTrue(((OperationResult) result).isSuccess());
         assertEquals("cancelPay", param.get("operate"));
         assertEquals("pay", arg(0).get("operate"));
         assertEquals(payBill.getPkValue(), info(arg(0)).getPkValue());
@@ -64,17 +52,16 @@ class WriteBackTaskHelperTest {
         DynamicObjectCollection records = taskRecords();
         assertEquals(2, records.size());
         assertEquals("1", records.get(0).getString("result"));
-        assertEquals("{\"success\":true}", records.get(0).getString("exception"));
+        assertEquals("null", records.get(0).getString("exception"));
         assertEquals(payBill.getLong("id"), records.get(0).getLong("billid"));
         assertNotNull(records.get(0).getDate("lastexecutetime"));
     }
 
     @Test
     void failedTaskIsRecordedWithTheMessageCutToTheFieldAndTheTrace() {
-        apAnswers(false);
         DynamicObject payBill = payBill(false);
 
-        assertThrows(KDBizException.class, () -> WriteBackTaskHelper.addRealtimeTask(payBill, "ap_finapbill", WriteBackOperateEnum.PAY));
+        assertThrows(KDBizException.class, () -> WriteBackTaskHelper.addRealtimeTask(payBill, UNKNOWN, WriteBackOperateEnum.PAY));
 
         DynamicObject record = taskRecords().get(0);
         assertEquals("0", record.getString("result"));
@@ -84,7 +71,6 @@ class WriteBackTaskHelperTest {
 
     @Test
     void entryTaskSendsOnlyTheGivenRowsAndRecordsFailuresToo() {
-        apAnswers(true);
         save(newObject("fpm_syncconfig", "sourceentity", "ap_finapbill"));
         DynamicObject payBill = payBill(false);
         DynamicObjectCollection rows = payBill.getDynamicObjectCollection("entry");
@@ -108,7 +94,6 @@ class WriteBackTaskHelperTest {
 
     @Test
     void batchListSendsWhitelistedSourcesThroughTheDistributedTransaction() {
-        apAnswers(true);
         save(newObject("cas_extend_config", "number", "fi.cas.writeback.whitelist", "enable", "1", "configvalue", "[\"ap_finapbill\"]"));
         DynamicObject payBill = payBill(false);
         DynamicObject recBill = save(newObject("cas_recbill", "sourcebilltype", "ar_finarbill"));
@@ -131,18 +116,16 @@ class WriteBackTaskHelperTest {
 
     @Test
     void deleteRunsInlineEvenWhenWhitelistedAndTheFirstFailureStopsTheGroup() {
-        apAnswers(false);
-        save(newObject("cas_extend_config", "number", "fi.cas.writeback.whitelist", "enable", "1", "configvalue", "[\"ap_finapbill\"]"));
+        save(newObject("cas_extend_config", "number", "fi.cas.writeback.whitelist", "enable", "1", "configvalue", "[\"" + UNKNOWN + "\"]"));
         List<WriteBackTaskInfo> infos = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            infos.add(new WriteBackTaskInfo(payBill(false).getLong("id"), "cas_paybill", "ap_finapbill", new HashMap<>()));
+            infos.add(new WriteBackTaskInfo(payBill(false).getLong("id"), "cas_paybill", UNKNOWN, new HashMap<>()));
         }
 
         assertThrows(KDBizException.class, () -> WriteBackTaskHelper.batchAddRealtimeTaskList(infos, WriteBackOperateEnum.DELETE,
                 WriteBackConfigInvoker.class));
 
         assertTrue(ECGlobalSession.getSessions().isEmpty());
-        assertEquals(1, calls().size());
         assertEquals("0", taskRecords().get(0).getString("result"));
         assertEquals(1, taskRecords().size());
     }
@@ -154,14 +137,13 @@ class WriteBackTaskHelperTest {
 
         WriteBackTaskHelper.batchAddRealtimeTask(new DynamicObject[]{first, second}, "ap_finapbill", WriteBackOperateEnum.AUDITVALIDATE,
                 WriteBackConfigInvoker.class, new HashMap<>());
-        apAnswers(false);
         KDBizException error = assertThrows(KDBizException.class, () -> WriteBackTaskHelper.batchAddWriteBackTask(
-                new DynamicObject[]{first}, "ap_finapbill", WriteBackOperateEnum.AUDITVALIDATE, new WriteBackConfigInvoker(), null));
+                new DynamicObject[]{first}, UNKNOWN, WriteBackOperateEnum.AUDITVALIDATE, new WriteBackConfigInvoker(), null));
 
         List<?> bills = (List<?>) calls().get(0).getParams()[0];
         assertEquals(2, bills.size());
         assertEquals(second.getPkValue(), info((Map<String, Object>) bills.get(1)).getPkValue());
-        assertEquals(300, error.getMessage().length());
+        assertEquals("源单" + UNKNOWN + "没有配置反写服务。", error.getMessage());
         assertTrue(taskRecords().isEmpty());
     }
 

@@ -26,6 +26,6 @@ public abstract class AbstractValidator {
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
-        validateResult.addErrorInfo(new OperateErrorInfo(dataEntity.getBillPkId(), message, level));
+        validateResult.addErrorInfo(new OperateErrorInfo(dataEntity.getBillPkId(), message));
     }
 }

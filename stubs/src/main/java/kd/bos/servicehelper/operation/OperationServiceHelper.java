@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.StandIn;
@@ -83,9 +82,9 @@ public final class OperationServiceHelper {
         for (Object pk : pks) {
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(pk, entityNumber);
             if (bill == null) {
-                errors.add(new OperateErrorInfo(pk, "数据不存在：" + pk, ErrorLevel.Error));
+                errors.add(new OperateErrorInfo(pk, "数据不存在：" + pk));
             } else if ("unaudit".equals(operationKey) && !"C".equals(bill.getString("billstatus"))) {
-                errors.add(new OperateErrorInfo(pk, "只有已审核的单据才能反审核：" + pk, ErrorLevel.Error));
+                errors.add(new OperateErrorInfo(pk, "只有已审核的单据才能反审核：" + pk));
             }
             bills.add(bill);
         }

@@ -1,21 +1,14 @@
 // Stands in for the host platform: an error or validation message of an operation, for one bill.
 package kd.bos.entity.operate.result;
 
-import kd.bos.entity.validate.ErrorLevel;
-
 public class OperateErrorInfo implements IOperateInfo {
 
-    private Object pkValue;
-    private String message;
-    private ErrorLevel level;
+    private final Object pkValue;
+    private final String message;
 
-    public OperateErrorInfo() {
-    }
-
-    public OperateErrorInfo(Object pkValue, String message, ErrorLevel level) {
+    public OperateErrorInfo(Object pkValue, String message) {
         this.pkValue = pkValue;
         this.message = message;
-        this.level = level;
     }
 
     @Override
@@ -26,9 +19,5 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public String getMessage() {
         return message;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 }

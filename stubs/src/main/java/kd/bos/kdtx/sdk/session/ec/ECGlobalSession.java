@@ -1,8 +1,8 @@
 // Stands in for the host platform: the distributed-transaction session. begin opens a session on
 // the calling thread; register runs the registered service of the session at once (method
 // "execute" with the registered parameter, through DispatchServiceHelper), on another thread when
-// the session is asynchronous. A failing asynchronous branch is logged and kept on the branch, not
-// thrown to the caller. Sessions are recorded.
+// the session is asynchronous. A failing asynchronous branch is logged, not thrown to the caller.
+// Sessions are recorded.
 package kd.bos.kdtx.sdk.session.ec;
 
 import java.util.ArrayList;
@@ -21,23 +21,17 @@ public class ECGlobalSession {
     /** Stand-in only: one recorded session. */
     public static final class Session {
         private final String name;
-        private final String routeKey;
         private String businessType;
         private List<String> businessInfo;
         private boolean async;
         private final List<Branch> branches = new CopyOnWriteArrayList<>();
 
-        Session(String name, String routeKey) {
+        Session(String name) {
             this.name = name;
-            this.routeKey = routeKey;
         }
 
         public String getName() {
             return name;
-        }
-
-        public String getRouteKey() {
-            return routeKey;
         }
 
         public String getBusinessType() {
@@ -59,31 +53,14 @@ public class ECGlobalSession {
 
     /** Stand-in only: one registered service of a session. */
     public static final class Branch {
-        private final String service;
         private final Object param;
-        private final String bizKey;
-        private volatile Throwable error;
 
-        Branch(String service, Object param, String bizKey) {
-            this.service = service;
+        Branch(Object param) {
             this.param = param;
-            this.bizKey = bizKey;
-        }
-
-        public String getService() {
-            return service;
         }
 
         public Object getParam() {
             return param;
-        }
-
-        public String getBizKey() {
-            return bizKey;
-        }
-
-        public Throwable getError() {
-            return error;
         }
     }
 
@@ -96,7 +73,7 @@ public class ECGlobalSession {
     }
 
     public static void begin(String name, DBRoute route, boolean requiresNew) {
-        Session session = new Session(name, route == null ? null : route.getRouteKey());
+        Session session = new Session(name);
         CURRENT.set(session);
         SESSIONS.add(session);
     }
@@ -115,8 +92,7 @@ public class ECGlobalSession {
 
     public static void register(String cloud, String app, String service, Object param, String bizKey, String ext) {
         Session session = current();
-        Branch branch = new Branch(cloud + "." + app + "." + service, param, bizKey);
-        session.branches.add(branch);
+        session.branches.add(new Branch(param));
         if (!session.async) {
             DispatchServiceHelper.invokeBizService(cloud, app, service, "execute", param);
             return;
@@ -125,8 +101,7 @@ public class ECGlobalSession {
             try {
                 DispatchServiceHelper.invokeBizService(cloud, app, service, "execute", param);
             } catch (RuntimeException e) {
-                branch.error = e;
-                LOG.log(Level.WARNING, "async branch " + branch.service + " failed", e);
+                LOG.log(Level.WARNING, "async branch " + cloud + "." + app + "." + service + " failed", e);
             }
         });
     }

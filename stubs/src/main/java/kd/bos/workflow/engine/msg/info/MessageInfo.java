@@ -14,10 +14,6 @@ public class MessageInfo {
     private Long bizDataId;
     private String notifyType;
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
@@ -28,10 +24,6 @@ public class MessageInfo {
 
     public void setContent(String content) {
         this.content = content;
-    }
-
-    public String getTplScene() {
-        return tplScene;
     }
 
     public void setTplScene(String tplScene) {
@@ -46,32 +38,16 @@ public class MessageInfo {
         this.userIds = userIds;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
 
-    public Long getBizDataId() {
-        return bizDataId;
-    }
-
     public void setBizDataId(Long bizDataId) {
         this.bizDataId = bizDataId;
-    }
-
-    public String getNotifyType() {
-        return notifyType;
     }
 
     public void setNotifyType(String notifyType) {
