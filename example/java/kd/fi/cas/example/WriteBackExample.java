@@ -93,9 +93,8 @@ public class WriteBackExample {
         save(settle);
         WriteBackTaskHelper.cancelSettle(partPayBill, WriteBackOperateEnum.CANCELPAY);
         WriteBackTaskHelper.cancelSettle(payBill, WriteBackOperateEnum.CANCELPAY);
-        Map<?, ?> settleArgs = (Map<?, ?>) DispatchServiceHelper.getCalls().get(0).getParams()[0];
-        System.out.println("E cancel settlement: calls " + serviceCalls() + " with settle records " + settleArgs.get("settleRecordIds")
-                + " (settle record " + settle.getLong("id") + "), task records " + taskRecords());
+        System.out.println("E cancel settlement: calls " + serviceCalls() + " for pay bill " + firstInfo(0).getString("billno")
+                + " (settled part payment; " + payBill.getString("billno") + " not part payment, not sent), task records " + taskRecords());
 
         // 4. Agent-pay write-back arguments.
         StandIn.reset();

@@ -1,11 +1,8 @@
 package kd.fi.cas.helper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -17,23 +14,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class SettleRecordQueryHelperForCas {
 
     public static boolean isExistsSettlesByMain(String settleEntity, String billEntity, Object[] billIds, QFilter extFilter) {
-        return !querySettleIds(settleEntity, billEntity, billIds, extFilter, true).isEmpty();
+        return existsSettles(settleEntity, billEntity, billIds, extFilter, true);
     }
 
     public static boolean isExistsSettlesByAsst(String settleEntity, String billEntity, Object[] billIds, QFilter extFilter) {
-        return !querySettleIds(settleEntity, billEntity, billIds, extFilter, false).isEmpty();
+        return existsSettles(settleEntity, billEntity, billIds, extFilter, false);
     }
 
-    /**
-     * The ids of the settle records that hold one of the bills on either side.
-     */
-    public static Set<Long> getSettleIds(String settleEntity, String billEntity, Object[] billIds) {
-        Set<Long> ids = querySettleIds(settleEntity, billEntity, billIds, null, true);
-        ids.addAll(querySettleIds(settleEntity, billEntity, billIds, null, false));
-        return ids;
-    }
-
-    private static Set<Long> querySettleIds(String settleEntity, String billEntity, Object[] billIds, QFilter extFilter, boolean main) {
+    private static boolean existsSettles(String settleEntity, String billEntity, Object[] billIds, QFilter extFilter, boolean main) {
         String prefix = main ? "main" : "entry.asst";
         List<QFilter> filters = new ArrayList<>(3);
         filters.add(new QFilter(prefix + "billentity", "=", billEntity));
@@ -41,10 +29,6 @@ public class SettleRecordQueryHelperForCas {
         if (extFilter != null) {
             filters.add(extFilter);
         }
-        Set<Long> ids = new LinkedHashSet<>(8);
-        for (DynamicObject row : QueryServiceHelper.query(settleEntity, "id", filters.toArray(new QFilter[0]))) {
-            ids.add(row.getLong("id"));
-        }
-        return ids;
+        return !QueryServiceHelper.query(settleEntity, "id", filters.toArray(new QFilter[0])).isEmpty();
     }
 }

@@ -162,7 +162,7 @@ class WriteBackTaskHelperTest {
 
         assertEquals(1, calls().size());
         assertEquals("CasSettleWriteBackService", calls().get(0).getService());
-        assertEquals(Collections.singletonList(settle.getLong("id")), arg(0).get("settleRecordIds"));
+        assertEquals("cancelPay", arg(0).get("operate"));
         assertEquals(settled.getPkValue(), info(arg(0)).getPkValue());
         assertEquals("ap_settle", taskRecords().get(0).getString("sourceentitykey"));
     }
