@@ -18,7 +18,7 @@ public class PaymentFillPropHelper {
     private static final String INDIRECT_QUOTATION = "1";
 
     /**
-     * Each entry's actual amount is its payable amount less its discount, and its local amount
+     * Each entry's actual amount is its payable amount, and its local amount
      * the actual amount at the bill's exchange rate, rounded to the base currency's precision.
      * The header's actual and local amounts are the entries' totals.
      */
@@ -34,7 +34,7 @@ public class PaymentFillPropHelper {
         BigDecimal localAmt = BigDecimal.ZERO;
         DynamicObjectCollection entries = payBill.getDynamicObjectCollection("entry");
         for (DynamicObject entry : entries) {
-            BigDecimal actAmt = nullToZero(entry.getBigDecimal("e_payableamt")).subtract(nullToZero(entry.getBigDecimal("e_discountamt")));
+            BigDecimal actAmt = nullToZero(entry.getBigDecimal("e_payableamt"));
             BigDecimal entryLocalAmt = indirect ? actAmt.divide(rate, precision, RoundingMode.HALF_UP)
                     : actAmt.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
             entry.set("e_actamt", actAmt);
