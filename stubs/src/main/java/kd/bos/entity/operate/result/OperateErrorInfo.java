@@ -1,14 +1,12 @@
 // Stands in for the host platform: an error or validation message of an operation, for one bill.
 package kd.bos.entity.operate.result;
 
-import kd.bos.entity.validate.ErrorLevel;
-
 public class OperateErrorInfo implements IOperateInfo {
 
     private final Object pkValue;
     private final String message;
 
-    public OperateErrorInfo(Object pkValue, String message, ErrorLevel level) {
+    public OperateErrorInfo(Object pkValue, String message) {
         this.pkValue = pkValue;
         this.message = message;
     }
