@@ -11,7 +11,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    @Override
     public Object getPkValue() {
         return pkValue;
     }
