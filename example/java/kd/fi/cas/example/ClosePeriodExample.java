@@ -58,8 +58,8 @@ public class ClosePeriodExample {
         // journals and statements: a matched receipt, an uncleared cheque (journal only), a bank fee (statement only)
         save("cas_bankjournal", "org", org, "accountbank", bank, "currency", cny, "bookdate", date("2024-01-10"), "debitamount", 500, "ischeck", true);
         save("cas_bankjournal", "org", org, "accountbank", bank, "currency", cny, "bookdate", date("2024-01-20"), "creditamount", 300, "ischeck", false);
-        save("cas_bankstatement", "org", org, "accountbank", bank, "currency", cny, "bizdate", date("2024-01-10"), "debitamount", 500, "ischeck", true);
-        save("cas_bankstatement", "org", org, "accountbank", bank, "currency", cny, "bizdate", date("2024-01-25"), "creditamount", 20, "ischeck", false);
+        save("cas_bankstatement", "org", org, "accountbank", bank, "currency", cny, "bizdate", date("2024-01-10"), "creditamount", 500, "ischeck", true);
+        save("cas_bankstatement", "org", org, "accountbank", bank, "currency", cny, "bizdate", date("2024-01-25"), "debitamount", 20, "ischeck", false);
         save("cas_cashjournal", "org", org, "accountcash", cash, "currency", cny, "bookdate", date("2024-01-05"), "debitamount", 50);
 
         // general ledger: cash account 1001 ends at 250, bank account 1002 at 1200

@@ -75,7 +75,10 @@ public class JournalExample {
         validator.setEntityKey("cas_cash_verification");
         validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(closed, 0, 0), new ExtendedDataEntity(open, 1, 0)});
         validator.validate();
-        BookJournalService.getInstance().doBook(Arrays.asList(closed, open), validator.getOkBookInfos());
+        // as the host does, only the bills the validator let through are booked
+        List<DynamicObject> valid = new ArrayList<>(Arrays.asList(closed, open));
+        validator.getValidateResult().getAllErrorInfo().forEach(info -> valid.removeIf(bill -> bill.getPkValue().equals(info.getPkValue())));
+        BookJournalService.getInstance().doBook(valid, validator.getOkBookInfos());
         System.out.println("F Booking validator: PD-2 refused (" + messages(validator.getValidateResult().getAllErrorInfo())
                 + "), PD-3 booked " + journal("cas_cashjournal", open));
 

@@ -1,6 +1,7 @@
 // Stands in for the host platform: loads objects from the in-memory entity store. Every load returns deep copies
 // of the stored objects (whole objects, whatever the selected fields); changes count only once saved.
-// The "FromCache" forms read the store the same way.
+// The "FromCache" forms read the store the same way. An entity the metadata file maps to a table is loaded from
+// that table instead.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -8,10 +9,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.EntityMetadata;
 import kd.bos.stub.EntityStore;
 
 public final class BusinessDataServiceHelper {
@@ -24,7 +30,32 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return load(entityName, selectProperties, filters, null);
+        String table = EntityMetadata.table(entityName);
+        return table == null ? load(entityName, selectProperties, filters, null)
+                : array(loadFromTable(entityName, table, selectProperties, filters));
+    }
+
+    /**
+     * One object per row of the table with the selected properties: a property p is read as a reference from
+     * column F&lt;p&gt;ID when the table has one, else from column F&lt;p&gt;. The filters are evaluated on these objects.
+     */
+    private static List<DynamicObject> loadFromTable(String entityName, String table, String selectProperties,
+                                                     QFilter[] filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        try (DataSet rows = DB.queryDataSet(entityName, DBRoute.of("fi"), "SELECT * FROM " + table)) {
+            for (Row row : rows) {
+                DynamicObject o = newDynamicObject(entityName);
+                for (String property : selectProperties.split(",")) {
+                    String column = "F" + property.trim();
+                    boolean reference = row.getRowMeta().findFieldIndex(column + "ID") >= 0;
+                    o.set(property.trim(), reference ? EntityStore.refStub(row.get(column + "ID")) : row.get(column));
+                }
+                if (EntityStore.matchesAll(filters, o, null)) {
+                    result.add(o);
+                }
+            }
+        }
+        return result;
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {

@@ -6,10 +6,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.business.errorcode.JournalErrorCode;
-import kd.fi.cas.business.journal.book.jourrnalbook.check.BookCommonCheck;
+import kd.fi.cas.business.journal.book.jourrnalbook.check.bill.BookCheckFactory;
 import kd.fi.cas.helper.DynamicObjectHelper;
 import kd.fi.cas.helper.SystemStatusCtrolHelper;
 import kd.fi.cas.pojo.book.BookCheckResult;
@@ -44,11 +44,17 @@ public class JournalServiceAdapter {
     private final Map<Long, List<BookInfo>> validatedBookInfos = new HashMap<>();
 
     /**
-     * Saves the journals of the book infos in one transaction. A bill that already has journals
-     * is refused, so a bill is never booked twice.
+     * Saves the journals of the book infos of the given bills in one transaction; infos of other
+     * bills are left out. A bill that already has journals is refused, so a bill is never booked
+     * twice.
      */
     public void book(List<DynamicObject> bizBills, List<BookInfo> bookInfos) {
         if (bookInfos == null || bookInfos.isEmpty()) {
+            return;
+        }
+        Set<Long> billIds = bizBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toSet());
+        bookInfos = bookInfos.stream().filter(info -> billIds.contains(info.getBizId())).collect(Collectors.toList());
+        if (bookInfos.isEmpty()) {
             return;
         }
         List<Long> bizIds = bookInfos.stream().map(BookInfo::getBizId).collect(Collectors.toList());
@@ -72,33 +78,18 @@ public class JournalServiceAdapter {
     }
 
     /**
-     * Builds the bill's journals with the builder and runs the booking checks on them. Throws on
-     * the first failure; otherwise keeps the journals for book(bill).
+     * Builds the bill's journals and runs the booking checks on them, both through the checker of
+     * the bill's type (BookCheckFactory), whose builder is the one the caller names. Throws on the
+     * first failure; otherwise keeps the journals for book(bill).
      */
     public void validateBook(AbstractBookJournalBuilder builder, DynamicObject bill) {
-        Long billId = bill.getLong("id");
-        DynamicObjectCollection bills = new DynamicObjectCollection();
-        bills.add(bill);
-        Map<Long, Exception> errors = new HashMap<>(1);
-        List<DynamicObject> journals = builder.getJournalList(bills, errors).get(billId);
-        if (errors.containsKey(billId)) {
-            throw new KDBizException(errors.get(billId).getMessage());
-        }
-        if (journals == null || journals.isEmpty()) {
-            validatedBookInfos.put(billId, new ArrayList<>());
-            return;
-        }
-        BookInfo bookInfo = new BookInfo();
-        bookInfo.setBizId(billId);
-        bookInfo.setBizBillNo(bill.getString("billno"));
-        bookInfo.setBizBillType(bill.getDataEntityType().getName());
-        bookInfo.setBookObjs(journals);
         List<BookCheckResult> results = new ArrayList<>();
-        List<BookInfo> passed = BookCommonCheck.getInstance().check(Collections.singletonList(bookInfo), results);
+        List<BookInfo> passed = BookCheckFactory.getBookCheckService(bill.getDataEntityType().getName())
+                .doValidateBook(Collections.singletonList(bill), results);
         if (!results.isEmpty()) {
             throw new KDBizException(results.stream().map(BookCheckResult::getInfo).distinct().collect(Collectors.joining("\n")));
         }
-        validatedBookInfos.put(billId, passed);
+        validatedBookInfos.put(bill.getLong("id"), passed);
     }
 
     /**

@@ -23,8 +23,8 @@ import kd.fi.cas.util.DateUtils;
  * 日记账余额、对账单余额，以及各自按对方未达账项调整后的余额（cas_balanceadjust 行，不保存）。
  * <p>
  * 日记账余额 = 出纳初始化（cas_cashmgtinit）银行日记账期初 + 期末前的银行日记账借方 - 贷方；
- * 对账单余额 = 对账初始化（cas_rec_init）对账单期初 + 启用期间起至期末的对账单借方 - 贷方；
- * 调整后日记账余额 = 日记账余额 + 未勾对对账单（借方 - 贷方）；
+ * 对账单余额 = 对账初始化（cas_rec_init）对账单期初 + 启用期间起至期末的对账单贷方 - 借方（对账单贷方为收款）；
+ * 调整后日记账余额 = 日记账余额 + 未勾对对账单（贷方 - 借方）；
  * 调整后对账单余额 = 对账单余额 + 未勾对日记账（借方 - 贷方）。
  */
 public class BalanceCalculateService {
@@ -120,7 +120,7 @@ public class BalanceCalculateService {
                     new QFilter[]{new QFilter("accountbank", "=", accountId), new QFilter("currency", "=", currencyId),
                             new QFilter("bizdate", "<", endDate)});
             for (DynamicObject statement : statements) {
-                BigDecimal amt = nvl(statement.getBigDecimal("debitamount")).subtract(nvl(statement.getBigDecimal("creditamount")));
+                BigDecimal amt = nvl(statement.getBigDecimal("creditamount")).subtract(nvl(statement.getBigDecimal("debitamount")));
                 if (!statement.getDate("bizdate").before(startDate)) {
                     statementAmt = statementAmt.add(amt);
                 }

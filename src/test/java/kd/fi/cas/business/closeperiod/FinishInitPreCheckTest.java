@@ -32,7 +32,7 @@ class FinishInitPreCheckTest {
     /** Books whose adjusted balances differ: a statement line marked matched has no journal. */
     private static AreaAData unbalanced() {
         AreaAData d = new AreaAData();
-        d.statement("2024-01-10", 500, 0, true);
+        d.statement("2024-01-10", 0, 500, true);
         return d;
     }
 
@@ -92,9 +92,9 @@ class FinishInitPreCheckTest {
     void theReconciliationAdjustsEachSideByTheOtherSidesUnmatchedItemsOnly() {
         AreaAData d = new AreaAData();
         d.journal("2024-01-10", 500, 0, true);
-        d.statement("2024-01-10", 500, 0, true);
+        d.statement("2024-01-10", 0, 500, true);
         d.journal("2024-01-20", 0, 300, false);
-        d.statement("2024-01-25", 0, 20, false);
+        d.statement("2024-01-25", 20, 0, false);
         // matched lines that must not count: before the reconciliation start, after the period end, another org's journal
         d.statement("2023-12-29", 60, 0, true);
         d.journal("2024-02-01", 999, 0, true);

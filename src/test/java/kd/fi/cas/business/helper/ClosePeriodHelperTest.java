@@ -29,7 +29,7 @@ class ClosePeriodHelperTest {
     private static AreaAData balancedBooks() {
         AreaAData d = new AreaAData();
         d.journal("2024-01-10", 500, 0, true);
-        d.statement("2024-01-10", 500, 0, true);
+        d.statement("2024-01-10", 0, 500, true);
         return d;
     }
 

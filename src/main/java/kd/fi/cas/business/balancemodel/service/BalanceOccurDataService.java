@@ -134,7 +134,8 @@ public class BalanceOccurDataService {
                 String bank_props_nj = "id billid ,billno billno ,org orgid,accountbank acctid,currency currencyid,debitamount debitamount, creditamount creditamount,bookdate bizdate, 0 period ";
                 return queryJournal(balanceParam, "cas_bankjournal", "accountbank", "bookdate", bank_props_nj);
             case "3":
-                String bank_props = "id billid ,billno billno ,org orgid,accountbank acctid,currency currencyid,debitamount debitamount, creditamount creditamount,bizdate bizdate, 0 period ";
+                // 对账单借方为付款、贷方为收款，与日记账相反
+                String bank_props = "id billid ,billno billno ,org orgid,accountbank acctid,currency currencyid,creditamount debitamount, debitamount creditamount,bizdate bizdate, 0 period ";
                 return queryJournal(balanceParam, "cas_bankstatement", "accountbank", "bizdate", bank_props);
             case "10":
                 // 借贷方向与日记账相反

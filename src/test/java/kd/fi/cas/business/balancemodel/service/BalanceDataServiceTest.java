@@ -70,6 +70,17 @@ class BalanceDataServiceTest {
     }
 
     @Test
+    void statementCreditsAreReceiptsAndDebitsPayments() throws Exception {
+        BalanceTestData.useBalanceModel();
+        data.row(BalanceTestData.STATE, data.bank, data.feb, 4000, 700, 100);
+        data.journal("cas_bankstatement", data.bank, "2024-02-03", 0, 700);
+        data.journal("cas_bankstatement", data.bank, "2024-02-05", 100, 0);
+
+        assertEquals("02:4600>4600 +0-0", query("3", "2024-02-10", "2024-02-20", false, BalanceQueryType.BEGINDATE));
+        assertEquals("02:4600>4600 +0-0", query("3", "2024-02-10", "2024-02-29", false, BalanceQueryType.ENDDATE));
+    }
+
+    @Test
     void oldModelTopsUpThePeriodsAfterTheLastStoredOne() throws Exception {
         data.journal("cas_bankjournal", data.bank, "2024-03-05", 0, 5);
         save(obj("cas_journalbalance", "org", data.org, "accountbank", data.bank, "currency", data.currency, "type", "2", "period", data.jan,

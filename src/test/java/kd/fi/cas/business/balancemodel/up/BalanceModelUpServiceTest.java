@@ -60,6 +60,16 @@ class BalanceModelUpServiceTest {
     }
 
     @Test
+    void aBalanceAlreadyInTheNewTableIsNotInsertedAgain() {
+        BalanceTestData.useBalanceModel();
+        data.row(JOURNAL, data.bank, data.jan, 100, 30, 0);
+
+        assertTrue(new HisBalanceModelUpService().afterExecuteSqlWithResult("1.0", "cas", "fi", "balance.sql").isSuccess());
+
+        assertEquals("[1, 2]", select("SELECT fmonth FROM " + JOURNAL + " ORDER BY fmonth", "%s").toString());
+    }
+
+    @Test
     void aLockedOrgWaitsForTheNextRunAndNothingMovesWithoutTheBalanceModel() throws Exception {
         Map<Long, DynamicObject> periods = Collections.singletonMap(id(data.org), data.jan);
         new BalanceModelUpService().doUpgrade("2", new HashSet<>(periods.keySet()), periods);

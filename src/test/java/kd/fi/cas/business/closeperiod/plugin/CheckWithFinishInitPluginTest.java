@@ -31,9 +31,9 @@ class CheckWithFinishInitPluginTest {
     void passesWhenAdjustedBalancesAgree() throws Throwable {
         AreaAData d = new AreaAData();
         d.journal("2024-01-10", 500, 0, true);
-        d.statement("2024-01-10", 500, 0, true);
+        d.statement("2024-01-10", 0, 500, true);
         d.journal("2024-01-20", 0, 300, false);
-        d.statement("2024-01-25", 0, 20, false);
+        d.statement("2024-01-25", 20, 0, false);
 
         CheckResult result = preCheckThenRun(d);
 
@@ -43,7 +43,7 @@ class CheckWithFinishInitPluginTest {
     @Test
     void failsWithOrgAccountCurrencyWhenAdjustedBalancesDiffer() throws Throwable {
         AreaAData d = new AreaAData();
-        d.statement("2024-01-10", 500, 0, true);
+        d.statement("2024-01-10", 0, 500, true);
 
         CheckResult result = preCheckThenRun(d);
 

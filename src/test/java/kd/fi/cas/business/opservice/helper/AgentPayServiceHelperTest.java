@@ -119,12 +119,12 @@ class AgentPayServiceHelperTest {
     }
 
     @Test
-    void aRefusedJournalStopsThePayment() {
-        DynamicObject notInit = org("未初始化组织", false);
-        DynamicObject bill = bill("3", "org", notInit);
+    void aBillInsideABalanceAdjustmentIsRefusedAndStaysUnpaid() {
+        DynamicObject bill = bill("3");
+        save("cas_balanceadjust", "org", org, "accountbank", bill.get("payeracctbank"), "currency", bill.get("currency"), "enddate", date("2024-05-31"));
         KDBizException e = assertThrows(KDBizException.class,
                 () -> AgentPayServiceHelper.updateAcutalPayInfo(status(PayStatusInfo.PayMode.OffLine, null, bill, true, true), bill));
-        assertTrue(e.getMessage().contains("未初始化组织"));
+        assertTrue(e.getMessage().contains("2024-05-31"));
         assertEquals("C", stored(bill).getString("billstatus"));
         assertEquals(0, bankJournals(bill));
     }

@@ -35,9 +35,9 @@ public class BookPluginValidator extends AbstractValidator {
             // The checker is picked from the validator's entity key, not from each bill's own
             // type.
             okBookInfos = BookCheckFactory.getBookCheckService(entityKey).doValidateBook(bizBills, results);
-            // toMap throws if one bill gets more than one failure, for example from several
-            // journal rows. Every failure must therefore map to a distinct bill id.
-            Map<Long, String> resultMaps = results.stream().collect(Collectors.toMap(o -> o.getBizId(), o -> o.getInfo()));
+            // A bill can fail more than once, for example on several journal rows; it keeps its
+            // first message.
+            Map<Long, String> resultMaps = results.stream().collect(Collectors.toMap(o -> o.getBizId(), o -> o.getInfo(), (a, b) -> a));
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject bill = dataEntity.getDataEntity();
                 String info = resultMaps.get(bill.getLong("id"));

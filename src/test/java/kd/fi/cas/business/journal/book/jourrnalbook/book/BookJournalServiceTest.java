@@ -139,4 +139,31 @@ class BookJournalServiceTest {
         assertEquals(1, journals("cas_cashjournal", ok).size());
         assertTrue(journals("cas_cashjournal", closed).isEmpty());
     }
+
+    @Test
+    void validatorGivesABillThatFailsOnTwoJournalsItsFirstMessage() {
+        DynamicObject closed = verification(org, save("cas_accountcash", "closestatus", 1), "2024-05-21", "1");
+        closed.set("inventorydeficit", amt("4"));
+        BookPluginValidator validator = new BookPluginValidator();
+        validator.setEntityKey("cas_cash_verification");
+        validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(closed, 0, 0)});
+        validator.validate();
+
+        assertEquals("账户已销户。", validator.getValidateResult().getAllErrorInfo().get(0).getMessage());
+    }
+
+    @Test
+    void agentPayBillsRefusedByTheValidatorAreLeftOutWhenTheOthersAreBooked() {
+        DynamicObject ok = agentPayBill();
+        DynamicObject adjusted = agentPayBill();
+        save("cas_balanceadjust", "org", org, "accountbank", adjusted.get("payeracctbank"), "currency", adjusted.get("currency"), "enddate", date("2024-05-31"));
+        BookPluginValidator validator = new BookPluginValidator();
+        validator.setEntityKey("cas_agentpaybill");
+        validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(ok, 0, 0), new ExtendedDataEntity(adjusted, 1, 0)});
+        validator.validate();
+
+        BookJournalService.getInstance().doBook(Collections.singletonList(ok), validator.getOkBookInfos());
+        assertEquals(2, journals("cas_bankjournal", ok).size());
+        assertTrue(journals("cas_bankjournal", adjusted).isEmpty());
+    }
 }
