@@ -1,8 +1,7 @@
 -- DDL of the tables the given SQL touches, run by the host stand-in (kd.bos.db.DB) on its in-memory H2 database
 -- at first use and after every kd.bos.stub.StandIn.reset(). Plain CREATE TABLE, only the columns used.
--- Each area appends its tables at the end, under a comment line naming the area.
 
--- area B
+-- balance model
 CREATE TABLE t_cas_balance_upgrade (
     fid BIGINT PRIMARY KEY,
     forgid BIGINT,
@@ -116,7 +115,7 @@ CREATE TABLE t_cas_balancelog (
     fcount INT
 );
 
--- area G
+-- upgrade services
 CREATE TABLE T_CAS_PaymentBill (fid BIGINT PRIMARY KEY, fbillstatus VARCHAR(1), fentrustamt DECIMAL(23,10));
 CREATE TABLE T_CAS_PaymentBill_e (fid BIGINT PRIMARY KEY, fentrustorgid BIGINT, fisdiffcur VARCHAR(1));
 CREATE TABLE T_CAS_PaymentBillEntry (FEntryID BIGINT PRIMARY KEY, fedpamt DECIMAL(23,10));

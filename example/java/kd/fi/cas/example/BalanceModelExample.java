@@ -27,7 +27,7 @@ import kd.fi.cas.business.balancemodel.service.balance.BalanceQueryType;
 import kd.fi.cas.business.balancemodel.up.HisBalanceModelUpService;
 
 /**
- * Area B, the balance model: one org on a monthly calendar (Jan to Mar 2024) with a bank account and
+ * The balance model: one org on a monthly calendar (Jan to Mar 2024) with a bank account and
  * a cash account. Its old balance table is upgraded into the new model, then bill logs, init
  * openings, resets and a recalculation change the balances, which the queries read back.
  */
@@ -47,7 +47,7 @@ public class BalanceModelExample {
         Set<Long> orgIds = Collections.singleton(org.getLong("id"));
 
         boolean upgraded = new HisBalanceModelUpService().afterExecuteSqlWithResult("1.0", "cas", "fi", "balancemodel.sql").isSuccess();
-        System.out.println("B upgrade (HisBalanceModelUpService): success=" + upgraded + "; bank journal balances " + rows("t_cas_balancejournal"));
+        System.out.println("upgrade (HisBalanceModelUpService): success=" + upgraded + "; bank journal balances " + rows("t_cas_balancejournal"));
 
         journal("cas_bankjournal", bank, "2024-02-20", 5);
         DB.execute(FI, "INSERT INTO t_cas_balancelog (fid, forgid, fbankacctid, fcashacctid, fcurrencyid, famount, fisdebit, fisdo, "
@@ -56,14 +56,14 @@ public class BalanceModelExample {
                         day("2024-02-20")});
         calculate.calculateLog("2");
         calculate.calculateLog("2");
-        System.out.println("B balance log apply (calculateLog \"2\", twice): " + rows("t_cas_balancejournal"));
+        System.out.println("balance log apply (calculateLog \"2\", twice): " + rows("t_cas_balancejournal"));
 
         DB.execute(FI, "INSERT INTO t_cas_balancelog_init (fid, forgid, fbankacctid, fcashacctid, fcurrencyid, famount, fisdo, fcreatdate, "
                         + "fbalancetype, fperiod, fformtype, fyeardebit, fyearcredit) VALUES (?, ?, 0, ?, ?, 500, '0', ?, '1', ?, 'INIT_CASH', 0, 0)",
                 new Object[]{DBServiceHelper.genLongIds("t_cas_balancelog_init", 1)[0], org.getLong("id"), cash.getLong("id"),
                         currency.getLong("id"), new Date(), periods[0].getLong("id")});
         calculate.doInitOrAntiInit();
-        System.out.println("B init apply (doInitOrAntiInit): cash balances " + rows("t_cas_balancecash"));
+        System.out.println("init apply (doInitOrAntiInit): cash balances " + rows("t_cas_balancecash"));
 
         DynamicObject reset = obj("cas_resetinitbalance", "billno", "RESET-1", "org", org, "billstatus", "C", "resetinitbalperiod", periods[1]);
         reset.getDynamicObjectCollection("entryentity").add(obj("cas_resetinitbalance_entry", "type", "cash", "cash_accountcash", cash,
@@ -71,14 +71,14 @@ public class BalanceModelExample {
         save(reset);
         BalanceModelBalanceHelper.reset("1", orgIds, null);
         calculate.doInitOrAntiInit();
-        System.out.println("B reset re-logging (BalanceModelBalanceHelper.reset, then doInitOrAntiInit): cash balances " + rows("t_cas_balancecash"));
+        System.out.println("reset re-logging (BalanceModelBalanceHelper.reset, then doInitOrAntiInit): cash balances " + rows("t_cas_balancecash"));
 
         journal("cas_cashjournal", cash, "2024-01-15", 50);
         RequestBalanceParameter recalc = param("1", "2024-01-01", "2024-01-01");
         calculate.reCalculate(recalc);
         String recalculated = rows("t_cas_balancecash");
         calculate.doInitOrAntiInit();
-        System.out.println("B recalculate (reCalculate \"1\" from 2024-01-01): cash balances " + recalculated
+        System.out.println("recalculate (reCalculate \"1\" from 2024-01-01): cash balances " + recalculated
                 + "; after its reset logs are applied " + rows("t_cas_balancecash"));
 
         List<String> balances = new ArrayList<>();
@@ -87,12 +87,12 @@ public class BalanceModelExample {
                     .getBalances(Collections.singletonList(param("2", "2024-02-15", "2024-02-25")), queryType).get(0);
             balances.add(queryType + "=" + text(row.getBalance().getMonthStart()));
         }
-        System.out.println("B balance query (getBalances, bank journal 2024-02-15..25): " + balances);
+        System.out.println("balance query (getBalances, bank journal 2024-02-15..25): " + balances);
 
         List<OccurDataInfo> occurs = BalanceOccurDataService.getInstance().buildOccurDatas(
                 Collections.singletonList(param("2", "2024-02-01", "2024-02-29")));
         OccurDataInfo sum = BalanceOccurDataService.getInstance().sumOccurDatas(occurs).values().iterator().next();
-        System.out.println("B movement query (buildOccurDatas/sumOccurDatas, bank journal Feb): " + occurs.size() + " bills, debit "
+        System.out.println("movement query (buildOccurDatas/sumOccurDatas, bank journal Feb): " + occurs.size() + " bills, debit "
                 + text(sum.getDebitamount()) + ", credit " + text(sum.getCreditamount()) + ", count " + sum.getCount());
     }
 

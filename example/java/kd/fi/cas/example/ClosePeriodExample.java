@@ -23,7 +23,7 @@ import kd.sdk.fi.fcm.extpoint.checkitem.CheckContext;
 import kd.sdk.fi.fcm.extpoint.checkitem.CheckResult;
 
 /**
- * Area A: close-period checks, the dual-signature configuration and the pay-bill utilities.
+ * Close-period checks, the dual-signature configuration and the pay-bill utilities.
  */
 public class ClosePeriodExample {
 

@@ -33,7 +33,7 @@ import kd.fi.cas.enums.PayScheOpType;
 import kd.fi.cas.pojo.book.BookCheckResult;
 
 /**
- * Area F: journal booking and its cancelling, the agent-pay result, receipt-to-payment
+ * Journal booking and its cancelling, the agent-pay result, receipt-to-payment
  * collaboration, the pay bill's unaudit and the pay schedule's release, called the way the cash
  * module's operations, the bank-enterprise callback and the pay schedule call them.
  */
@@ -63,11 +63,11 @@ public class JournalExample {
     private static void book() {
         DynamicObject count = verification("PD-1", cash);
         List<BookCheckResult> failures = BookJournalService.getInstance().doBook(Collections.singletonList(count));
-        System.out.println("F Journal booking, cash count PD-1: " + failures.size() + " failures, cash journal " + journal("cas_cashjournal", count));
+        System.out.println("Journal booking, cash count PD-1: " + failures.size() + " failures, cash journal " + journal("cas_cashjournal", count));
 
         DynamicObject agent = agentBill("DF-1", true);
         failures = BookJournalService.getInstance().doBook(Collections.singletonList(agent));
-        System.out.println("F Journal booking, agent pay DF-1: " + failures.size() + " failures, bank journals " + journal("cas_bankjournal", agent));
+        System.out.println("Journal booking, agent pay DF-1: " + failures.size() + " failures, bank journals " + journal("cas_bankjournal", agent));
 
         DynamicObject closed = verification("PD-2", save("cas_accountcash", "name", "Closed box", "closestatus", 1));
         DynamicObject open = verification("PD-3", cash);
@@ -79,7 +79,7 @@ public class JournalExample {
         List<DynamicObject> valid = new ArrayList<>(Arrays.asList(closed, open));
         validator.getValidateResult().getAllErrorInfo().forEach(info -> valid.removeIf(bill -> bill.getPkValue().equals(info.getPkValue())));
         BookJournalService.getInstance().doBook(valid, validator.getOkBookInfos());
-        System.out.println("F Booking validator: PD-2 refused (" + messages(validator.getValidateResult().getAllErrorInfo())
+        System.out.println("Booking validator: PD-2 refused (" + messages(validator.getValidateResult().getAllErrorInfo())
                 + "), PD-3 booked " + journal("cas_cashjournal", open));
 
         DynamicObject checkedJournal = BusinessDataServiceHelper.load("cas_cashjournal", "id",
@@ -90,7 +90,7 @@ public class JournalExample {
         cancelValidator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(count, 0, 0), new ExtendedDataEntity(open, 1, 0)});
         cancelValidator.validate();
         CancelBookService.getInstance().cancelBooks(Collections.singletonList(count.getLong("id")), new JournalServiceAdapter());
-        System.out.println("F Cancel booking: PD-3 refused (" + messages(cancelValidator.getValidateResult().getAllErrorInfo())
+        System.out.println("Cancel booking: PD-3 refused (" + messages(cancelValidator.getValidateResult().getAllErrorInfo())
                 + "), PD-1 journals left " + journal("cas_cashjournal", count));
     }
 
@@ -105,7 +105,7 @@ public class JournalExample {
         }
         AgentPayServiceHelper.updateAcutalPayInfo(status, bill);
         DynamicObject paid = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "cas_agentpaybill");
-        System.out.println("F Agent-pay result DF-2 (offline): status " + paid.getString("billstatus") + ", paid " + paid.getBigDecimal("actpayamount")
+        System.out.println("Agent-pay result DF-2 (offline): status " + paid.getString("billstatus") + ", paid " + paid.getBigDecimal("actpayamount")
                 + " in " + paid.getInt("actcount") + " rows, bank journals " + journal("cas_bankjournal", paid)
                 + ", write-back " + DispatchServiceHelper.getCalls().get(0).getService());
 
@@ -113,7 +113,7 @@ public class JournalExample {
                 "tbillid", agentBill("DF-3", false).getPkValue());
         DynamicObject[] sources = AgentPayServiceHelper.getSourceAgentBillList(Collections.singletonList(
                 BusinessDataServiceHelper.load("cas_agentpaybill", "id", new QFilter[]{new QFilter("billno", "=", "DF-3")})[0].getLong("id")));
-        System.out.println("F Source agent-pay bills of DF-3: " + sources.length + " (" + sources[0].getString("billno") + ")");
+        System.out.println("Source agent-pay bills of DF-3: " + sources.length + " (" + sources[0].getString("billno") + ")");
     }
 
     private static void receiptToPayment() {
@@ -133,13 +133,13 @@ public class JournalExample {
                 "payeracctbank", branchAccount.getPkValue(), "accountbank", branchAccount, "settletype", transfer, "bizdate", date("2024-05-10"));
         ReceServiceHelper.genPayBillBatch(new DynamicObject[]{load("cas_recbill", receipt), load("cas_recbill", sameCompany)});
         DynamicObject payBill = BusinessDataServiceHelper.load("cas_paybill", "id", null)[0];
-        System.out.println("F Receipt to payment: " + QueryServiceHelper.query("cas_paybill", "id", null).size() + " payment bill from "
+        System.out.println("Receipt to payment: " + QueryServiceHelper.query("cas_paybill", "id", null).size() + " payment bill from "
                 + payBill.getString("sourcebillnumber") + ", payee " + payBill.getString("recaccbankname") + " at " + payBill.getString("payeebankname"));
 
         DynamicObject notice = BusinessDataServiceHelper.newDynamicObject("cas_recbill");
         notice.set("sourcebilltype", "cas_claimcenterbill");
         notice.getDynamicObjectCollection("entry").addNew().set("e_corebilltype", "ar_finarbill");
-        System.out.println("F Claim-notice receipt: needs validation " + ReceServiceHelper.isNeedValidate(notice)
+        System.out.println("Claim-notice receipt: needs validation " + ReceServiceHelper.isNeedValidate(notice)
                 + ", needs write-back " + ReceServiceHelper.isNeedWriteBack(notice));
     }
 
@@ -149,7 +149,7 @@ public class JournalExample {
         save("botp_link", "sbillentity", "cas_paybill", "sbillid", audited.getPkValue(), "tbillentity", "pur_pay", "tbillid", purPay.getPkValue());
         DynamicObject draft = save("cas_paybill", "billno", "FK-10", "billstatus", "A");
         Map<Long, String> errors = new PaymentUnAuditImpl().execute("unaudit", "cas_paybill", Arrays.asList(audited.getLong("id"), draft.getLong("id")));
-        System.out.println("F Payment unaudit: FK-9 now " + load("cas_paybill", audited).getString("billstatus") + ", its purchase payment "
+        System.out.println("Payment unaudit: FK-9 now " + load("cas_paybill", audited).getString("billstatus") + ", its purchase payment "
                 + (load("pur_pay", purPay) == null ? "deleted" : "kept") + "; FK-10 refused: " + errors.get(draft.getLong("id")));
     }
 
@@ -158,7 +158,7 @@ public class JournalExample {
         DynamicObject newer = payBill("FK-21", "2024-05-02", "50", "30");
         ReleaseAmountService back = new ReleaseAmountService(payBills(older, newer), Collections.singletonList(releaseInfo("60", older, newer)), PayScheOpType.BACK);
         back.releaseAmt();
-        System.out.println("F Pay-schedule release of 60 (back): FK-21 entries " + amounts(load("cas_paybill", newer)) + ", FK-20 entries "
+        System.out.println("Pay-schedule release of 60 (back): FK-21 entries " + amounts(load("cas_paybill", newer)) + ", FK-20 entries "
                 + amounts(load("cas_paybill", older)) + ", emptied entries " + back.getDeletedPayEntryIdSet().size() + ", records "
                 + QueryServiceHelper.query("cas_paysche_record", "id", null).size() + ", pay bills saved by operation "
                 + OperationServiceHelper.getRecords().get(OperationServiceHelper.getRecords().size() - 1).operationKey);
@@ -167,7 +167,7 @@ public class JournalExample {
         pay.releaseAmt(true);
         String zeroed = amounts(load("cas_paybill", older));
         pay.rollbackReleaseAmt();
-        System.out.println("F Pay-schedule release of 100 for pay, then rollback: FK-20 entries " + zeroed + " -> " + amounts(load("cas_paybill", older)));
+        System.out.println("Pay-schedule release of 100 for pay, then rollback: FK-20 entries " + zeroed + " -> " + amounts(load("cas_paybill", older)));
     }
 
     private static DynamicObject payBill(String billno, String createTime, String... amounts) {

@@ -21,7 +21,7 @@ import kd.fi.cas.business.recpayrule.impl.RecPayRuleServiceImpl;
 import kd.fi.cas.compare.result.CompareResult;
 
 /**
- * Area D: bank auto-matching, receipt/payment rule identification, matched-amount bookkeeping and
+ * Bank auto-matching, receipt/payment rule identification, matched-amount bookkeeping and
  * the counterparty master-data match, called the way the cash module's operations call them.
  */
 public class MatchExample {

@@ -36,7 +36,7 @@ import kd.fi.cas.business.upgrade.vccheck.CashJournalUpgradeService;
 import kd.fi.cas.consts.DBRouteConst;
 
 /**
- * Area G: the upgrade services, run the way the host's upgrade framework runs them: the data upgrades
+ * The upgrade services, run the way the host's upgrade framework runs them: the data upgrades
  * before the app's upgrade SQL, the permission-item upgrades after it (once the SQL has put the new
  * items on their forms).
  */

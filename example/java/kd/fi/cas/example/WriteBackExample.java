@@ -42,7 +42,7 @@ import kd.fi.cas.refund.RefundRenoteOrCancelParam;
 import kd.fi.cas.util.FiCacheHelper;
 
 /**
- * Write-back jobs (area E): real-time and batch write-back tasks, cancel settlement, agent-pay
+ * Write-back jobs: real-time and batch write-back tasks, cancel settlement, agent-pay
  * write-back arguments, the BOTP write-back plug-ins, the pay-bill validation data, the pay
  * application header status and the pay-application refund write-back.
  */
@@ -65,7 +65,7 @@ public class WriteBackExample {
         }
         Object entryResult = WriteBackTaskHelper.addRealtimeTaskEntry(payBill, payBill.getDynamicObjectCollection("entry"),
                 "ap_finapbill", "entry", WriteBackOperateEnum.CANCELPAY, WriteBackConfigInvoker.class, new HashMap<>());
-        System.out.println("E real-time write-back: calls " + serviceCalls() + ", fpm synced " + SyncStatusManager.getSyncedIds("ap_finapbill")
+        System.out.println("real-time write-back: calls " + serviceCalls() + ", fpm synced " + SyncStatusManager.getSyncedIds("ap_finapbill")
                 + ", entry task result " + entryResult + ", task records " + taskRecords()
                 + ", failure '" + failure + "'");
 
@@ -83,7 +83,7 @@ public class WriteBackExample {
                 WriteBackConfigInvoker.class, new HashMap<>());
         WriteBackTaskHelper.batchAddWriteBackTask(new DynamicObject[]{recBill}, "ar_finarbill", WriteBackOperateEnum.UNAUDITVALIDATE,
                 new WriteBackConfigInvoker(), new HashMap<>());
-        System.out.println("E batch write-back: session " + session.getName() + "/" + session.getBusinessType() + " bills " + session.getBusinessInfo()
+        System.out.println("batch write-back: session " + session.getName() + "/" + session.getBusinessType() + " bills " + session.getBusinessInfo()
                 + " async=" + session.isAsync() + ", calls " + serviceCalls() + ", task records " + taskRecords());
 
         // 3. Cancel settlement of a part-payment pay bill settled against a payable.
@@ -93,7 +93,7 @@ public class WriteBackExample {
         save(settle);
         WriteBackTaskHelper.cancelSettle(partPayBill, WriteBackOperateEnum.CANCELPAY);
         WriteBackTaskHelper.cancelSettle(payBill, WriteBackOperateEnum.CANCELPAY);
-        System.out.println("E cancel settlement: calls " + serviceCalls() + " for pay bill " + firstInfo(0).getString("billno")
+        System.out.println("cancel settlement: calls " + serviceCalls() + " for pay bill " + firstInfo(0).getString("billno")
                 + " (settled part payment; " + payBill.getString("billno") + " not part payment, not sent), task records " + taskRecords());
 
         // 4. Agent-pay write-back arguments.
@@ -115,7 +115,7 @@ public class WriteBackExample {
         WriteBackTaskHelper.addRealtimeTask(agentBill, "ap_payapply", WriteBackOperateEnum.SAVEVALIDATE, AgentWriteBackConsumer.class, saveParam);
         DynamicObject paid = firstInfo(0);
         DynamicObject saved = firstInfo(1);
-        System.out.println("E agent-pay write-back: pay rows kept " + paid.getDynamicObjectCollection("entry").size()
+        System.out.println("agent-pay write-back: pay rows kept " + paid.getDynamicObjectCollection("entry").size()
                 + " (e_issuccess=" + paid.getDynamicObjectCollection("entry").get(0).getBoolean("e_issuccess")
                 + ", e_refundamt=" + paid.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_refundamt")
                 + "), save-check amounts decoded " + saved.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_amount")
@@ -150,7 +150,7 @@ public class WriteBackExample {
                 EntityMetadataCache.getDataEntityType("ar_finarbill"), "e_lockedamt", arRow, null,
                 new BFRowId(0L, 0L), new BigDecimal("-40")));
         recPlugin.afterSaveSourceBill(new AfterSaveSourceBillEventArgs(new DynamicObject[]{finAr}));
-        System.out.println("E BOTP write-back plug-ins: receredtype=" + intelRow.getString("receredtype") + ", lock-amount calls " + serviceCalls());
+        System.out.println("BOTP write-back plug-ins: receredtype=" + intelRow.getString("receredtype") + ", lock-amount calls " + serviceCalls());
 
         // 6. Pay-bill write-back validation data.
         StandIn.reset();
@@ -171,7 +171,7 @@ public class WriteBackExample {
                 return handleBillInfo(params);
             }
         }.gather(Collections.singletonList(billInfo));
-        System.out.println("E pay-bill validation data: payBills " + ((Map<?, ?>) gathered.get("payBills")).keySet()
+        System.out.println("pay-bill validation data: payBills " + ((Map<?, ?>) gathered.get("payBills")).keySet()
                 + ", payApplyBills " + ((Map<?, ?>) gathered.get("payApplyBills")).size() + " group(s), amounts "
                 + ((Map<?, ?>) gathered.get("payBillAmount")).size() + " entry");
 
@@ -182,7 +182,7 @@ public class WriteBackExample {
         String before = PayApplyBillHelper.getHeadStatus(payInfos).getPayStatus().getValue();
         FiCacheHelper.getSessionlessCacheInstance().put(PayApplyBillHelper.getLockKey(apply.getString("id")), "{\"1\":1,\"2\":1}");
         PayApplyBillHelper.updateHeaderInfo(payInfos, apply);
-        System.out.println("E pay application status: rows paid/not paid gives " + before + " (partpay " + PayApplyBillHelper.getHeadStatus(payInfos).getPartPayFlag()
+        System.out.println("pay application status: rows paid/not paid gives " + before + " (partpay " + PayApplyBillHelper.getHeadStatus(payInfos).getPartPayFlag()
                 + "), after the paid cache " + apply.getString("paidstatus") + ", all paid " + PayApplyBillHelper.isPayInfoAllPaid(payInfos)
                 + ", drafts " + PayApplyBillHelper.getDraftBillList(payInfos, false));
 
@@ -202,7 +202,7 @@ public class WriteBackExample {
         DispatchServiceHelper.invokeBizService("fi", "cas", "PayWriteBackPayApplyService", "writeBack", refund);
         DynamicObject refunded = BusinessDataServiceHelper.loadSingle(refundApply.getPkValue(), "cas_payapplybill");
         DynamicObject refundedRow = refunded.getDynamicObjectCollection("cas_payinfo").get(0);
-        System.out.println("E pay-application refund: validate 60 -> " + ok.getCode() + ", 600 -> " + tooMuch.getCode() + " '" + tooMuch.getMsg()
+        System.out.println("pay-application refund: validate 60 -> " + ok.getCode() + ", 600 -> " + tooMuch.getCode() + " '" + tooMuch.getMsg()
                 + "'; refund 60 -> refunded " + refundedRow.getBigDecimal("entry_refundamount") + ", remaining " + refundedRow.getBigDecimal("entry_remainrfamount")
                 + ", entry_refund " + refundedRow.getBoolean("entry_refund") + ", paidstatus " + refunded.getString("paidstatus")
                 + ", messages " + MessageCenterServiceHelper.getSentMessages().size());

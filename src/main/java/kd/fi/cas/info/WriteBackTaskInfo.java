@@ -21,9 +21,6 @@ public class WriteBackTaskInfo implements Serializable {
     private String payScheOPType;
     private String delPayApplyBillIds;
 
-    public WriteBackTaskInfo() {
-    }
-
     public WriteBackTaskInfo(Long billId, String dataEntity, String sourceEntity, Map<String, Object> param) {
         this.billId = billId;
         this.dataEntity = dataEntity;
@@ -35,63 +32,31 @@ public class WriteBackTaskInfo implements Serializable {
         return billId;
     }
 
-    public void setBillId(Long billId) {
-        this.billId = billId;
-    }
-
     public String getDataEntity() {
         return dataEntity;
-    }
-
-    public void setDataEntity(String dataEntity) {
-        this.dataEntity = dataEntity;
     }
 
     public String getSourceEntity() {
         return sourceEntity;
     }
 
-    public void setSourceEntity(String sourceEntity) {
-        this.sourceEntity = sourceEntity;
-    }
-
     public Map<String, Object> getParam() {
         return param;
-    }
-
-    public void setParam(Map<String, Object> param) {
-        this.param = param;
     }
 
     public String getPayScheRelease() {
         return payScheRelease;
     }
 
-    public void setPayScheRelease(String payScheRelease) {
-        this.payScheRelease = payScheRelease;
-    }
-
     public String getIsPayScheBack() {
         return isPayScheBack;
-    }
-
-    public void setIsPayScheBack(String isPayScheBack) {
-        this.isPayScheBack = isPayScheBack;
     }
 
     public String getPayScheOPType() {
         return payScheOPType;
     }
 
-    public void setPayScheOPType(String payScheOPType) {
-        this.payScheOPType = payScheOPType;
-    }
-
     public String getDelPayApplyBillIds() {
         return delPayApplyBillIds;
-    }
-
-    public void setDelPayApplyBillIds(String delPayApplyBillIds) {
-        this.delPayApplyBillIds = delPayApplyBillIds;
     }
 }

@@ -13,9 +13,6 @@ public class RefundEntryInfo implements Serializable {
     private Long targetEntryPk;
     private BigDecimal refundAmt;
 
-    public RefundEntryInfo() {
-    }
-
     public RefundEntryInfo(Long targetEntryPk, BigDecimal refundAmt) {
         this.targetEntryPk = targetEntryPk;
         this.refundAmt = refundAmt;
@@ -23,10 +20,6 @@ public class RefundEntryInfo implements Serializable {
 
     public Long getTargetEntryPk() {
         return targetEntryPk;
-    }
-
-    public void setTargetEntryPk(Long targetEntryPk) {
-        this.targetEntryPk = targetEntryPk;
     }
 
     public BigDecimal getRefundAmt() {

@@ -15,9 +15,6 @@ public class RefundPayBillInfo implements Serializable {
     private String targetBillType;
     private List<RefundEntryInfo> entryInfos = new ArrayList<>(1);
 
-    public RefundPayBillInfo() {
-    }
-
     public RefundPayBillInfo(Long targetPk, String targetBillType, List<RefundEntryInfo> entryInfos) {
         this.targetPk = targetPk;
         this.targetBillType = targetBillType;
@@ -28,23 +25,11 @@ public class RefundPayBillInfo implements Serializable {
         return targetPk;
     }
 
-    public void setTargetPk(Long targetPk) {
-        this.targetPk = targetPk;
-    }
-
     public String getTargetBillType() {
         return targetBillType;
     }
 
-    public void setTargetBillType(String targetBillType) {
-        this.targetBillType = targetBillType;
-    }
-
     public List<RefundEntryInfo> getEntryInfos() {
         return entryInfos;
-    }
-
-    public void setEntryInfos(List<RefundEntryInfo> entryInfos) {
-        this.entryInfos = entryInfos;
     }
 }

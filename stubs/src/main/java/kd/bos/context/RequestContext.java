@@ -13,7 +13,7 @@ public class RequestContext {
         StandIn.onReset(() -> current = new RequestContext());
     }
 
-    private String userId = "1";
+    private final String userId = "1";
     private final String traceId = UUID.randomUUID().toString().replace("-", "");
 
     public static RequestContext get() {
@@ -26,10 +26,6 @@ public class RequestContext {
 
     public String getUserId() {
         return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
     }
 
     public String getTraceId() {

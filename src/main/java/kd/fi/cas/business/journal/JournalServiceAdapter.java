@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
@@ -99,7 +100,8 @@ public class JournalServiceAdapter {
         Long billId = bill.getLong("id");
         List<BookInfo> bookInfos = validatedBookInfos.remove(billId);
         if (bookInfos == null) {
-            throw new KDBizException(String.format("bill %s was not validated for booking", billId));
+            throw new KDBizException(String.format(ResManager.loadKDString("单据（ID：%s）未经登账校验，不能登账。",
+                    "JournalServiceAdapter_0", "fi-cas-business"), billId));
         }
         book(Collections.singletonList(bill), bookInfos);
     }

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.StandIn;
-import kd.fi.cas.business.closeperiod.AreaAData;
+import kd.fi.cas.business.closeperiod.ClosePeriodTestData;
 
 class VerifySignHelperTest {
 
@@ -18,9 +18,9 @@ class VerifySignHelperTest {
 
     @Test
     void answersFromTheStoredSignScheme() {
-        DynamicObject org = AreaAData.save("bos_org", "name", "Org A");
+        DynamicObject org = ClosePeriodTestData.save("bos_org", "name", "Org A");
         Long orgId = org.getLong("id");
-        AreaAData.save("bos_signscheme", "org", org, "entitynumber", "cas_paybill", "verifyoperate", "pay,commitbe", "enable", true);
+        ClosePeriodTestData.save("bos_signscheme", "org", org, "entitynumber", "cas_paybill", "verifyoperate", "pay,commitbe", "enable", true);
 
         assertTrue(VerifySignHelper.isConfigCA("cas_paybill", orgId));
         assertFalse(VerifySignHelper.isConfigCA("cas_recbill", orgId));
@@ -30,10 +30,10 @@ class VerifySignHelperTest {
 
     @Test
     void matchesTheOperationExactlyForTheOrgsEnabledScheme() {
-        DynamicObject org = AreaAData.save("bos_org", "name", "Org A");
-        DynamicObject other = AreaAData.save("bos_org", "name", "Org B");
-        AreaAData.save("bos_signscheme", "org", org, "entitynumber", "cas_paybill", "verifyoperate", "pay,commitbe", "enable", true);
-        AreaAData.save("bos_signscheme", "org", other, "entitynumber", "cas_paybill", "verifyoperate", "pay", "enable", false);
+        DynamicObject org = ClosePeriodTestData.save("bos_org", "name", "Org A");
+        DynamicObject other = ClosePeriodTestData.save("bos_org", "name", "Org B");
+        ClosePeriodTestData.save("bos_signscheme", "org", org, "entitynumber", "cas_paybill", "verifyoperate", "pay,commitbe", "enable", true);
+        ClosePeriodTestData.save("bos_signscheme", "org", other, "entitynumber", "cas_paybill", "verifyoperate", "pay", "enable", false);
         Long orgId = org.getLong("id");
 
         assertFalse(VerifySignHelper.isVerifySignOpreate("cas_paybill", "Pay", orgId));

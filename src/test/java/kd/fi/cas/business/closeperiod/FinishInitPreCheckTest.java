@@ -23,22 +23,22 @@ class FinishInitPreCheckTest {
         StandIn.reset();
     }
 
-    private static CheckResult check(AreaAData d) {
+    private static CheckResult check(ClosePeriodTestData d) {
         CasCheckContext context = new CasCheckContext();
         context.setOrgId(d.orgId());
         return FinishInitPreCheck.getInstance().check(context);
     }
 
     /** Books whose adjusted balances differ: a statement line marked matched has no journal. */
-    private static AreaAData unbalanced() {
-        AreaAData d = new AreaAData();
+    private static ClosePeriodTestData unbalanced() {
+        ClosePeriodTestData d = new ClosePeriodTestData();
         d.statement("2024-01-10", 0, 500, true);
         return d;
     }
 
     @Test
     void aCachedFinalCheckoutMessageDecidesOnce() {
-        AreaAData d = unbalanced();
+        ClosePeriodTestData d = unbalanced();
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("finalCheckOutRegion");
         cache.put(String.valueOf(d.orgId()), "org is being checked out");
         assertEquals(Collections.singletonList("org is being checked out"), check(d).getMessages());
@@ -50,9 +50,9 @@ class FinishInitPreCheckTest {
 
     @Test
     void anUnfinishedInitFails() {
-        AreaAData d = new AreaAData();
+        ClosePeriodTestData d = new ClosePeriodTestData();
         d.recInit.set("isfinishinit", false);
-        AreaAData.save(d.recInit);
+        ClosePeriodTestData.save(d.recInit);
 
         CheckResult result = check(d);
 
@@ -62,18 +62,18 @@ class FinishInitPreCheckTest {
 
     @Test
     void aFinalCheckoutDecidesWhetherTheReconciliationCounts() {
-        AreaAData d = unbalanced();
-        AreaAData.save("cas_finalcheckout", "org", d.org, "checkoutstatus", "2", "isbalanceadjust", false);
+        ClosePeriodTestData d = unbalanced();
+        ClosePeriodTestData.save("cas_finalcheckout", "org", d.org, "checkoutstatus", "2", "isbalanceadjust", false);
         assertTrue(check(d).getIsSuccess());
 
-        AreaAData.save("cas_finalcheckout", "org", d.org, "checkoutstatus", "3", "isbalanceadjust", false);
+        ClosePeriodTestData.save("cas_finalcheckout", "org", d.org, "checkoutstatus", "3", "isbalanceadjust", false);
         DeleteServiceHelper.delete("cas_finalcheckout", new QFilter[]{new QFilter("checkoutstatus", "=", "2")});
         assertFalse(check(d).getIsSuccess());
     }
 
     @Test
     void anOrgWithoutReconciliationPasses() {
-        AreaAData d = unbalanced();
+        ClosePeriodTestData d = unbalanced();
         DeleteServiceHelper.delete("cas_rec_edc", new QFilter[]{new QFilter("org", "=", d.orgId())});
 
         assertTrue(check(d).getIsSuccess());
@@ -81,16 +81,16 @@ class FinishInitPreCheckTest {
 
     @Test
     void aMissingCurrentPeriodIsReported() {
-        AreaAData d = new AreaAData();
+        ClosePeriodTestData d = new ClosePeriodTestData();
         d.cashInit.set("currentperiod", null);
-        AreaAData.save(d.cashInit);
+        ClosePeriodTestData.save(d.cashInit);
 
         assertEquals(Collections.singletonList("出纳系统当前期间为空。"), check(d).getMessages());
     }
 
     @Test
     void theReconciliationAdjustsEachSideByTheOtherSidesUnmatchedItemsOnly() {
-        AreaAData d = new AreaAData();
+        ClosePeriodTestData d = new ClosePeriodTestData();
         d.journal("2024-01-10", 500, 0, true);
         d.statement("2024-01-10", 0, 500, true);
         d.journal("2024-01-20", 0, 300, false);
@@ -98,8 +98,8 @@ class FinishInitPreCheckTest {
         // matched lines that must not count: before the reconciliation start, after the period end, another org's journal
         d.statement("2023-12-29", 60, 0, true);
         d.journal("2024-02-01", 999, 0, true);
-        AreaAData.save("cas_bankjournal", "org", AreaAData.save("bos_org", "name", "Org B"), "accountbank", d.bank,
-                "currency", d.cny, "bookdate", AreaAData.date("2024-01-15"), "debitamount", new BigDecimal("7"), "ischeck", true);
+        ClosePeriodTestData.save("cas_bankjournal", "org", ClosePeriodTestData.save("bos_org", "name", "Org B"), "accountbank", d.bank,
+                "currency", d.cny, "bookdate", ClosePeriodTestData.date("2024-01-15"), "debitamount", new BigDecimal("7"), "ischeck", true);
         assertTrue(check(d).getIsSuccess(), () -> String.valueOf(check(d).getMessages()));
 
         d.statement("2024-01-26", 40, 0, true);

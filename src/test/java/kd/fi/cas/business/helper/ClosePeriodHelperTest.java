@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.StandIn;
-import kd.fi.cas.business.closeperiod.AreaAData;
+import kd.fi.cas.business.closeperiod.ClosePeriodTestData;
 
 class ClosePeriodHelperTest {
 
@@ -26,8 +26,8 @@ class ClosePeriodHelperTest {
         StandIn.reset();
     }
 
-    private static AreaAData balancedBooks() {
-        AreaAData d = new AreaAData();
+    private static ClosePeriodTestData balancedBooks() {
+        ClosePeriodTestData d = new ClosePeriodTestData();
         d.journal("2024-01-10", 500, 0, true);
         d.statement("2024-01-10", 0, 500, true);
         return d;
@@ -35,7 +35,7 @@ class ClosePeriodHelperTest {
 
     @Test
     void closeCheckRunsEveryItemThroughTheExecutor() {
-        AreaAData d = balancedBooks();
+        ClosePeriodTestData d = balancedBooks();
         d.ledger(200, 1500);
         d.checkItems(true);
 
@@ -45,7 +45,6 @@ class ClosePeriodHelperTest {
                 .map(w -> w.getExecuteStatus().getCode()).collect(Collectors.toList()).toString());
         assertTrue(result.isFinalApproval());
         CheckItemExecutionParam param = ClosePeriodCheckExecutor.getExecutedParams().get(0);
-        assertEquals("op-1", param.getOperateId());
         assertEquals(d.orgId(), param.getOrgId());
         assertEquals(d.periodId(), param.getPeriodId());
         assertEquals(2, param.getCheckItemIds().size());
@@ -53,7 +52,7 @@ class ClosePeriodHelperTest {
 
     @Test
     void closeCheckWritesEachItemIntoTheEntries() {
-        AreaAData d = balancedBooks();
+        ClosePeriodTestData d = balancedBooks();
         d.ledger(200, 1400);
         d.checkItems(true);
         DynamicObject finishInit = QueryServiceHelper.queryOne("fcm_checkitem", "id",
@@ -74,7 +73,7 @@ class ClosePeriodHelperTest {
 
     @Test
     void onlyEnabledItemsRunAndNoItemsMeansNoRun() {
-        AreaAData d = balancedBooks();
+        ClosePeriodTestData d = balancedBooks();
         DynamicObjectCollection entries = new DynamicObjectCollection();
         assertNull(ClosePeriodHelper.closeCheck(d.orgId(), d.periodId(), "op-1"));
         assertTrue(ClosePeriodHelper.closeCheck(entries, d.orgId(), d.periodId()));

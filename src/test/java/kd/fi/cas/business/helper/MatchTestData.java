@@ -9,7 +9,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Area D test data made through the host API.
+ * Bank auto-match and rec/pay rule test data made through the host API.
  */
 public final class MatchTestData {
 

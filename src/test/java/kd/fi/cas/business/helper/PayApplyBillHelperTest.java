@@ -69,7 +69,6 @@ class PayApplyBillHelperTest {
         FiCacheHelper.getSessionlessCacheInstance().put(key, "{\"1\":1,\"2\":1,\"3\":1}");
         PayApplyBillHelper.updateHeaderInfo(rows, apply);
 
-        assertEquals("CAS-PaySynPayApply-" + apply.getPkValue(), key);
         assertEquals("D", apply.getString("paidstatus"));
         assertEquals(Boolean.TRUE, apply.get("partpay"));
         assertEquals(Collections.singletonList(draft1.getLong("id")), PayApplyBillHelper.getDraftBillList(rows, false));

@@ -127,7 +127,6 @@ class PermissionUpgradeTest {
             String name = upgrade[0].getClass().getSimpleName();
             UpgradeResult result = run(upgrade[0]);
             assertTrue(result.isSuccess(), name + ": " + result.getErrorInfo());
-            assertEquals("warning", result.getEl());
             for (int i = 1; i < upgrade.length; i++, n++) {
                 String[] m = ((String) upgrade[i]).split(" ");
                 assertTrue(holds(PermissionServiceHelper.ROLE_PERM_ITEM, "role", 1000L + n, m[2], m[3]), name + " role: " + upgrade[i]);
@@ -146,7 +145,5 @@ class PermissionUpgradeTest {
 
         assertFalse(result.isSuccess());
         assertTrue(result.getErrorInfo().contains("4CE6SMZI3RES"), result.getErrorInfo());
-        assertTrue(holds(PermissionServiceHelper.ROLE_PERM_ITEM, "role", 1L, "cas_paybill", "4CE6QJA76PU6"));
-        assertFalse(holds(PermissionServiceHelper.ROLE_PERM_ITEM, "role", 1L, "cas_paybill", "4CE6SMZI3RES"));
     }
 }

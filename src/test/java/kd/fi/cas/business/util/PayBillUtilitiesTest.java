@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.StandIn;
-import kd.fi.cas.business.closeperiod.AreaAData;
+import kd.fi.cas.business.closeperiod.ClosePeriodTestData;
 import kd.fi.cas.consts.BillTypeConstants;
 import kd.fi.cas.enums.AsstActTypeEnum;
 
@@ -22,35 +22,35 @@ class PayBillUtilitiesTest {
     @BeforeEach
     void reset() {
         StandIn.reset();
-        org = AreaAData.save("bos_org", "name", "Org A");
-        cashSettle = AreaAData.save("bd_settlementtype", "settlementtype", "1");
+        org = ClosePeriodTestData.save("bos_org", "name", "Org A");
+        cashSettle = ClosePeriodTestData.save("bd_settlementtype", "settlementtype", "1");
     }
 
     @Test
     void payBillUtilitiesAnswerFromStoredData() {
-        DynamicObject source = AreaAData.save("cas_paybill", "entrustorg", org);
-        DynamicObject supplier = AreaAData.save("bd_supplier", "internal_company", org);
+        DynamicObject source = ClosePeriodTestData.save("cas_paybill", "entrustorg", org);
+        DynamicObject supplier = ClosePeriodTestData.save("bd_supplier", "internal_company", org);
 
-        assertTrue(PsdUtils.isEntrust(AreaAData.obj("cas_paybill", "sourcebilltype", "cas_paybill", "sourcebillid", source.getLong("id"))));
+        assertTrue(PsdUtils.isEntrust(ClosePeriodTestData.obj("cas_paybill", "sourcebilltype", "cas_paybill", "sourcebillid", source.getLong("id"))));
         assertTrue(PayeeInfoHelper.useCashAccount(cashSettle, supplier.getLong("id"), SUPPLIER));
-        assertTrue(PayeeInfoHelper.isPaymentBill(AreaAData.obj("bos_billtype", "id", BillTypeConstants.PAYBILL_OTR)));
+        assertTrue(PayeeInfoHelper.isPaymentBill(ClosePeriodTestData.obj("bos_billtype", "id", BillTypeConstants.PAYBILL_OTR)));
     }
 
     @Test
     void entrustNeedsAPayBillSourceWithAnEntrustOrg() {
-        DynamicObject plain = AreaAData.save("cas_paybill", "billno", "FK-2");
-        DynamicObject entrusted = AreaAData.save("cas_paybill", "entrustorg", org);
+        DynamicObject plain = ClosePeriodTestData.save("cas_paybill", "billno", "FK-2");
+        DynamicObject entrusted = ClosePeriodTestData.save("cas_paybill", "entrustorg", org);
 
-        assertFalse(PsdUtils.isEntrust(AreaAData.obj("cas_paybill", "sourcebilltype", "cas_paybill", "sourcebillid", plain.getLong("id"))));
-        assertFalse(PsdUtils.isEntrust(AreaAData.obj("cas_paybill", "sourcebilltype", "cas_recbill", "sourcebillid", entrusted.getLong("id"))));
-        assertFalse(PsdUtils.isEntrust(AreaAData.obj("cas_paybill", "sourcebilltype", "cas_paybill", "sourcebillid", 424242L)));
+        assertFalse(PsdUtils.isEntrust(ClosePeriodTestData.obj("cas_paybill", "sourcebilltype", "cas_paybill", "sourcebillid", plain.getLong("id"))));
+        assertFalse(PsdUtils.isEntrust(ClosePeriodTestData.obj("cas_paybill", "sourcebilltype", "cas_recbill", "sourcebillid", entrusted.getLong("id"))));
+        assertFalse(PsdUtils.isEntrust(ClosePeriodTestData.obj("cas_paybill", "sourcebilltype", "cas_paybill", "sourcebillid", 424242L)));
     }
 
     @Test
     void cashAccountNeedsCashSettlementAndAnInternalPayee() {
-        DynamicObject customer = AreaAData.save("bd_customer", "name", "Outside customer");
-        DynamicObject inner = AreaAData.save("bd_customer", "internal_company", org);
-        DynamicObject transfer = AreaAData.save("bd_settlementtype", "settlementtype", "3");
+        DynamicObject customer = ClosePeriodTestData.save("bd_customer", "name", "Outside customer");
+        DynamicObject inner = ClosePeriodTestData.save("bd_customer", "internal_company", org);
+        DynamicObject transfer = ClosePeriodTestData.save("bd_settlementtype", "settlementtype", "3");
 
         assertFalse(PayeeInfoHelper.useCashAccount(transfer, inner.getLong("id"), CUSTOMER));
         assertFalse(PayeeInfoHelper.useCashAccount(null, inner.getLong("id"), CUSTOMER));
@@ -63,8 +63,8 @@ class PayBillUtilitiesTest {
 
     @Test
     void onlyThePurchaseAndOtherPaymentTypesArePaymentBills() {
-        assertTrue(PayeeInfoHelper.isPaymentBill(AreaAData.obj("bos_billtype", "id", BillTypeConstants.PAYBILL_PUR)));
-        assertFalse(PayeeInfoHelper.isPaymentBill(AreaAData.obj("bos_billtype", "id", 1L)));
+        assertTrue(PayeeInfoHelper.isPaymentBill(ClosePeriodTestData.obj("bos_billtype", "id", BillTypeConstants.PAYBILL_PUR)));
+        assertFalse(PayeeInfoHelper.isPaymentBill(ClosePeriodTestData.obj("bos_billtype", "id", 1L)));
         assertFalse(PayeeInfoHelper.isPaymentBill(null));
     }
 }

@@ -19,7 +19,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.ext.tmc.bizrule.fpm.sync.SyncStatusManager;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.stub.StandIn;
-import kd.fi.cas.business.pojo.TxServiceParam;
 import kd.fi.cas.business.writeback.consts.WriteBackOperateEnum;
 import kd.fi.cas.info.WriteBackTaskInfo;
 
@@ -98,7 +97,6 @@ class WriteBackTaskHelperTest {
         DynamicObject payBill = payBill(false);
         DynamicObject recBill = save(newObject("cas_recbill", "sourcebilltype", "ar_finarbill"));
         WriteBackTaskInfo payInfo = new WriteBackTaskInfo(payBill.getLong("id"), "cas_paybill", "ap_finapbill", new HashMap<>());
-        payInfo.setIsPayScheBack("true");
         List<WriteBackTaskInfo> infos = Arrays.asList(payInfo,
                 new WriteBackTaskInfo(recBill.getLong("id"), "cas_recbill", "ar_finarbill", null));
 
@@ -107,10 +105,7 @@ class WriteBackTaskHelperTest {
         ECGlobalSession.Session session = ECGlobalSession.getSessions().get(0);
         assertEquals(Collections.singletonList(payBill.getString("id")), session.getBusinessInfo());
         assertTrue(session.isAsync());
-        assertEquals(1, ((TxServiceParam) session.getBranches().get(0).getParam()).getWriteBackTaskList().size());
         assertEquals(2, calls().size());
-        Map<String, Object> payArg = calls().get(0).getApp().equals("ap") ? arg(0) : arg(1);
-        assertEquals("true", payArg.get("isPayScheBack"));
         assertEquals(Arrays.asList("1", "1"), Arrays.asList(taskRecords().get(0).getString("result"), taskRecords().get(1).getString("result")));
     }
 

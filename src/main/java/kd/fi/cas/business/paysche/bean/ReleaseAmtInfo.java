@@ -22,9 +22,6 @@ public class ReleaseAmtInfo {
 
     private String backReason;
 
-    public ReleaseAmtInfo() {
-    }
-
     public ReleaseAmtInfo(BigDecimal releaseAmt, List<Long> payBillIdList, List<Long> payEntryIdList, Long batchPayId, Long payScheId) {
         this.releaseAmt = releaseAmt;
         this.payBillIdList = payBillIdList;
@@ -37,47 +34,23 @@ public class ReleaseAmtInfo {
         return releaseAmt;
     }
 
-    public void setReleaseAmt(BigDecimal releaseAmt) {
-        this.releaseAmt = releaseAmt;
-    }
-
     public List<Long> getPayBillIdList() {
         return payBillIdList;
-    }
-
-    public void setPayBillIdList(List<Long> payBillIdList) {
-        this.payBillIdList = payBillIdList;
     }
 
     public List<Long> getPayEntryIdList() {
         return payEntryIdList;
     }
 
-    public void setPayEntryIdList(List<Long> payEntryIdList) {
-        this.payEntryIdList = payEntryIdList;
-    }
-
     public Long getBatchPayId() {
         return batchPayId;
-    }
-
-    public void setBatchPayId(Long batchPayId) {
-        this.batchPayId = batchPayId;
     }
 
     public Long getPayScheId() {
         return payScheId;
     }
 
-    public void setPayScheId(Long payScheId) {
-        this.payScheId = payScheId;
-    }
-
     public String getBackReason() {
         return backReason;
-    }
-
-    public void setBackReason(String backReason) {
-        this.backReason = backReason;
     }
 }

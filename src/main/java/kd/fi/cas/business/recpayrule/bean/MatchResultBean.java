@@ -25,10 +25,6 @@ public class MatchResultBean {
         return billId;
     }
 
-    public String getOldRuleName() {
-        return oldRuleName;
-    }
-
     public String getNewRuleName() {
         return newRuleName;
     }
@@ -45,17 +41,7 @@ public class MatchResultBean {
         this.ruleId = ruleId;
     }
 
-    public Object getEntryRuleId() {
-        return entryRuleId;
-    }
-
     public void setEntryRuleId(Object entryRuleId) {
         this.entryRuleId = entryRuleId;
-    }
-
-    @Override
-    public String toString() {
-        return "MatchResultBean{billId=" + billId + ", oldRuleName='" + oldRuleName + "', newRuleName='" + newRuleName
-                + "', ruleId=" + ruleId + ", entryRuleId=" + entryRuleId + "}";
     }
 }

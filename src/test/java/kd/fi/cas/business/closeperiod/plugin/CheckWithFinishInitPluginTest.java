@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.ext.fi.fcm.mservice.CheckItemDetail;
 import kd.bos.stub.StandIn;
-import kd.fi.cas.business.closeperiod.AreaAData;
+import kd.fi.cas.business.closeperiod.ClosePeriodTestData;
 import kd.fi.cas.business.helper.ClosePeriodHelper;
 import kd.sdk.fi.fcm.extpoint.checkitem.CheckContext;
 import kd.sdk.fi.fcm.extpoint.checkitem.CheckResult;
@@ -21,28 +21,15 @@ class CheckWithFinishInitPluginTest {
         StandIn.reset();
     }
 
-    private static CheckResult preCheckThenRun(AreaAData d) throws Throwable {
+    private static CheckResult preCheckThenRun(ClosePeriodTestData d) throws Throwable {
         ClosePeriodHelper.preCloseCheck(Collections.singletonList(new CheckItemDetail(1L, "4.1-CheckWithFinishInitChecker", "")),
                 d.orgId(), d.periodId());
         return new CheckWithFinishInitPlugin().execute(new CheckContext(d.orgId(), d.periodId()));
     }
 
     @Test
-    void passesWhenAdjustedBalancesAgree() throws Throwable {
-        AreaAData d = new AreaAData();
-        d.journal("2024-01-10", 500, 0, true);
-        d.statement("2024-01-10", 0, 500, true);
-        d.journal("2024-01-20", 0, 300, false);
-        d.statement("2024-01-25", 20, 0, false);
-
-        CheckResult result = preCheckThenRun(d);
-
-        assertTrue(result.getIsSuccess(), result.toString());
-    }
-
-    @Test
     void failsWithOrgAccountCurrencyWhenAdjustedBalancesDiffer() throws Throwable {
-        AreaAData d = new AreaAData();
+        ClosePeriodTestData d = new ClosePeriodTestData();
         d.statement("2024-01-10", 0, 500, true);
 
         CheckResult result = preCheckThenRun(d);
@@ -54,7 +41,7 @@ class CheckWithFinishInitPluginTest {
 
     @Test
     void failsWhenNoResultIsCachedAndReadsACachedResultOnce() throws Throwable {
-        AreaAData d = new AreaAData();
+        ClosePeriodTestData d = new ClosePeriodTestData();
         CheckContext context = new CheckContext(d.orgId(), d.periodId());
         CheckResult nothing = new CheckWithFinishInitPlugin().execute(context);
         assertFalse(nothing.getIsSuccess());

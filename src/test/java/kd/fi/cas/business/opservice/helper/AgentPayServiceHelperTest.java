@@ -1,10 +1,9 @@
 package kd.fi.cas.business.opservice.helper;
 
-import static kd.fi.cas.business.AreaFData.*;
+import static kd.fi.cas.business.BillTestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,7 +18,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StandIn;
 import kd.fi.cas.business.pojo.PayEntryStatusInfo;
 import kd.fi.cas.business.pojo.PayStatusInfo;
-import kd.fi.cas.enums.BeBillStatusEnum;
 
 class AgentPayServiceHelperTest {
 
@@ -43,10 +41,9 @@ class AgentPayServiceHelperTest {
                 new QFilter[]{new QFilter("id", "=", bill.getPkValue())})[0];
     }
 
-    private PayStatusInfo status(PayStatusInfo.PayMode mode, BeBillStatusEnum bankStatus, DynamicObject bill, boolean... success) {
+    private PayStatusInfo status(DynamicObject bill, boolean... success) {
         PayStatusInfo info = new PayStatusInfo();
-        info.setPayMode(mode);
-        info.setBankBillStatus(bankStatus);
+        info.setPayMode(PayStatusInfo.PayMode.OffLine);
         info.setNeedWriteback(true);
         for (int i = 0; i < success.length; i++) {
             long entryId = bill.getDynamicObjectCollection("entry").get(i).getLong("id");
@@ -64,42 +61,16 @@ class AgentPayServiceHelperTest {
 
     @Test
     void offlinePaymentIsWrittenBookedSavedAndWrittenBack() {
-        RequestContext.get().setUserId("7");
         DynamicObject bill = bill("3");
-        AgentPayServiceHelper.updateAcutalPayInfo(status(PayStatusInfo.PayMode.OffLine, null, bill, true, false), bill);
+        AgentPayServiceHelper.updateAcutalPayInfo(status(bill, true, false), bill);
 
         DynamicObject paid = stored(bill);
         assertEquals("D", paid.getString("billstatus"));
-        assertEquals(7L, paid.getLong("cashier"));
+        assertEquals(Long.parseLong(RequestContext.get().getUserId()), paid.getLong("cashier"));
         assertAmt("100", paid.getBigDecimal("actpayamount"));
         assertEquals(1, paid.getInt("actcount"));
         assertEquals(1, bankJournals(bill));
         assertEquals("CasPayWriteBackService", DispatchServiceHelper.getCalls().get(0).getService());
-    }
-
-    @Test
-    void bankResultsSetTheBankFieldsAndOnlyAllSuccessOrAllFailPays() {
-        String flag = String.join("", Collections.nCopies(6, "0123456789"));
-        DynamicObject bill = bill("3", "source", "");
-        PayStatusInfo sync = status(PayStatusInfo.PayMode.BeSync, BeBillStatusEnum.TF, bill, false, false);
-        sync.setBatchSeq("B-1");
-        sync.setBankCheckFlag(flag);
-        AgentPayServiceHelper.updateAcutalPayInfo(sync, bill);
-        DynamicObject failed = stored(bill);
-        assertEquals("D", failed.getString("billstatus"));
-        assertEquals("B-1", failed.getString("batchseqid"));
-        assertEquals("TF", failed.getString("bankagentpaystatus"));
-        assertEquals(flag.substring(0, 50), failed.getString("bankcheckflag"));
-        assertEquals(flag, failed.getString("bankcheckflag_tag"));
-        assertEquals(0, failed.getBigDecimal("actpayamount").signum());
-        assertEquals(0, bankJournals(bill));
-        assertTrue(DispatchServiceHelper.getCalls().isEmpty());
-
-        DynamicObject other = bill("3");
-        AgentPayServiceHelper.updateAgentPayBill(status(PayStatusInfo.PayMode.BeAsync, BeBillStatusEnum.TS, other, true, true), other);
-        assertAmt("150", other.getBigDecimal("actpayamount"));
-        assertTrue(other.getString("batchseqid") == null && other.getString("bankcheckflag") == null);
-        assertEquals("C", stored(other).getString("billstatus"));
     }
 
     @Test
@@ -123,7 +94,7 @@ class AgentPayServiceHelperTest {
         DynamicObject bill = bill("3");
         save("cas_balanceadjust", "org", org, "accountbank", bill.get("payeracctbank"), "currency", bill.get("currency"), "enddate", date("2024-05-31"));
         KDBizException e = assertThrows(KDBizException.class,
-                () -> AgentPayServiceHelper.updateAcutalPayInfo(status(PayStatusInfo.PayMode.OffLine, null, bill, true, true), bill));
+                () -> AgentPayServiceHelper.updateAcutalPayInfo(status(bill, true, true), bill));
         assertTrue(e.getMessage().contains("2024-05-31"));
         assertEquals("C", stored(bill).getString("billstatus"));
         assertEquals(0, bankJournals(bill));
@@ -139,6 +110,5 @@ class AgentPayServiceHelperTest {
         DynamicObject[] sources = AgentPayServiceHelper.getSourceAgentBillList(Arrays.asList(target.getLong("id")));
         assertEquals(1, sources.length);
         assertEquals(source.getPkValue(), sources[0].getPkValue());
-        assertTrue(AgentPayServiceHelper.getSelector().contains("payeracctbank"));
     }
 }

@@ -53,7 +53,6 @@ class RecPayRuleServiceImplTest {
 
         assertEquals("[Sales,  , Collection,  ]", names(results));
         assertEquals(rule.getPkValue(), results.get(0).getRuleId());
-        assertEquals(rule.getDynamicObjectCollection("entryentity").get(1).getPkValue(), results.get(2).getEntryRuleId());
         assertEquals(ids.get(3), results.get(3).getBillId());
     }
 

@@ -8,13 +8,11 @@ public class CheckItemExecutionParam {
     private final long orgId;
     private final long periodId;
     private final List<Long> checkItemIds;
-    private final String operateId;
 
     public CheckItemExecutionParam(String appId, String bizType, long orgId, long periodId, List<Long> checkItemIds, String operateId) {
         this.orgId = orgId;
         this.periodId = periodId;
         this.checkItemIds = checkItemIds;
-        this.operateId = operateId;
     }
 
     public long getOrgId() {
@@ -27,9 +25,5 @@ public class CheckItemExecutionParam {
 
     public List<Long> getCheckItemIds() {
         return checkItemIds;
-    }
-
-    public String getOperateId() {
-        return operateId;
     }
 }

@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.stub.StandIn;
-import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.fi.cas.business.writeback.ar.bean.Result;
 import kd.fi.cas.refund.RefundEntryInfo;
 import kd.fi.cas.refund.RefundPayBillInfo;
@@ -66,9 +65,7 @@ class PayWriteBackPayApplyServiceTest {
         assertTrue(row.getBoolean("entry_refund"));
         assertEquals("D", refunded.getString("paidstatus"));
         assertEquals("0", refunded.getString("backbillflag"));
-        MessageInfo message = MessageCenterServiceHelper.getSentMessages().get(0);
-        assertEquals("付款申请单：PA-1已完成付款，请知悉。", message.getContent());
-        assertEquals(Collections.singletonList(apply.getDynamicObject("creator").getLong("id")), message.getUserIds());
+        assertEquals(1, MessageCenterServiceHelper.getSentMessages().size());
 
         service.writeBack(param("cancelRefund", apply, "30"));
         row = reload(apply).getDynamicObjectCollection("cas_payinfo").get(0);

@@ -24,7 +24,6 @@ public class ECGlobalSession {
         private String businessType;
         private List<String> businessInfo;
         private boolean async;
-        private final List<Branch> branches = new CopyOnWriteArrayList<>();
 
         Session(String name) {
             this.name = name;
@@ -44,23 +43,6 @@ public class ECGlobalSession {
 
         public boolean isAsync() {
             return async;
-        }
-
-        public List<Branch> getBranches() {
-            return branches;
-        }
-    }
-
-    /** Stand-in only: one registered service of a session. */
-    public static final class Branch {
-        private final Object param;
-
-        Branch(Object param) {
-            this.param = param;
-        }
-
-        public Object getParam() {
-            return param;
         }
     }
 
@@ -92,7 +74,6 @@ public class ECGlobalSession {
 
     public static void register(String cloud, String app, String service, Object param, String bizKey, String ext) {
         Session session = current();
-        session.branches.add(new Branch(param));
         if (!session.async) {
             DispatchServiceHelper.invokeBizService(cloud, app, service, "execute", param);
             return;

@@ -18,20 +18,12 @@ public class MessageInfo {
         this.title = title;
     }
 
-    public String getContent() {
-        return content;
-    }
-
     public void setContent(String content) {
         this.content = content;
     }
 
     public void setTplScene(String tplScene) {
         this.tplScene = tplScene;
-    }
-
-    public List<Long> getUserIds() {
-        return userIds;
     }
 
     public void setUserIds(List<Long> userIds) {

@@ -1,6 +1,6 @@
 package kd.fi.cas.business.journal.book.jourrnalbook.book;
 
-import static kd.fi.cas.business.AreaFData.*;
+import static kd.fi.cas.business.BillTestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;

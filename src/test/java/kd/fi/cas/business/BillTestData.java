@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Data of the journal, agent-pay, receipt, unaudit and pay-schedule tests, stored through the host API.
  */
-public class AreaFData {
+public class BillTestData {
 
     public static Date date(String text) {
         try {

@@ -12,10 +12,10 @@ import kd.fi.cas.business.closeperiod.plugin.CheckWithFinishInitPlugin;
 import kd.fi.cas.business.closeperiod.plugin.CheckWithGLPlugin;
 
 /**
- * Area A test data, stored through the host API: one org with one CNY bank account and one cash account, bank
+ * Close-period test data, stored through the host API: one org with one CNY bank account and one cash account, bank
  * reconciliation enabled and initialised in period 2024-01, cash management current in 2024-01.
  */
-public final class AreaAData {
+public final class ClosePeriodTestData {
 
     public final DynamicObject org = save("bos_org", "number", "A01", "name", "Org A");
     public final DynamicObject cny = save("bd_currency", "number", "CNY", "name", "CNY");
@@ -26,7 +26,7 @@ public final class AreaAData {
     public final DynamicObject cashInit;
 
     /** Statement and bank journal both open at 1000; cash opens at 200. */
-    public AreaAData() {
+    public ClosePeriodTestData() {
         bank.getDynamicObjectCollection("currency").addNew().set("fbasedataid", cny);
         save(bank);
         save("cas_rec_edc", "org", org, "recperiod", period);
