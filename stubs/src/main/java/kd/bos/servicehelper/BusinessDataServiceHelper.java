@@ -45,10 +45,10 @@ public final class BusinessDataServiceHelper {
         try (DataSet rows = DB.queryDataSet(entityName, DBRoute.of("fi"), "SELECT * FROM " + table)) {
             for (Row row : rows) {
                 DynamicObject o = newDynamicObject(entityName);
-                for (String property : selectProperties.split(",")) {
-                    String column = "F" + property.trim();
+                for (String property : selectProperties.trim().split("\\s*,\\s*")) {
+                    String column = "F" + property;
                     boolean reference = row.getRowMeta().findFieldIndex(column + "ID") >= 0;
-                    o.set(property.trim(), reference ? EntityStore.refStub(row.get(column + "ID")) : row.get(column));
+                    o.set(property, reference ? EntityStore.refStub(row.get(column + "ID")) : row.get(column));
                 }
                 if (EntityStore.matchesAll(filters, o, null)) {
                     result.add(o);

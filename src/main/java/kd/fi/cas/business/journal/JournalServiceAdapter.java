@@ -50,7 +50,7 @@ public class JournalServiceAdapter {
      * twice.
      */
     public void book(List<DynamicObject> bizBills, List<BookInfo> bookInfos) {
-        if (bookInfos == null || bookInfos.isEmpty()) {
+        if (bookInfos == null) {
             return;
         }
         Set<Long> billIds = bizBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toSet());
@@ -80,8 +80,8 @@ public class JournalServiceAdapter {
 
     /**
      * Builds the bill's journals and runs the booking checks on them, both through the checker of
-     * the bill's type (BookCheckFactory), whose builder is the one the caller names. Throws on the
-     * first failure; otherwise keeps the journals for book(bill).
+     * the bill's type (BookCheckFactory), whose builder is the one the caller names. Throws with
+     * the failures' messages; otherwise keeps the journals for book(bill).
      */
     public void validateBook(AbstractBookJournalBuilder builder, DynamicObject bill) {
         List<BookCheckResult> results = new ArrayList<>();
