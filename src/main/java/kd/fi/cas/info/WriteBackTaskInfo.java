@@ -48,15 +48,31 @@ public class WriteBackTaskInfo implements Serializable {
         return payScheRelease;
     }
 
+    public void setPayScheRelease(String payScheRelease) {
+        this.payScheRelease = payScheRelease;
+    }
+
     public String getIsPayScheBack() {
         return isPayScheBack;
+    }
+
+    public void setIsPayScheBack(String isPayScheBack) {
+        this.isPayScheBack = isPayScheBack;
     }
 
     public String getPayScheOPType() {
         return payScheOPType;
     }
 
+    public void setPayScheOPType(String payScheOPType) {
+        this.payScheOPType = payScheOPType;
+    }
+
     public String getDelPayApplyBillIds() {
         return delPayApplyBillIds;
+    }
+
+    public void setDelPayApplyBillIds(String delPayApplyBillIds) {
+        this.delPayApplyBillIds = delPayApplyBillIds;
     }
 }

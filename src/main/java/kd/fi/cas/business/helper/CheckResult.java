@@ -37,12 +37,24 @@ public class CheckResult {
         this.compareResults = compareResults;
     }
 
+    public Date getBizData() {
+        return bizData;
+    }
+
     public void setBizData(Date bizData) {
         this.bizData = bizData;
     }
 
+    public Date getBizDataEnd() {
+        return bizDataEnd;
+    }
+
     public void setBizDataEnd(Date bizDataEnd) {
         this.bizDataEnd = bizDataEnd;
+    }
+
+    public Boolean getUnReachData() {
+        return unReachData;
     }
 
     public void setUnReachData(Boolean unReachData) {

@@ -46,12 +46,24 @@ public class PayStatusInfo {
         return bankBillStatus;
     }
 
+    public void setBankBillStatus(BeBillStatusEnum bankBillStatus) {
+        this.bankBillStatus = bankBillStatus;
+    }
+
     public String getBatchSeq() {
         return batchSeq;
     }
 
+    public void setBatchSeq(String batchSeq) {
+        this.batchSeq = batchSeq;
+    }
+
     public String getBankCheckFlag() {
         return bankCheckFlag;
+    }
+
+    public void setBankCheckFlag(String bankCheckFlag) {
+        this.bankCheckFlag = bankCheckFlag;
     }
 
     public boolean isNeedWriteback() {

@@ -97,6 +97,8 @@ class WriteBackTaskHelperTest {
         DynamicObject payBill = payBill(false);
         DynamicObject recBill = save(newObject("cas_recbill", "sourcebilltype", "ar_finarbill"));
         WriteBackTaskInfo payInfo = new WriteBackTaskInfo(payBill.getLong("id"), "cas_paybill", "ap_finapbill", new HashMap<>());
+        payInfo.setIsPayScheBack("true");
+        payInfo.setPayScheOPType("backbill");
         List<WriteBackTaskInfo> infos = Arrays.asList(payInfo,
                 new WriteBackTaskInfo(recBill.getLong("id"), "cas_recbill", "ar_finarbill", null));
 
@@ -106,6 +108,9 @@ class WriteBackTaskHelperTest {
         assertEquals(Collections.singletonList(payBill.getString("id")), session.getBusinessInfo());
         assertTrue(session.isAsync());
         assertEquals(2, calls().size());
+        Map<String, Object> payArg = calls().get(0).getApp().equals("ap") ? arg(0) : arg(1);
+        assertEquals("true", payArg.get("isPayScheBack"));
+        assertEquals("backbill", payArg.get("payScheOPType"));
         assertEquals(Arrays.asList("1", "1"), Arrays.asList(taskRecords().get(0).getString("result"), taskRecords().get(1).getString("result")));
     }
 

@@ -53,4 +53,8 @@ public class ReleaseAmtInfo {
     public String getBackReason() {
         return backReason;
     }
+
+    public void setBackReason(String backReason) {
+        this.backReason = backReason;
+    }
 }

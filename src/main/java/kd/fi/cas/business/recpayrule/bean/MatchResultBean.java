@@ -25,6 +25,10 @@ public class MatchResultBean {
         return billId;
     }
 
+    public String getOldRuleName() {
+        return oldRuleName;
+    }
+
     public String getNewRuleName() {
         return newRuleName;
     }
@@ -39,6 +43,10 @@ public class MatchResultBean {
 
     public void setRuleId(Object ruleId) {
         this.ruleId = ruleId;
+    }
+
+    public Object getEntryRuleId() {
+        return entryRuleId;
     }
 
     public void setEntryRuleId(Object entryRuleId) {

@@ -4,6 +4,7 @@ import static kd.fi.cas.business.BillTestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,6 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StandIn;
 import kd.fi.cas.business.pojo.PayEntryStatusInfo;
 import kd.fi.cas.business.pojo.PayStatusInfo;
+import kd.fi.cas.enums.BeBillStatusEnum;
 
 class AgentPayServiceHelperTest {
 
@@ -42,8 +44,13 @@ class AgentPayServiceHelperTest {
     }
 
     private PayStatusInfo status(DynamicObject bill, boolean... success) {
+        return status(PayStatusInfo.PayMode.OffLine, null, bill, success);
+    }
+
+    private PayStatusInfo status(PayStatusInfo.PayMode mode, BeBillStatusEnum bankStatus, DynamicObject bill, boolean... success) {
         PayStatusInfo info = new PayStatusInfo();
-        info.setPayMode(PayStatusInfo.PayMode.OffLine);
+        info.setPayMode(mode);
+        info.setBankBillStatus(bankStatus);
         info.setNeedWriteback(true);
         for (int i = 0; i < success.length; i++) {
             long entryId = bill.getDynamicObjectCollection("entry").get(i).getLong("id");
@@ -71,6 +78,31 @@ class AgentPayServiceHelperTest {
         assertEquals(1, paid.getInt("actcount"));
         assertEquals(1, bankJournals(bill));
         assertEquals("CasPayWriteBackService", DispatchServiceHelper.getCalls().get(0).getService());
+    }
+
+    @Test
+    void bankResultsSetTheBankFieldsAndOnlyAllSuccessOrAllFailPays() {
+        String flag = String.join("", Collections.nCopies(6, "0123456789"));
+        DynamicObject bill = bill("3", "source", "");
+        PayStatusInfo sync = status(PayStatusInfo.PayMode.BeSync, BeBillStatusEnum.TF, bill, false, false);
+        sync.setBatchSeq("B-1");
+        sync.setBankCheckFlag(flag);
+        AgentPayServiceHelper.updateAcutalPayInfo(sync, bill);
+        DynamicObject failed = stored(bill);
+        assertEquals("D", failed.getString("billstatus"));
+        assertEquals("B-1", failed.getString("batchseqid"));
+        assertEquals("TF", failed.getString("bankagentpaystatus"));
+        assertEquals(flag.substring(0, 50), failed.getString("bankcheckflag"));
+        assertEquals(flag, failed.getString("bankcheckflag_tag"));
+        assertEquals(0, failed.getBigDecimal("actpayamount").signum());
+        assertEquals(0, bankJournals(bill));
+        assertTrue(DispatchServiceHelper.getCalls().isEmpty());
+
+        DynamicObject other = bill("3");
+        AgentPayServiceHelper.updateAgentPayBill(status(PayStatusInfo.PayMode.BeAsync, BeBillStatusEnum.TS, other, true, true), other);
+        assertAmt("150", other.getBigDecimal("actpayamount"));
+        assertTrue(other.getString("batchseqid") == null && other.getString("bankcheckflag") == null);
+        assertEquals("C", stored(other).getString("billstatus"));
     }
 
     @Test
