@@ -70,9 +70,14 @@ public class BalanceTestData {
     }
 
     private DynamicObject period(int month) {
-        String m = "2024-0" + month;
-        Date end = new Date(day("2024-0" + (month + 1) + "-01").getTime() - 86400000L);
-        return save(obj("bd_period", "number", m, "periodtype", periodType, "periodyear", 2024, "periodnumber", month,
+        return period(2024, month);
+    }
+
+    /** A period of the org's period type in another year (months 1 to 8). */
+    public DynamicObject period(int year, int month) {
+        String m = year + "-0" + month;
+        Date end = new Date(day(year + "-0" + (month + 1) + "-01").getTime() - 86400000L);
+        return save(obj("bd_period", "number", m, "periodtype", periodType, "periodyear", year, "periodnumber", month,
                 "begindate", day(m + "-01"), "enddate", end, "isadjustperiod", false));
     }
 
@@ -87,7 +92,7 @@ public class BalanceTestData {
                         + "FMONTH, FPAYAMOUNT, FREVENUEAMOUNT, FISRESET, FISUPGRADE, FYEARSTART, FYEARBALANCE, FYEARPAYAMOUNT, FYEARRECAMOUNT, FSTROKE) "
                         + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '0', '0', ?, ?, ?, ?, 0)",
                 new Object[]{DBServiceHelper.genLongIds(table, 1)[0], id(org), id(account), id(currency), s, b, period.getDate("begindate"),
-                        period.getDate("enddate"), 2024, period.getInt("periodnumber"), pay, rev, s, b, pay, rev});
+                        period.getDate("enddate"), period.getInt("periodyear"), period.getInt("periodnumber"), pay, rev, s, b, pay, rev});
     }
 
     /** A pending bill-log row. */

@@ -54,7 +54,7 @@ public class BalanceDataService {
                 balParam.setOldBalance(!useBalance);
                 // Checked before the old-model flag, so BEI parameters always go to BalanceBei
                 // whatever the config says.
-                if (balParam.getType() == BalanceType.BEI.getValue()) {
+                if (BalanceType.BEI.getValue().equals(balParam.getType())) {
                     returns.addAll(beiCls.getBalances(balParam, queryType));
                 } else if (balParam.isOldBalance()) {
                     returns.addAll(oldCls.getBalances(balParam, queryType));

@@ -12,13 +12,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.StandIn;
 import kd.fi.cas.business.balancemodel.BalanceTestData;
@@ -41,9 +45,14 @@ class BalanceDataServiceTest {
     }
 
     private String query(String type, String start, String end, boolean byPeriod, BalanceQueryType queryType) throws Exception {
+        return query(Collections.singleton(id(data.org)), type, start, end, byPeriod, queryType);
+    }
+
+    private String query(Set<Long> orgIds, String type, String start, String end, boolean byPeriod, BalanceQueryType queryType)
+            throws Exception {
         RequestBalanceParameter param = new RequestBalanceParameter();
         param.setType(type);
-        param.setOrgIds(Collections.singleton(id(data.org)));
+        param.setOrgIds(orgIds);
         param.setStartDate(day(start));
         param.setEndDate(day(end));
         param.setQueryByPeriod(byPeriod);
@@ -67,6 +76,25 @@ class BalanceDataServiceTest {
         assertEquals("02:145>130 +0-0", query("2", "2024-02-15", "2024-02-20", false, BalanceQueryType.ENDDATE));
         // The movements after the opening date come back as a row of their own, opening at nothing.
         assertEquals("02:150>130 +0-0 | 02:null>null +0-5", query("2", "2024-02-15", "2024-02-20", false, BalanceQueryType.BEGINDATE_ENDOCCUR));
+    }
+
+    @Test
+    void aDateQueryOverMoreThanAYearGivesThePeriodOfItsStartDateOnly() throws Exception {
+        BalanceTestData.useBalanceModel();
+        data.row(JOURNAL, data.bank, data.period(2023, 2), 100, 30, 0);
+
+        // The February of the next year opens on the same month-day but lies after the query date.
+        assertEquals("02:100>130 +0-0", query("2", "2023-02-15", "2024-02-20", false, BalanceQueryType.BEGINDATE));
+    }
+
+    @Test
+    void orgsWithoutAPeriodTypeDoNotStopAQueryWithNoStoredBalances() throws Exception {
+        BalanceTestData.useBalanceModel();
+        // An org that has not started the cash system (no init bill, so no period type); its low id puts it first among the orgs.
+        DynamicObject newOrg = save(obj("bos_org", "id", 1L, "name", "new org"));
+
+        assertEquals("02:20>null +null-null", query(new TreeSet<>(Arrays.asList(id(newOrg), id(data.org))), "2", "2024-02-15",
+                "2024-02-20", false, BalanceQueryType.BEGINDATE));
     }
 
     @Test
@@ -99,6 +127,8 @@ class BalanceDataServiceTest {
                 "debitamount", BigDecimal.ZERO, "creditamount", new BigDecimal("200"), "bizdate", day("2024-02-10")));
 
         assertEquals("02:1200>1000 +0-0", query(BalanceType.BEI.getValue(), "2024-02-15", "2024-02-20", false, BalanceQueryType.BEGINDATE));
+        // A type code read from a request is an equal string, not the enum's own one.
+        assertEquals("02:1200>1000 +0-0", query(new String("10"), "2024-02-15", "2024-02-20", false, BalanceQueryType.BEGINDATE));
     }
 
     @Test

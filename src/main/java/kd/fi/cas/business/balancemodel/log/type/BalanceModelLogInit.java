@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -33,26 +35,30 @@ public class BalanceModelLogInit extends AbstractBalanceModelLog
 
     private static final List<String> LOGINSERTFIELDS = BalanceModelLogConstant.LOGINSERTFIELDS_RESET;
 
-    public BalanceModelLogInit()
+    /** 当前单据标识：每个单据一个实例，并发取用不同单据的实例互不影响 */
+    private final String formId;
+
+    public BalanceModelLogInit(String formId)
     {
         super();
+        this.formId = formId;
         logTable = "t_cas_balancelog_init";
         insertFields = LOGINSERTFIELDS;
         isNeedOldData = false;
     }
 
-    // 单例模式，线程安全
+    // 单例模式（每个单据一个实例），线程安全
     static class Singleton
     {
-        private static BalanceModelLogInit instance = new BalanceModelLogInit();
+        private static final Map<String, BalanceModelLogInit> instances = new ConcurrentHashMap<>(2);
     }
 
     public static BalanceModelLogInit getInstance(String formid)
     {
-        // formId is static and is set on every call, so all users of the shared instance see the
-        // last formid passed; later reads of formId depend on the most recent call.
-        BalanceModelLogInit.formId = formid;
-        return Singleton.instance;
+        // The shared static form id only names the form in the base class's error log; the log
+        // rows are built from the instance's own form id.
+        AbstractBalanceModelLog.formId = formid;
+        return Singleton.instances.computeIfAbsent(formid, BalanceModelLogInit::new);
     }
 
     /*

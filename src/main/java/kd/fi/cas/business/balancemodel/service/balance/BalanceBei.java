@@ -251,8 +251,8 @@ public class BalanceBei extends BalanceOldData{
         // The end is pushed one day later so the end day's period is included.
         Map<Long, List<DateRangeBalance>> periodDates = buildDateRangBalanceByOrgDate(balParam.getOrgIds(), balParam.getStartDate(), DateUtils.getNextDay(balParam.getEndDate(), 1));
         // Takes the first range of whichever org the map yields first, so the orgs are assumed to
-        // share one period type and year.
-        DateRangeBalance periodDate = periodDates.values().iterator().next().get(0);
+        // share one period type and year; with no org holding a period in the range there is none.
+        DateRangeBalance periodDate = periodDates.isEmpty() ? null : periodDates.values().iterator().next().get(0);
         if (periodDate != null) {
             DynamicObject yearFirstPeriod = PeriodHelper.getPeriodByYearAndNumber(periodDate.getPeriodTypeId(), periodDate.getYear(), 1);
             if (yearFirstPeriod == null) {

@@ -413,10 +413,10 @@ public abstract class BalanceDataAbstract {
 		Map<Long, List<DateRangeBalance>> periodDateRanges = new HashMap<>(32);
 		for (Long orgId : orgIdList) {
 			Long periodTypeId = periodTypeMap.get(orgId);
-			// The null check tests the map rather than the per-org type, so an org with no period
-			// type gets a null list. Callers skip null lists.
-			if (periodTypeMap != null) {
-				List<DateRangeBalance> dateRangeBalances = periodTypeRanges.get(periodTypeId);
+			// An org with no period type, or with no period in the range, gets no entry, so every
+			// list in the map holds at least one period.
+			List<DateRangeBalance> dateRangeBalances = periodTypeRanges.get(periodTypeId);
+			if (dateRangeBalances != null) {
 				periodDateRanges.put(orgId, dateRangeBalances);
 			}
 		}
@@ -587,11 +587,10 @@ public abstract class BalanceDataAbstract {
 	}
 
 	/**
-	 * The key depends only on the begin date's month-day, so ranges in different years with the
-	 * same month-day merge.
+	 * The key is the begin date's day, year included, so ranges of different years stay apart.
 	 */
 	protected String getOccurKey(Date begin, Date end) {
-		return DateUtils.getMonthDay(begin);
+		return DateUtils.formatString(begin, "yyyy-MM-dd");
 	}
 
 	protected Set<Long> getOccurQueryOrgIds(List<RequestBalanceParameter> params, RequestBalanceParameter balParam, boolean isBalance) {

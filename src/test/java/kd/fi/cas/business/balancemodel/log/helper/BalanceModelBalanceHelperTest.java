@@ -23,6 +23,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.StandIn;
 import kd.fi.cas.business.balancemodel.BalanceTestData;
 import kd.fi.cas.business.balancemodel.calculate.service.CalculateBalanceServiceService;
+import kd.fi.cas.business.balancemodel.log.enums.OperateType;
+import kd.fi.cas.business.balancemodel.log.type.BalanceModelLogInit;
 
 class BalanceModelBalanceHelperTest {
 
@@ -85,15 +87,20 @@ class BalanceModelBalanceHelperTest {
         assertEquals("[2:300]", select("SELECT fbalancetype, famount FROM t_cas_balancelog_init", "%s:%s").toString());
     }
 
-    @Test
-    void statementInitIsLoggedOnlyWhileItIsTheReconciliationPeriod() throws Exception {
-        DynamicObject edc = save(obj("cas_rec_edc", "org", data.org, "recperiod", data.jan));
+    /** A finished statement init in January with one bank entry (300). */
+    private DynamicObject statementInit() {
         DynamicObject init = obj("cas_rec_init", "billno", "I1", "org", data.org, "initperiod", data.jan, "currentperiod", data.jan,
                 "isfinishinit", true);
         init.getDynamicObjectCollection("entrybank").add(obj("cas_rec_init_entry", "bank_accountbank", data.bank, "bank_currency",
                 data.currency, "bank_statementbalance", new BigDecimal("300"), "bank_statementdebit", BigDecimal.ZERO,
                 "bank_statementcredit", BigDecimal.ZERO));
-        save(init);
+        return save(init);
+    }
+
+    @Test
+    void statementInitIsLoggedOnlyWhileItIsTheReconciliationPeriod() throws Exception {
+        DynamicObject edc = save(obj("cas_rec_edc", "org", data.org, "recperiod", data.jan));
+        statementInit();
 
         assertEquals(new TreeSet<>(orgs), new TreeSet<>(BalanceModelBalanceHelper.resetStatement(orgs).keySet()));
         BalanceModelBalanceHelper.reset("3", orgs, null);
@@ -107,5 +114,17 @@ class BalanceModelBalanceHelperTest {
         assertEquals(0, BalanceModelBalanceHelper.resetStatement(orgs).size());
         BalanceModelBalanceHelper.reset("3", orgs, null);
         assertEquals("[1]", select("SELECT COUNT(*) FROM t_cas_balancelog_init", "%s").toString());
+    }
+
+    @Test
+    void aStatementInitLogKeepsItsFormWhenAJournalInitLogIsObtainedMeanwhile() {
+        save(obj("cas_rec_edc", "org", data.org, "recperiod", data.jan));
+        DynamicObject init = statementInit();
+
+        BalanceModelLogInit statementLog = BalanceModelLogInit.getInstance("cas_rec_init");
+        BalanceModelLogInit.getInstance("cas_cashmgtinit");
+        statementLog.doLog(new DynamicObject[] {init}, OperateType.ADD);
+
+        assertEquals("[3:INIT_STATE:300]", select("SELECT fbalancetype, fformtype, famount FROM t_cas_balancelog_init", "%s:%s:%s").toString());
     }
 }
