@@ -109,8 +109,8 @@ public class ExchangeRateService {
             filter.and("effectdate", "<=", date);
         }
         QFilter qFilterTable = new QFilter("exctable", "=", exchangeTableID);
-        if (kd.bos.servicehelper.basedata.ExchangeRateService.isEnableExchangeRateExpiryDate(exchangeTableID)) {
-            // This filter also runs when date is null.
+        if (date != null && kd.bos.servicehelper.basedata.ExchangeRateService.isEnableExchangeRateExpiryDate(exchangeTableID)) {
+            // Like the effective date, the expiry date is only checked against a given date.
             qFilterTable.and("expirydate", ">=", date);
         }
         List<DynamicObject> list = queryExrateTree(new QFilter[]{filter,qFilterTable});

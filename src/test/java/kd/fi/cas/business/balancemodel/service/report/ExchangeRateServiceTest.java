@@ -85,4 +85,11 @@ class ExchangeRateServiceTest {
         SaveServiceHelper.save(new DynamicObject[]{table});
         assertEquals("{HKD=0.91}", rates(day("2024-03-01"), false, hkd).toString());
     }
+
+    @Test
+    void withoutAConversionDateTheNewestRateIsTakenWhenExpiryIsEnabled() {
+        rate(usd, cny, "7.0", "0.1429", "2024-01-01", "2024-01-31");
+        rate(usd, cny, "7.2", "0.1389", "2024-02-01", "2024-12-31");
+        assertEquals("{USD=7.2}", rates(null, false, usd).toString());
+    }
 }
