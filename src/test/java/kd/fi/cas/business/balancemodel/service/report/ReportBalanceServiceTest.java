@@ -8,6 +8,7 @@ import static kd.fi.cas.business.balancemodel.service.report.ReportTestData.rows
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -144,5 +145,28 @@ class ReportBalanceServiceTest {
         ReportTestData.save("bei_transdetail", "company", d.org, "accountbank", d.b2, "currency", d.cny, "bizdate", day("2025-01-02"),
                 "debitamount", ReportTestData.amt(0), "creditamount", ReportTestData.amt(50));
         assertEquals(Arrays.asList("2024.12 East Main: 8600 +50 -0 y 8000 +1250 -400"), rows(byPeriod(2, 2, p12, p12)));
+        DynamicObject west = ReportTestData.save("bos_org", "name", "Org West");
+        ReportTestData.save("cas_cashmgtinit", "org", west, "currentperiod", p12, "isfinishinit", true);
+        d.journalBalance(west, p12, "1", "accountcash", d.cash, 100, 20, 0);
+        assertEquals(Arrays.asList("2024.12 Petty cash: 100 +20 -0 y 100 +20 -0"), rows(ReportBalanceService.getInstance().getBalances(1, 1,
+                BYPERIOD, BEGINDATE, null, null, id(p12), id(p12), ids(d.cash), null, ids(d.cny), ids(west))));
+    }
+
+    @Test
+    void periodIdsAndStartsFollowFiscalPeriodsThatStartInApril() throws Exception {
+        DynamicObject type = ReportTestData.save("bd_periodtype", "name", "April year");
+        DynamicObject p1 = ReportTestData.period(type, 2024, 1, "2024-04-01", "2024-04-30");
+        DynamicObject p2 = ReportTestData.period(type, 2024, 2, "2024-05-01", "2024-05-31");
+        DynamicObject west = ReportTestData.save("bos_org", "name", "Org West");
+        ReportTestData.save("cas_cashmgtinit", "org", west, "currentperiod", p1, "isfinishinit", true);
+        d.journalBalance(west, p1, "1", "accountcash", d.cash, 100, 20, 0);
+        List<String> rows = new ArrayList<>();
+        for (DataSet ds : Arrays.asList(byPeriod(2, 2, p1, p2), ReportBalanceService.getInstance().getBalances(1, 1, BYPERIOD,
+                BEGINDATE, null, null, id(p1), id(p2), ids(d.cash), null, ids(d.cny), ids(west)))) {
+            ds.forEach(r -> rows.add(new SimpleDateFormat("MM-dd").format(r.getDate("fstartdate")) + " " + r.getString("facctname")
+                    + (r.getLong("fperiod") == id(p1) ? " p1" : r.getLong("fperiod") == id(p2) ? " p2" : " none")));
+        }
+        rows.sort(null);
+        assertEquals(Arrays.asList("04-01 East Main p1", "04-01 Petty cash p1", "05-01 East Main p2", "05-01 Petty cash p2"), rows);
     }
 }

@@ -35,8 +35,8 @@ class ReportTestData {
 
     ReportTestData() {
         save("cas_cashmgtinit", "org", org, "currentperiod", jan, "isfinishinit", true);
-        journalBalance("1", "accountcash", cash, 1000, 500, 200);
-        journalBalance("2", "accountbank", b1, 5000, 1000, 300);
+        journalBalance(org, jan, "1", "accountcash", cash, 1000, 500, 200);
+        journalBalance(org, jan, "2", "accountbank", b1, 5000, 1000, 300);
         save("bei_bankbalance", "company", org, "accountbank", b2, "currency", cny, "bizdate", day("2023-12-31"), "amount", amt(8000));
         save("bei_bankbalance", "company", org, "accountbank", b2, "currency", cny, "bizdate", day("2024-01-31"), "amount", amt(8600));
         trans("2024-01-10", 0, 1000);
@@ -64,9 +64,10 @@ class ReportTestData {
         return acct;
     }
 
-    private void journalBalance(String balanceType, String acctField, DynamicObject acct, double start, double debit, double credit) {
+    void journalBalance(DynamicObject org, DynamicObject period, String balanceType, String acctField, DynamicObject acct,
+            double start, double debit, double credit) {
         BigDecimal end = amt(start + debit - credit);
-        save("cas_journalbalance", "type", balanceType, "org", org, acctField, acct, "currency", cny, "period", jan,
+        save("cas_journalbalance", "type", balanceType, "org", org, acctField, acct, "currency", cny, "period", period,
                 "monthstart", amt(start), "monthdebit", amt(debit), "monthcredit", amt(credit), "monthbalance", end,
                 "yearstart", amt(start), "yeardebit", amt(debit), "yearcredit", amt(credit), "yearbalance", end);
     }

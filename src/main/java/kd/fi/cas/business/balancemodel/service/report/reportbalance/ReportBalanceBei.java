@@ -122,7 +122,7 @@ public class ReportBalanceBei {
                 "case when fyeardebitamount = null then 0 else fyeardebitamount end as fyeardebitamount",
                 "case when fyearcreditamount = null then 0 else fyearcreditamount end as fyearcreditamount"
         } );
-        DealDsUtil.closeDs( ds_Year, ds_Period );
+        DealDsUtil.closeDs( ds_Year, ds_Period, ds );
         return ds_all;
     }
 
@@ -432,12 +432,21 @@ public class ReportBalanceBei {
     }
 
     /**
-     * Returns the period id whose year*100+month key matches the date, or 0 when no period
-     * matches; month stands in for the period number here.
+     * Returns the id of the period whose dates hold the date, or 0 when no period does; period
+     * numbers need not follow calendar months.
      */
     private long getPeriod( Map< Integer, PeriodParam > periodMap, Date date ) {
-        return periodMap != null && periodMap.size() != 0 && periodMap.get( getYearPeriod( date ) ) != null ? periodMap.get(
-                getYearPeriod( date ) ).getPeriodId() : 0;
+        return periodMap != null && periodMap.size() != 0 && getPeriodOfDate( periodMap, date ) != null ? getPeriodOfDate(
+                periodMap, date ).getPeriodId() : 0;
+    }
+
+    private PeriodParam getPeriodOfDate( Map< Integer, PeriodParam > periodMap, Date date ) {
+        for ( PeriodParam period : periodMap.values() ) {
+            if ( !date.before( period.getStartDate_period() ) && !date.after( period.getEndDate_period() ) ) {
+                return period;
+            }
+        }
+        return null;
     }
 
     /**

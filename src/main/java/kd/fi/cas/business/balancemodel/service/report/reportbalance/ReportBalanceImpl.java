@@ -94,10 +94,10 @@ public class ReportBalanceImpl {
     }
 
     private Date getStartDate(BalanceQueryParam queryParam, Date date, Map<Integer, PeriodParam> periodMap) {
-        // The lookup key is year*100+month of the row date, for example 2023-07-15 gives 202307. A
-        // month with no matching period falls back to the query start date.
-        if(periodMap != null && periodMap.size() != 0 && periodMap.get(getYearPeriod(date)) != null){
-            return periodMap.get(getYearPeriod(date)).getStartDate_period();
+        // The row date is looked up in the periods' date ranges, whatever their numbers. A date
+        // that no period holds falls back to the query start date.
+        if(periodMap != null && periodMap.size() != 0 && getPeriodOfDate(periodMap, date) != null){
+            return getPeriodOfDate(periodMap, date).getStartDate_period();
         }
         return queryParam.getStartDate();
     }
@@ -246,11 +246,20 @@ public class ReportBalanceImpl {
     }
 
     private long getPeriod(Map<Integer, PeriodParam> periodMap, Date date) {
-        // Returns 0 when there is no map or no period matches the row's month.
-        if(periodMap != null && periodMap.size() != 0 && periodMap.get(getYearPeriod(date)) != null) {
-            return periodMap.get(getYearPeriod(date)).getPeriodId();
+        // Returns 0 when there is no map or no period holds the row's date.
+        if(periodMap != null && periodMap.size() != 0 && getPeriodOfDate(periodMap, date) != null) {
+            return getPeriodOfDate(periodMap, date).getPeriodId();
         }
         return 0;
+    }
+
+    private PeriodParam getPeriodOfDate(Map<Integer, PeriodParam> periodMap, Date date) {
+        for (PeriodParam period : periodMap.values()) {
+            if (!date.before(period.getStartDate_period()) && !date.after(period.getEndDate_period())) {
+                return period;
+            }
+        }
+        return null;
     }
 
     private String getPeriodName(Map<Integer, PeriodParam> periodMap, Date date) {
