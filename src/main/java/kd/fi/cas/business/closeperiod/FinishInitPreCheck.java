@@ -34,7 +34,6 @@ public class FinishInitPreCheck extends AbstractPreClosePeriodCheck {
 
     private static final Log logger = LogFactory.getLog(CheckWithFinishInitPlugin.class);
     private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("finalCheckOutRegion");
-    private BalanceCalculateService balanceCalculateService = new BalanceCalculateService();
 
     /**
      * This prefix keeps this check's cache keys separate from other checks. getCacheKey appends
@@ -118,6 +117,7 @@ public class FinishInitPreCheck extends AbstractPreClosePeriodCheck {
                 return checkResult;
             }
         }
+        BalanceCalculateService balanceCalculateService = new BalanceCalculateService();
         balanceCalculateService.setOrgList(orgIdList);
         balanceCalculateService.setOrgDynamic(orgDyObjMap);
         List<DynamicObject> adjustList = balanceCalculateService.calc();

@@ -48,10 +48,7 @@ public class JournalErrorCode extends BillErrorCode {
      * 按系统日期登账，业务日期晚于系统日期，不允许登账
      */
     public ErrorCode BIZDATE_LARGETHAN_SYSDATE(){
-        // The code string here is "BEYONDPERIOD_CANNOT_BOOK", the same as BEYONDPERIOD_CANNOT_BOOK
-        // above. Only the message and the resource key differ, so a caller matching on the code
-        // string sees both as one code.
-        return  ErrorCodeUtils.create("BEYONDPERIOD_CANNOT_BOOK",
+        return  ErrorCodeUtils.create("BIZDATE_LARGETHAN_SYSDATE",
                 ResManager.loadKDString("按系统日期登账，业务日期晚于系统日期，不允许登账。",
                         "JournalErrorCode_3", "fi-cas-business"));
     }

@@ -124,9 +124,11 @@ public class PayApplyBillHelper {
      */
     public static DynamicObject updateHeaderInfo(DynamicObjectCollection payDetailEntry, DynamicObject payApplyBill) {
         PayApplyStatusResult result = getHeadStatus(payDetailEntry);
-        // getPayStatus() is null when no row has any of the checked statuses, and this call then
-        // throws.
-        payApplyBill.set("paidstatus", result.getPayStatus().getValue());
+        // getPayStatus() is null when no row has any of the checked statuses (all rows cancelled);
+        // the header status is then left as it is.
+        if (result.getPayStatus() != null) {
+            payApplyBill.set("paidstatus", result.getPayStatus().getValue());
+        }
         payApplyBill.set("backbillflag", result.getBackBillFlag());
         payApplyBill.set("partpaysche", result.getPartPaySchFlag());
         payApplyBill.set("partpay", result.getPartPayFlag());

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -104,5 +108,31 @@ class FinishInitPreCheckTest {
 
         d.statement("2024-01-26", 40, 0, true);
         assertFalse(check(d).getIsSuccess());
+    }
+
+    @Test
+    void checksOfTwoOrgsRunningAtTheSameTimeEachKeepTheirOwnResult() throws Exception {
+        ClosePeriodTestData unbalanced = unbalanced();
+        ClosePeriodTestData noPeriod = new ClosePeriodTestData();
+        noPeriod.cashInit.set("currentperiod", null);
+        ClosePeriodTestData.save(noPeriod.cashInit);
+        CyclicBarrier start = new CyclicBarrier(2);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (int i = 0; i < 200; i++) {
+                Future<CheckResult> first = pool.submit(() -> {
+                    start.await();
+                    return check(unbalanced);
+                });
+                Future<CheckResult> second = pool.submit(() -> {
+                    start.await();
+                    return check(noPeriod);
+                });
+                assertTrue(String.valueOf(first.get().getMessages()).contains("余额调节表调整后余额不平"), "run " + i);
+                assertEquals(Collections.singletonList("出纳系统当前期间为空。"), second.get().getMessages(), "run " + i);
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 }

@@ -52,6 +52,12 @@ class PayApplyBillHelperTest {
         PayApplyStatusResult allCancelled = status(row("4", false), row("4", false));
         assertNull(allCancelled.getPayStatus());
         assertTrue(allCancelled.getBackBillFlag());
+
+        DynamicObject apply = payApply(false, row("4", false), row("4", false));
+        apply.set("paidstatus", "B");
+        PayApplyBillHelper.updateHeaderInfo(apply.getDynamicObjectCollection("cas_payinfo"), apply);
+        assertEquals("B", apply.getString("paidstatus"));
+        assertEquals(Boolean.TRUE, apply.get("backbillflag"));
     }
 
     @Test

@@ -64,7 +64,11 @@ public class BookCommonCheck {
         Set<Long> orgIds = new HashSet<>(bookInfos.size());
         for (BookInfo bookInfo : bookInfos) {
             // Orgs from every journal row are gathered up front so init status and current period
-            // are looked up once per batch, not once per row.
+            // are looked up once per batch, not once per row. A book info without journal rows is
+            // skipped here as in the check loop below.
+            if (bookInfo.getBookObjs() == null) {
+                continue;
+            }
             orgIds.addAll(bookInfo.getBookObjs().stream().map(o -> DynamicObjectHelper.getPk(o, "org")).collect(Collectors.toSet()));
         }
 

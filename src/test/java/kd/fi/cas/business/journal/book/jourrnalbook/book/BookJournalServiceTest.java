@@ -21,8 +21,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StandIn;
+import kd.fi.cas.business.journal.book.jourrnalbook.check.BookCommonCheck;
 import kd.fi.cas.business.journal.book.jourrnalbook.check.BookPluginValidator;
 import kd.fi.cas.pojo.book.BookCheckResult;
+import kd.fi.cas.pojo.book.BookInfo;
 
 class BookJournalServiceTest {
 
@@ -138,6 +140,21 @@ class BookJournalServiceTest {
         BookJournalService.getInstance().doBook(new ArrayList<>(Collections.singletonList(ok)), validator.getOkBookInfos());
         assertEquals(1, journals("cas_cashjournal", ok).size());
         assertTrue(journals("cas_cashjournal", closed).isEmpty());
+    }
+
+    @Test
+    void commonCheckSkipsABookInfoWithoutJournalsAndChecksTheOthers() {
+        DynamicObject ok = verification(org, cashAccount, "2024-05-20", "1");
+        BookPluginValidator validator = new BookPluginValidator();
+        validator.setEntityKey("cas_cash_verification");
+        validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(ok, 0, 0)});
+        validator.validate();
+        List<BookInfo> infos = new ArrayList<>(validator.getOkBookInfos());
+        infos.add(0, new BookInfo());
+
+        List<BookCheckResult> results = new ArrayList<>();
+        assertEquals(1, BookCommonCheck.getInstance().check(infos, results).size());
+        assertTrue(results.isEmpty());
     }
 
     @Test
