@@ -29,8 +29,9 @@ public class AgentWriteBackConsumer extends WriteBackConfigInvoker {
             List<Long> entryPks = (List<Long>) customParams.get("entryPks");
             Map<String, Object> refundAInfoMap = (Map<String, Object>) customParams.get("refundAInfoMap");
             // When entry ids are given, only those rows are kept, and the refund values are copied
-            // onto each kept row. Rows are removed from the loaded bill in memory.
-            if (entryPks != null) {
+            // onto each kept row. Rows are removed from the loaded bill in memory; a bill not yet
+            // stored has none to filter.
+            if (entryPks != null && agentPayBill != null) {
                 DynamicObjectCollection entry = agentPayBill.getDynamicObjectCollection("entry");
                 Iterator<DynamicObject> iterator = entry.iterator();
                 while (iterator.hasNext()) {

@@ -55,7 +55,7 @@ class AgentWriteBackConsumerTest {
     }
 
     @Test
-    void saveValidateSendsThePassedBillWithItsAmountsDecoded() {
+    void validateSendsThePassedBillDecodedAlsoWhenNotStored() {
         DynamicObject stored = save(agentBill(false, "10"));
         DynamicObject unsaved = agentBill(true, "12.34", "0.5");
         unsaved.set("id", stored.getPkValue());
@@ -68,6 +68,14 @@ class AgentWriteBackConsumerTest {
         assertSame(unsaved, info(arg(0)));
         assertEquals(new BigDecimal("12.34"), sent.get(0).getBigDecimal("e_amount"));
         assertEquals(new BigDecimal("0.5"), sent.get(1).getBigDecimal("e_amount"));
+
+        DynamicObject unstored = agentBill(true, "7");
+        unstored.set("id", 999L);
+        param.put("info", unstored);
+        param.put("entryPks", Collections.singletonList(1L));
+        WriteBackTaskHelper.addRealtimeTask(unstored, "ap_payapply", WriteBackOperateEnum.SUBMITVALIDATE, AgentWriteBackConsumer.class, param);
+        assertSame(unstored, info(arg(1)));
+        assertEquals(new BigDecimal("7"), unstored.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_amount"));
     }
 
     @Test

@@ -181,8 +181,9 @@ public class ReceServiceHelper {
         }
         if (EmptyUtil.isNoEmpty(secondFilterBills) && EmptyUtil.isNoEmpty(payerAcctOrgPkSet)) {
             Map<Long, Long> payerCompany = getPayerCompany(secondFilterBills);
-            // 根据收款业务组织查询使用资金平台的组织是否已经完成期初初始化
+            // 根据收款业务组织及付款账户组织查询使用资金平台的组织是否已经完成期初初始化
             Set<Long> orgIdSet = secondFilterBills.stream().map(o -> o.getLong("org.id")).collect(Collectors.toSet());
+            orgIdSet.addAll(payerAcctOrgPkSet);
             DynamicObjectCollection inits = QueryServiceHelper.query("cas_cashmgtinit","org.id,isfinishinit",new QFilter[] {
                     new QFilter("org", "in", orgIdSet)
             });
@@ -287,8 +288,10 @@ public class ReceServiceHelper {
                                     new QFilter("bebank.id", "=", payerbank.getPkValue())
                             });
                             // An explicit payer bank on the receipt overrides the account-derived
-                            // bank set just above.
-                            paybill.set("payerbank", finorginfo);
+                            // bank set just above when it has a financial organisation record.
+                            if (finorginfo != null) {
+                                paybill.set("payerbank", finorginfo);
+                            }
                         }
                     } else {
                         DynamicObject org1 = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "name");

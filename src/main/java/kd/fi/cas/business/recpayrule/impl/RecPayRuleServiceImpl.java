@@ -346,7 +346,8 @@ public class RecPayRuleServiceImpl implements IRecPayRuleService {
 			return false;
 		}
 		DynamicObjectCollection acctGroup = QueryServiceHelper.query(
-				"fca_acctgroup", "id", new QFilter[]{new QFilter("entrys.bankacct", "=", son.get(0).getLong("id"))});
+				"fca_acctgroup", "id", new QFilter[]{new QFilter("company", "=", orgId),
+						new QFilter("entrys.bankacct", "=", son.get(0).getLong("id"))});
 		return acctGroup != null && acctGroup.size() != 0;
 	}
 }

@@ -90,11 +90,13 @@ class ReceServiceHelperTest {
     }
 
     @Test
-    void refusesTheBatchWithoutOneRuleOrForAnOrgNotInitialised() {
-        DynamicObject notInit = save("bos_org", "name", "未初始化公司");
+    void refusesTheBatchWithoutOneRuleOrForAPayerOrgNotInitialised() {
+        DynamicObject notInit = org("未初始化公司", false);
+        param(notInit, "cs048", true);
+        SaveServiceHelper.save(new DynamicObject[]{set(payerAcct, "company", notInit)});
         KDBizException notInitError = assertThrows(KDBizException.class,
-                () -> ReceServiceHelper.genPayBillBatch(new DynamicObject[]{receipt("SK-2", notInit)}));
-        assertTrue(notInitError.getMessage().contains("付款公司"));
+                () -> ReceServiceHelper.genPayBillBatch(new DynamicObject[]{receipt("SK-2", payee)}));
+        assertTrue(notInitError.getMessage().contains("未初始化公司"));
 
         rule();
         assertThrows(KDBizException.class, () -> ReceServiceHelper.genPayBillBatch(new DynamicObject[]{receipt("SK-3", payee)}));

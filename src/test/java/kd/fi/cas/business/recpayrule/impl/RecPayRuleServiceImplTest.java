@@ -89,6 +89,19 @@ class RecPayRuleServiceImplTest {
         assertEquals("[Collection]", names(new RecPayRuleServiceImpl(new TransDetailMatchTransfer(ids)).match()));
     }
 
+    @Test
+    void groupParameterIgnoresGroupsOfOtherOrgs() {
+        save("fca_acctgroup", "accountbank", account, "company", org);
+        DynamicObject group = save("fca_acctgroup", "company", save("bos_org", "name", "Org B"));
+        addRow(group, "entrys", "bankacct", subAccount);
+        SaveServiceHelper.save(new DynamicObject[]{group});
+        rule(org, true, "Collection", SUB_CO, "upbill");
+        detail("transfer", "Sub Co", "6222-SUB", "100");
+        save("bos_appparameter", "appid", "/WJL3RFSDXE9", "viewtype", "08", "orgid", org.getLong("id"),
+                "paramkey", "isunacctgroup", "paramvalue", "true");
+        assertEquals("[ ]", names(new RecPayRuleServiceImpl(new TransDetailMatchTransfer(ids)).match()));
+    }
+
     /**
      * Entries come as (name, filter, handlebill) triples.
      */
