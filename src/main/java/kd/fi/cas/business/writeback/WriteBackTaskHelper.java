@@ -528,7 +528,7 @@ public class WriteBackTaskHelper {
         StringWriter sw = new StringWriter();
         PrintWriter writer = new PrintWriter(sw);
         e.printStackTrace(writer);
-        logger.info("errorinfo" + writer);
+        logger.info("errorinfo" + sw);
         writer.flush();
         return sw.toString();
     }

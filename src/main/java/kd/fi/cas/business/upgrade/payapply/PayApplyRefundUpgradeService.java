@@ -65,6 +65,7 @@ public class PayApplyRefundUpgradeService implements IUpgradeService {
         if (countDataSet != null && countDataSet.hasNext()) {
             Row row = countDataSet.next();
             Long count = row.getLong("cnt");
+            countDataSet.close();
             LOGGER.info("[PayApplyRefundUpgradeService]付款申请单数据升级数量：{}。", count);
             // A null or zero count means there is nothing to upgrade.
             if (EmptyUtil.isEmpty(count)) {
