@@ -158,8 +158,8 @@ public class BalanceModelUpService {
             return;
         }
 
-        // The insert runs in its own new transaction. A failure is logged and rolled back but not
-        // rethrown, so the upgrade continues with whatever upgrade rows already exist.
+        // The insert runs in its own new transaction. A failure is logged, rolled back and
+        // rethrown, so the upgrade stops instead of going on without these orgs.
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 String insertUpgrade = "INSERT INTO t_cas_balance_upgrade (fid, forgid, fstatus, fcreatedate, ftype, fcomebalance) VALUES (?, ?, ?, ?, ?, ?)";
@@ -168,6 +168,7 @@ public class BalanceModelUpService {
             } catch (Exception e2) {
                 tx.markRollback();
                 logger.error("余额模型升级时，旧信息插入升级表失败，失败信息：\n", e2);
+                throw e2;
             }
         }
     }
@@ -242,6 +243,7 @@ public class BalanceModelUpService {
                     // the org is marked status "1" and lastPeriod's begin date is stored as the
                     // recalculation date.
                     if (data.isEmpty()) {
+                        data.close();
                         // When no page had rows or no period was resolved, the status stays "0"
                         // and the org is picked up again on the next run.
                         if (lastPageId != null && lastPeriod != null) {
@@ -255,7 +257,7 @@ public class BalanceModelUpService {
                                 } catch (Exception e2) {
                                     tx.markRollback();
                                     logger.error("余额模型升级时，更新升级表状态失败，失败信息：\n", e2);
-                                    // Unlike the insert failure, a failed status update is
+                                    // Like a failed page insert, a failed status update is
                                     // rethrown. This stops processing of all remaining orgs, but
                                     // the finally block still releases the locks.
                                     throw e2;
@@ -326,10 +328,11 @@ public class BalanceModelUpService {
                                 tx.commit();
                             }
                         } catch (Exception e2) {
-                            // A failed page insert is logged and swallowed. Paging continues and
-                            // the org can still reach status "1" with that page missing.
+                            // A failed page insert is logged and rethrown, so the org keeps
+                            // status "0" and is migrated again on the next run.
                             tx.markRollback();
                             logger.error("余额模型升级时，旧信息插入新余额表失败，失败信息：\n", e2);
+                            throw e2;
                         }
                     }
                     page++;
@@ -347,7 +350,7 @@ public class BalanceModelUpService {
 
     private void reCalculate(String type, Map<Long, DynamicObject> startStates, Map<String, Boolean> resetJournals) throws Exception {
         // All orgs are recalculated in one transaction. If any org fails, the whole transaction is
-        // rolled back, no status is moved to '2', and the error is only logged.
+        // rolled back, no status is moved to '2', and the error is logged and rethrown.
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 String selectUpgrade = "SELECT forgid, fcaldate FROM t_cas_balance_upgrade WHERE fstatus = '1' and ftype=?";
@@ -409,6 +412,7 @@ public class BalanceModelUpService {
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error("余额模型升级时，执行重算失败，失败信息：\n", e);
+                throw e;
             }
         }
     }
@@ -459,6 +463,7 @@ public class BalanceModelUpService {
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error("余额模型升级时，执行重算失败，失败信息：\n", e);
+                throw e;
             }
         }
     }

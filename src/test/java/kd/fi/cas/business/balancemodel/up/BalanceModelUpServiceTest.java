@@ -8,6 +8,7 @@ import static kd.fi.cas.business.balancemodel.BalanceTestData.rows;
 import static kd.fi.cas.business.balancemodel.BalanceTestData.save;
 import static kd.fi.cas.business.balancemodel.BalanceTestData.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.StandIn;
 import kd.fi.cas.business.balancemodel.BalanceTestData;
 import kd.fi.cas.helper.MutexServiceHelper;
@@ -67,6 +69,21 @@ class BalanceModelUpServiceTest {
         assertTrue(new HisBalanceModelUpService().afterExecuteSqlWithResult("1.0", "cas", "fi", "balance.sql").isSuccess());
 
         assertEquals("[1, 2]", select("SELECT fmonth FROM " + JOURNAL + " ORDER BY fmonth", "%s").toString());
+    }
+
+    @Test
+    void aFailedBalanceInsertFailsTheUpgradeAndTheOrgMovesOnTheNextRun() {
+        BalanceTestData.useBalanceModel();
+        // a row already stored under the old balance's id makes the insert of its page fail
+        long oldId = id(BusinessDataServiceHelper.load("cas_journalbalance", "id", null)[0]);
+        DB.execute(FI, "INSERT INTO " + JOURNAL + " (FID) VALUES (?)", new Object[]{oldId});
+
+        assertFalse(new HisBalanceModelUpService().afterExecuteSqlWithResult("1.0", "cas", "fi", "balance.sql").isSuccess());
+        assertEquals("[1:2:0, 2:0:1]", upgrades().toString());
+
+        DB.execute(FI, "DELETE FROM " + JOURNAL, new Object[0]);
+        assertTrue(new HisBalanceModelUpService().afterExecuteSqlWithResult("1.0", "cas", "fi", "balance.sql").isSuccess());
+        assertEquals("1:100>130 +30-0 #1 | 2:130>140 +10-0 #1", rows(JOURNAL));
     }
 
     @Test

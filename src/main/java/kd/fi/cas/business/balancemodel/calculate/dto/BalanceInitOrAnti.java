@@ -45,13 +45,9 @@ public class BalanceInitOrAnti {
 			@Override
 			public int compare(BalanceInitOrAntiInit b1, BalanceInitOrAntiInit b2) {
 				try {
-					// Equal times return 1, so the comparator never reports equality; a null
-					// create date throws, is logged and yields 0 for that pair.
-					if (b1.getCreateDate().getTime() >= b2.getCreateDate().getTime()) {
-						return 1;
-					} else {
-						return -1;
-					}
+					// Equal times compare as equal and keep their order; a null create date
+					// throws, is logged and yields 0 for that pair.
+					return Long.compare(b1.getCreateDate().getTime(), b2.getCreateDate().getTime());
 				} catch (Exception e) {
 					logger.error("error:", e);
 				}

@@ -88,7 +88,8 @@ public class CalculateBalanceServiceService implements ICalculateBalanceService 
 	}
 
 	/**
-	 * Recalculates the balances for the requested orgs and type inside one required transaction.
+	 * Recalculates the balances for the requested orgs and type inside one required transaction; a
+	 * failure rolls it back and is thrown to the caller.
 	 */
 	@Override
 	public boolean reCalculate(RequestBalanceParameter requestBalanceParameter) throws Exception {
@@ -134,9 +135,11 @@ public class CalculateBalanceServiceService implements ICalculateBalanceService 
 			} catch (Exception e) {
 				tx.markRollback();
 				logger.error("error:", e);
+				throw e;
 			}
 		} catch (Exception e) {
 			logger.error("error:", e);
+			throw e;
 		}
 		return false;
 	}
@@ -253,12 +256,8 @@ public class CalculateBalanceServiceService implements ICalculateBalanceService 
 			// 余额表中有而流水日志中没有的日期，补上对应的流水日志
 			Set<Date> balanceDataStartDate = balanceData.getStartDates();
 			Set<Date> dailyBalanceDataStartDate = dailyBalanceData.getStartDates();
-			// 情况2：流水日志中的日期多于余额表，不做处理
-			if (dailyBalanceDataStartDate.size() > balanceDataStartDate.size()) {
-				continue;
-			}
-			// 情况3：流水日志的日期数不少于余额表时不做处理，否则由下面的方法补齐缺少日期的余额
-			if (dailyBalanceDataStartDate.size() >= balanceDataStartDate.size()) {
+			// 情况2：流水日志已包含余额表中的全部日期时不做处理，否则由下面的方法补齐缺少日期的余额
+			if (dailyBalanceDataStartDate.containsAll(balanceDataStartDate)) {
 				continue;
 			}
 

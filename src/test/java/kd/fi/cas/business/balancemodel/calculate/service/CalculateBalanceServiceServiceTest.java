@@ -6,12 +6,14 @@ import static kd.fi.cas.business.balancemodel.BalanceTestData.rows;
 import static kd.fi.cas.business.balancemodel.BalanceTestData.select;
 import static kd.fi.cas.business.balancemodel.BalanceTestData.years;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
 import kd.bos.stub.StandIn;
 import kd.fi.cas.business.balancemodel.BalanceTestData;
 import kd.fi.cas.business.balancemodel.calculate.dto.RequestBalanceParameter;
@@ -105,5 +107,27 @@ class CalculateBalanceServiceServiceTest {
         assertEquals("1:50>150 +100-0 #1 | 2:150>120 +0-30 #1", rows(JOURNAL));
         assertEquals("1:50>150 +100-0 | 2:50>120 +100-30", years(JOURNAL));
         assertEquals("[1:0, 2:1]", select("SELECT fbalancetype, fisdo FROM t_cas_balancelog ORDER BY fbalancetype", "%s:%s").toString());
+    }
+
+    @Test
+    void reCalculateRebuildsAStoredPeriodWithoutJournalsAndReportsAFailedRun() throws Exception {
+        data.row(JOURNAL, data.bank, data.jan, 50, 999, 0);
+        data.row(JOURNAL, data.bank, data.mar, 1049, 7, 0);
+        data.journal("cas_bankjournal", data.bank, "2024-01-10", 100, 0);
+        data.journal("cas_bankjournal", data.bank, "2024-02-05", 0, 30);
+        RequestBalanceParameter param = new RequestBalanceParameter();
+        param.setOrgIds(Collections.singleton(BalanceTestData.id(data.org)));
+        param.setType("2");
+        param.setStartDate(BalanceTestData.day("2024-01-01"));
+        param.setEndDate(param.getStartDate());
+
+        service.reCalculate(param);
+        assertEquals("1:50>150 +100-0 #1 | 2:150>120 +0-30 #1 | 3:120>120 +0-0 #0", rows(JOURNAL));
+
+        data.journal("cas_bankjournal", data.bank, "2024-03-05", 5, 0);
+        // the bill log can no longer be read
+        DB.execute(BalanceTestData.FI, "DROP TABLE t_cas_balancelog", new Object[0]);
+        assertThrows(Exception.class, () -> service.reCalculate(param));
+        assertEquals("1:50>150 +100-0 #1 | 2:150>120 +0-30 #1 | 3:120>120 +0-0 #0", rows(JOURNAL));
     }
 }
