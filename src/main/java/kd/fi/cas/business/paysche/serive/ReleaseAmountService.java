@@ -97,6 +97,10 @@ public class ReleaseAmountService {
                     if (!containsEntry) {
                         continue;
                     }
+                    // An amount used up by earlier entries or bills releases nothing more.
+                    if (releaseAmt.compareTo(BigDecimal.ZERO) == 0) {
+                        break;
+                    }
                     // 释放前的应付金额
                     BigDecimal amtBefore = payEntry.getBigDecimal("e_payableamt");
                     //如果释放的绝对值，超过目前的绝对值就全部释放
@@ -142,9 +146,8 @@ public class ReleaseAmountService {
                     releaseRecord.set("amountafter", amountAfter);
                     releaseRecord.set("createtime", new Date());
                     releaseRecordList.add(releaseRecord);
-                    // Only this entry loop stops when the amount reaches zero. The outer loop over
-                    // pay bills keeps going, but later entries then get a current release of zero
-                    // and still get a zero-amount record.
+                    // The entry loop stops when the amount reaches zero; later pay bills then
+                    // release nothing and get no record.
                     if(releaseAmt.compareTo(BigDecimal.ZERO) == 0) {
                         break;
                     }

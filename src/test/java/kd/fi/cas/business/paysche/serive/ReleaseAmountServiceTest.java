@@ -72,7 +72,7 @@ class ReleaseAmountServiceTest {
         assertAmt("100", payable(older, 0));
         assertEquals(Collections.singleton(newer.getDynamicObjectCollection("entry").get(0).getLong("id")), service.getDeletedPayEntryIdSet());
         assertEquals(Collections.singleton(8L), service.getReleaseAmountPayScheIdSet());
-        assertEquals(3, count("cas_paysche_record", "payscheid", 8L));
+        assertEquals(2, count("cas_paysche_record", "payscheid", 8L));
         OperationServiceHelper.Record save = OperationServiceHelper.getRecords().get(0);
         assertEquals("save", save.operationKey);
         Map<Long, BigDecimal> released = JSON.parseObject(save.variables.get("payScheRelease"), new TypeReference<Map<Long, BigDecimal>>() {

@@ -41,7 +41,10 @@ public abstract class AbstractPayWriteBackPayApplyService {
     public void setHeadStatus(DynamicObject payApplyData) {
         PayApplyStatusResult headStatus = PayApplyBillHelper.getHeadStatus(payApplyData.getDynamicObjectCollection("cas_payinfo"));
         PayApplyPayStatusEnum payHeadStatus = headStatus.getPayStatus();
-        payApplyData.set("paidstatus", payHeadStatus.getValue());
+        // No status is worked out when all rows are cancelled; the header status is then left as it is.
+        if (payHeadStatus != null) {
+            payApplyData.set("paidstatus", payHeadStatus.getValue());
+        }
         payApplyData.set("backbillflag", headStatus.getBackBillFlag() ? "1" : "0");
         payApplyData.set("partpaysche", headStatus.getPartPaySchFlag() ? "1" : "0");
         payApplyData.set("partpay", headStatus.getPartPayFlag() ? "1" : "0");

@@ -72,6 +72,12 @@ class PayWriteBackPayApplyServiceTest {
         assertEquals(0, row.getBigDecimal("entry_refundamount").signum());
         assertEquals(new BigDecimal("100"), row.getBigDecimal("entry_remainrfamount"));
         assertFalse(row.getBoolean("entry_refund"));
+
+        DynamicObject cancelled = payApply(false, new Object[]{"4", false, "50"});
+        cancelled.set("paidstatus", "A");
+        service.writeBack(param("refund", save(cancelled), "10"));
+        assertEquals("A", reload(cancelled).getString("paidstatus"));
+        assertEquals(new BigDecimal("10"), reload(cancelled).getDynamicObjectCollection("cas_payinfo").get(0).getBigDecimal("entry_refundamount"));
     }
 
     @Test
