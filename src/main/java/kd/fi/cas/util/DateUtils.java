@@ -67,13 +67,6 @@ public class DateUtils {
         return add(date, Calendar.MONTH, -months);
     }
 
-    /**
-     * The month and day as "MM-dd", without the year.
-     */
-    public static String getMonthDay(Date date) {
-        return formatString(date, "MM-dd");
-    }
-
     public static boolean isSameDay(Date date1, Date date2) {
         if (date1 == null || date2 == null) {
             return false;
@@ -83,13 +76,6 @@ public class DateUtils {
 
     public static int getYear(Date date) {
         return get(date, Calendar.YEAR);
-    }
-
-    /**
-     * The calendar month, 1 to 12.
-     */
-    public static int getMonth(Date date) {
-        return get(date, Calendar.MONTH) + 1;
     }
 
     public static String formatString(Date date, String pattern) {

@@ -89,6 +89,16 @@ class CalculateBalanceServiceServiceTest {
         assertEquals("[1:1, 2:0]", select("SELECT fmonth, fisreset FROM " + JOURNAL + " ORDER BY fmonth", "%s:%s").toString());
     }
 
+    /** Recalculation of the org's bank journal balances from 2024-01-01. */
+    private RequestBalanceParameter journalParam() {
+        RequestBalanceParameter param = new RequestBalanceParameter();
+        param.setOrgIds(Collections.singleton(BalanceTestData.id(data.org)));
+        param.setType("2");
+        param.setStartDate(BalanceTestData.day("2024-01-01"));
+        param.setEndDate(param.getStartDate());
+        return param;
+    }
+
     @Test
     void reCalculateRebuildsFromTheJournalsAndDropsTheLogsItCovers() throws Exception {
         data.row(JOURNAL, data.bank, data.jan, 50, 999, 0);
@@ -97,12 +107,7 @@ class CalculateBalanceServiceServiceTest {
         data.log("2", data.bank, "2024-01-10", 100, true);
         data.log("1", data.cash, "2024-01-10", 7, true);
 
-        RequestBalanceParameter param = new RequestBalanceParameter();
-        param.setOrgIds(Collections.singleton(BalanceTestData.id(data.org)));
-        param.setType("2");
-        param.setStartDate(BalanceTestData.day("2024-01-01"));
-        param.setEndDate(param.getStartDate());
-        service.reCalculate(param);
+        service.reCalculate(journalParam());
 
         assertEquals("1:50>150 +100-0 #1 | 2:150>120 +0-30 #1", rows(JOURNAL));
         assertEquals("1:50>150 +100-0 | 2:50>120 +100-30", years(JOURNAL));
@@ -115,11 +120,7 @@ class CalculateBalanceServiceServiceTest {
         data.row(JOURNAL, data.bank, data.mar, 1049, 7, 0);
         data.journal("cas_bankjournal", data.bank, "2024-01-10", 100, 0);
         data.journal("cas_bankjournal", data.bank, "2024-02-05", 0, 30);
-        RequestBalanceParameter param = new RequestBalanceParameter();
-        param.setOrgIds(Collections.singleton(BalanceTestData.id(data.org)));
-        param.setType("2");
-        param.setStartDate(BalanceTestData.day("2024-01-01"));
-        param.setEndDate(param.getStartDate());
+        RequestBalanceParameter param = journalParam();
 
         service.reCalculate(param);
         assertEquals("1:50>150 +100-0 #1 | 2:150>120 +0-30 #1 | 3:120>120 +0-0 #0", rows(JOURNAL));

@@ -427,26 +427,13 @@ public class ReportBalanceBei {
         return filters;
     }
 
-    private int getYearPeriod( Date date ) {
-        return getYearPeriod( DateUtils.getYear( date ), DateUtils.getMonth( date ) );
-    }
-
     /**
      * Returns the id of the period whose dates hold the date, or 0 when no period does; period
      * numbers need not follow calendar months.
      */
     private long getPeriod( Map< Integer, PeriodParam > periodMap, Date date ) {
-        return periodMap != null && periodMap.size() != 0 && getPeriodOfDate( periodMap, date ) != null ? getPeriodOfDate(
-                periodMap, date ).getPeriodId() : 0;
-    }
-
-    private PeriodParam getPeriodOfDate( Map< Integer, PeriodParam > periodMap, Date date ) {
-        for ( PeriodParam period : periodMap.values() ) {
-            if ( !date.before( period.getStartDate_period() ) && !date.after( period.getEndDate_period() ) ) {
-                return period;
-            }
-        }
-        return null;
+        PeriodParam period = periodMap != null ? ReportBalanceImpl.getPeriodOfDate( periodMap, date ) : null;
+        return period != null ? period.getPeriodId() : 0;
     }
 
     /**

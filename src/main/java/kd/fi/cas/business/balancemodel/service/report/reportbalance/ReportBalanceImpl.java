@@ -96,10 +96,8 @@ public class ReportBalanceImpl {
     private Date getStartDate(BalanceQueryParam queryParam, Date date, Map<Integer, PeriodParam> periodMap) {
         // The row date is looked up in the periods' date ranges, whatever their numbers. A date
         // that no period holds falls back to the query start date.
-        if(periodMap != null && periodMap.size() != 0 && getPeriodOfDate(periodMap, date) != null){
-            return getPeriodOfDate(periodMap, date).getStartDate_period();
-        }
-        return queryParam.getStartDate();
+        PeriodParam period = periodMap != null ? getPeriodOfDate(periodMap, date) : null;
+        return period != null ? period.getStartDate_period() : queryParam.getStartDate();
     }
 
     /**
@@ -240,20 +238,14 @@ public class ReportBalanceImpl {
         return year * 100 + month;
     }
 
-    //获取期间年度
-    private int getYearPeriod(Date date) {
-        return getYearPeriod(DateUtils.getYear(date), DateUtils.getMonth(date));
-    }
-
     private long getPeriod(Map<Integer, PeriodParam> periodMap, Date date) {
         // Returns 0 when there is no map or no period holds the row's date.
-        if(periodMap != null && periodMap.size() != 0 && getPeriodOfDate(periodMap, date) != null) {
-            return getPeriodOfDate(periodMap, date).getPeriodId();
-        }
-        return 0;
+        PeriodParam period = periodMap != null ? getPeriodOfDate(periodMap, date) : null;
+        return period != null ? period.getPeriodId() : 0;
     }
 
-    private PeriodParam getPeriodOfDate(Map<Integer, PeriodParam> periodMap, Date date) {
+    /** The period whose dates hold the date, or null when none does. */
+    static PeriodParam getPeriodOfDate(Map<Integer, PeriodParam> periodMap, Date date) {
         for (PeriodParam period : periodMap.values()) {
             if (!date.before(period.getStartDate_period()) && !date.after(period.getEndDate_period())) {
                 return period;
