@@ -93,8 +93,7 @@ public class InitCalculateBalance extends AbstractCalculateBalance {
         Date preDate = DateUtils.preDate(dates, startDate);
         Balance preBalance = sourceBalanceData.getBalance(preDate);
         if(preBalance != null){
-            BigDecimal preMonthBalance = preBalance.getMonthBalance();
-            difference = monthBalance.subtract(preMonthBalance);
+            difference = monthBalance.subtract(preBalance.getMonthBalance());
         }else{
             difference = difference.add(monthBalance);
         }

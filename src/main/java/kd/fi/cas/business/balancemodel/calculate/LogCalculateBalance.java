@@ -72,8 +72,8 @@ public class LogCalculateBalance extends AbstractCalculateBalance {
 
     @Override
     protected void saveNonLatBalance(Balance balance, BalanceData sourceBalanceData, BalanceData balanceData) throws Exception {
-        // Passing null means the base class gets no source data to derive from for a non-latest
-        // period.
+        // Passing null means the base class gets no source data to derive from for a dimension
+        // that is not in the table yet.
         super.saveNewBalance(balance, null, balanceData);
     }
 

@@ -58,9 +58,8 @@ public class RecalculateBalance extends AbstractCalculateBalance {
         if(preDate.getTime() < startDate.getTime()){
             Balance preBalance = sourceBalanceData.getBalance(preDate);
             if(preBalance != null){
-                BigDecimal preMonthBalance = preBalance.getMonthBalance();
                 // 计算本月重算月初数
-                sourceMonthStart = preMonthBalance;
+                sourceMonthStart = preBalance.getMonthBalance();
             }
         }
         // The recalculated balance is the start plus the net movement held in the incoming month
@@ -94,16 +93,16 @@ public class RecalculateBalance extends AbstractCalculateBalance {
 
     @Override
     public void dealFollow(Balance balance, Balance follow) {
-        BigDecimal fYearPayAmount = BalanceUtil.dealBigDecimal(follow.getYearPayAmount());
-        BigDecimal fYearRecAmount = BalanceUtil.dealBigDecimal(follow.getYearRecAmount());
-        follow.setYearPayAmount(fYearPayAmount.add(payDiff));
-        follow.setYearRecAmount(fYearRecAmount.add(recDiff));
+        BigDecimal followYearPayAmount = BalanceUtil.dealBigDecimal(follow.getYearPayAmount());
+        BigDecimal followYearRecAmount = BalanceUtil.dealBigDecimal(follow.getYearRecAmount());
+        follow.setYearPayAmount(followYearPayAmount.add(payDiff));
+        follow.setYearRecAmount(followYearRecAmount.add(recDiff));
     }
 
     @Override
     protected void saveNonLatBalance(Balance balance, BalanceData sourceBalanceData, BalanceData balanceData) throws Exception {
-        // Passing null means the base class gets no source data to derive from for a non-latest
-        // period.
+        // Passing null means the base class gets no source data to derive from for a dimension
+        // that is not in the table yet.
         super.saveNewBalance(balance, null, balanceData);
     }
 
