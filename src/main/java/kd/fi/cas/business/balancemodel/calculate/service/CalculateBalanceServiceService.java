@@ -210,8 +210,7 @@ public class CalculateBalanceServiceService implements ICalculateBalanceService 
 		initLogIds.add(bai.getId());
 		DynamicObject period = bai.getPeriod();
 		Balance balance = new Balance();
-		String type = bai.getBalanceType();
-		String tableName = BalanceUtil.getTableName(type);
+		String tableName = BalanceUtil.getTableName(balanceType);
 		balance.setBalanceTableName(tableName);
 		balance.setOrgId(orgId);
 		balance.setAccountId(accId);
@@ -233,7 +232,7 @@ public class CalculateBalanceServiceService implements ICalculateBalanceService 
 		balance.setYearCredit(bai.getYearCredit());
 		balance.setYearDebit(bai.getYearDebit());
 		// The state flag is true only for the statement balance type.
-		balance.setState(BalanceType.STATE.getValue().equals(type));
+		balance.setState(BalanceType.STATE.getValue().equals(balanceType));
 		balanceData.setBalance(balance);
 		balanceData.setStartDate(period.getDate("begindate"));
 		return initBalanceData;
@@ -275,15 +274,15 @@ public class CalculateBalanceServiceService implements ICalculateBalanceService 
 		// Example: source dates {Jan, Feb, Mar}, daily {Feb}, start Feb gives remaining {Mar}
 		// after the next filter.
 		remainDate.removeAll(dailyBalanceDataStartDate);
-		Set<Date> moreThanDate = new HashSet<>(16);
+		Set<Date> beforeStartDates = new HashSet<>(16);
 
 		for (Date date : remainDate) {
 			if (date.getTime() < startDate.getTime()) {
 				// 小于开始时间
-				moreThanDate.add(date);
+				beforeStartDates.add(date);
 			}
 		}
-		remainDate.removeAll(moreThanDate);
+		remainDate.removeAll(beforeStartDates);
 
 		for (Date sourceStartDate : remainDate) {
 			Balance sourceBalance = balanceData.getBalance(sourceStartDate);
