@@ -1,5 +1,6 @@
 package kd.fi.cas.business.balancemodel.up;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -125,12 +126,12 @@ public class BalanceModelUpService {
                     continue;
                 }
                 sqlParams.clear();
-                sqlParams.add(new SqlParameter(":FID", -5, ids[0]));
-                sqlParams.add(new SqlParameter(":FORGID", -5, orgId));
-                sqlParams.add(new SqlParameter(":FSTATUS", -15, "0"));
-                sqlParams.add(new SqlParameter(":FCREATEDATE", 91, new Date()));
-                sqlParams.add(new SqlParameter(":FTYPE", -15, type));
-                sqlParams.add(new SqlParameter(":FCOMEBALANCE", -15, "1"));
+                sqlParams.add(new SqlParameter(":FID", Types.BIGINT, ids[0]));
+                sqlParams.add(new SqlParameter(":FORGID", Types.BIGINT, orgId));
+                sqlParams.add(new SqlParameter(":FSTATUS", Types.NCHAR, "0"));
+                sqlParams.add(new SqlParameter(":FCREATEDATE", Types.DATE, new Date()));
+                sqlParams.add(new SqlParameter(":FTYPE", Types.NCHAR, type));
+                sqlParams.add(new SqlParameter(":FCOMEBALANCE", Types.NCHAR, "1"));
                 batchParameters.add(sqlParams.toArray(new SqlParameter[sqlParams.size()]));
             }
         }
@@ -144,12 +145,12 @@ public class BalanceModelUpService {
                 }
                 sqlParams.clear();
                 long[] ids = DBServiceHelper.genLongIds("t_cas_balance_upgrade", 1);
-                sqlParams.add(new SqlParameter(":FID", -5, ids[0]));
-                sqlParams.add(new SqlParameter(":FORGID", -5, orgId));
-                sqlParams.add(new SqlParameter(":FSTATUS", -15, "0"));
-                sqlParams.add(new SqlParameter(":FCREATEDATE", 91, new Date()));
-                sqlParams.add(new SqlParameter(":FTYPE", -15, type));
-                sqlParams.add(new SqlParameter(":FCOMEBALANCE", -15, "0"));
+                sqlParams.add(new SqlParameter(":FID", Types.BIGINT, ids[0]));
+                sqlParams.add(new SqlParameter(":FORGID", Types.BIGINT, orgId));
+                sqlParams.add(new SqlParameter(":FSTATUS", Types.NCHAR, "0"));
+                sqlParams.add(new SqlParameter(":FCREATEDATE", Types.DATE, new Date()));
+                sqlParams.add(new SqlParameter(":FTYPE", Types.NCHAR, type));
+                sqlParams.add(new SqlParameter(":FCOMEBALANCE", Types.NCHAR, "0"));
                 batchParameters.add(sqlParams.toArray(new SqlParameter[sqlParams.size()]));
             }
         }
@@ -547,24 +548,24 @@ public class BalanceModelUpService {
         }
         // The new balance row reuses the old row's id as FID, so the same old row maps to the same
         // FID on every run.
-        params.add(new SqlParameter(":FID", -5, row.getLong("id")));
-        params.add(new SqlParameter(":forgid", -5, row.getLong("org")));
+        params.add(new SqlParameter(":FID", Types.BIGINT, row.getLong("id")));
+        params.add(new SqlParameter(":forgid", Types.BIGINT, row.getLong("org")));
         Long rowAccountId = null;
         if (TYPE_CASH.equals(type)) {
             rowAccountId = row.getLong("accountcash");
-            params.add(new SqlParameter(":faccountid", -5, rowAccountId));
+            params.add(new SqlParameter(":faccountid", Types.BIGINT, rowAccountId));
         } else {
             rowAccountId = row.getLong("accountbank");
-            params.add(new SqlParameter(":faccountid", -5, rowAccountId));
+            params.add(new SqlParameter(":faccountid", Types.BIGINT, rowAccountId));
         }
         if (rowAccountId == null || rowAccountId == 0L) {
             this.logWarn("it displays the dirty data, that would be had account data。。。。。。");
             return;
         }
         Long rowCurrencyId = row.getLong("currency");
-        params.add(new SqlParameter(":FCurrencyID", -5, rowCurrencyId));
-        params.add(new SqlParameter(":FMonthStart", 3, row.getBigDecimal("monthstart")));
-        params.add(new SqlParameter(":FMonthBalance", 3, row.getBigDecimal("monthbalance")));
+        params.add(new SqlParameter(":FCurrencyID", Types.BIGINT, rowCurrencyId));
+        params.add(new SqlParameter(":FMonthStart", Types.DECIMAL, row.getBigDecimal("monthstart")));
+        params.add(new SqlParameter(":FMonthBalance", Types.DECIMAL, row.getBigDecimal("monthbalance")));
         Long periodId = row.getLong("period");
         DynamicObject period = periodMap.get(periodId);
         if (period == null || EmptyUtil.isEmpty(period)) {
@@ -593,34 +594,34 @@ public class BalanceModelUpService {
         // The order of parameters added here must match the column order in the INSERT statement,
         // which has 18 placeholders in total. fisreset is added between frevenueamount and
         // fisupgrade to keep that order.
-        params.add(new SqlParameter(":fstartdate", 91, beginDate));
-        params.add(new SqlParameter(":fenddate", 91, endDate));
-        params.add(new SqlParameter(":fyear", 4, year));
-        params.add(new SqlParameter(":fmonth", 4, month));
+        params.add(new SqlParameter(":fstartdate", Types.DATE, beginDate));
+        params.add(new SqlParameter(":fenddate", Types.DATE, endDate));
+        params.add(new SqlParameter(":fyear", Types.INTEGER, year));
+        params.add(new SqlParameter(":fmonth", Types.INTEGER, month));
         if (TYPE_STATE.equals(type)) {
-            params.add(new SqlParameter(":fpayamount", 3, row.getBigDecimal("monthdebit")));
-            params.add(new SqlParameter(":frevenueamount", 3, row.getBigDecimal("monthcredit")));
+            params.add(new SqlParameter(":fpayamount", Types.DECIMAL, row.getBigDecimal("monthdebit")));
+            params.add(new SqlParameter(":frevenueamount", Types.DECIMAL, row.getBigDecimal("monthcredit")));
             setStateReset(startState, rowOrgId, periodId, params);
 
         } else {
             // 日记账需要进行借贷交换
-            params.add(new SqlParameter(":fpayamount", 3, row.getBigDecimal("monthcredit")));
-            params.add(new SqlParameter(":frevenueamount", 3, row.getBigDecimal("monthdebit")));
+            params.add(new SqlParameter(":fpayamount", Types.DECIMAL, row.getBigDecimal("monthcredit")));
+            params.add(new SqlParameter(":frevenueamount", Types.DECIMAL, row.getBigDecimal("monthdebit")));
             // This reset key includes the type and uses the period id, not year and month, and
             // must match the keys produced by resetJournal.
             String resetKey = StringUtils.joinKeyString(SPLIT, type, rowOrgId, rowAccountId, rowCurrencyId, periodId);
             setJournalReset(resetKey, params, resetJournal);
         }
         // 从旧模型中迁移到新模型中的数据都为已升级的数据
-        params.add(new SqlParameter(":fisupgrade", -15, "1"));
-        params.add(new SqlParameter(":fyearstart", 3, row.getBigDecimal("yearstart")));
-        params.add(new SqlParameter(":fyearbalance", 3, row.getBigDecimal("yearbalance")));
+        params.add(new SqlParameter(":fisupgrade", Types.NCHAR, "1"));
+        params.add(new SqlParameter(":fyearstart", Types.DECIMAL, row.getBigDecimal("yearstart")));
+        params.add(new SqlParameter(":fyearbalance", Types.DECIMAL, row.getBigDecimal("yearbalance")));
         if (TYPE_STATE.equals(type)) {
-            params.add(new SqlParameter(":fyearpayamount", 3, row.getBigDecimal("yeardebit")));
-            params.add(new SqlParameter(":fyearrecamount", 3, row.getBigDecimal("yearcredit")));
+            params.add(new SqlParameter(":fyearpayamount", Types.DECIMAL, row.getBigDecimal("yeardebit")));
+            params.add(new SqlParameter(":fyearrecamount", Types.DECIMAL, row.getBigDecimal("yearcredit")));
         } else {
-            params.add(new SqlParameter(":fyearpayamount", 3, row.getBigDecimal("yearcredit")));
-            params.add(new SqlParameter(":fyearrecamount", 3, row.getBigDecimal("yeardebit")));
+            params.add(new SqlParameter(":fyearpayamount", Types.DECIMAL, row.getBigDecimal("yearcredit")));
+            params.add(new SqlParameter(":fyearrecamount", Types.DECIMAL, row.getBigDecimal("yeardebit")));
         }
 
         batchUpdateParameters.add(params.toArray(new SqlParameter[params.size()]));
@@ -629,7 +630,7 @@ public class BalanceModelUpService {
     private void setStateReset(Map<Long, DynamicObject> startState, Long rowOrgId, Long periodId, List<SqlParameter> params) {
         // When the start-state map is empty, every row gets fisreset "0".
         if (startState.size() == 0) {
-            params.add(new SqlParameter(":fisreset", -15, "0"));
+            params.add(new SqlParameter(":fisreset", Types.NCHAR, "0"));
             return;
         }
         DynamicObject statePeriod = startState.get(rowOrgId);
@@ -637,25 +638,25 @@ public class BalanceModelUpService {
             Long statePeriodId = statePeriod.getLong("id");
             // Only the row whose period equals the org's start period is flagged as reset "1".
             if (statePeriodId.compareTo(periodId) == 0) {
-                params.add(new SqlParameter(":fisreset", -15, "1"));
+                params.add(new SqlParameter(":fisreset", Types.NCHAR, "1"));
                 return;
             }
         }
-        params.add(new SqlParameter(":fisreset", -15, "0"));
+        params.add(new SqlParameter(":fisreset", Types.NCHAR, "0"));
     }
 
     private void setJournalReset(String resetKey, List<SqlParameter> params, Map<String, Boolean> resetJournal) {
         if (!resetJournal.containsKey(resetKey)) {
-            params.add(new SqlParameter(":fisreset", -15, "0"));
+            params.add(new SqlParameter(":fisreset", Types.NCHAR, "0"));
             return;
         }
         Boolean isReset = resetJournal.get(resetKey);
         // A key that is present but maps to null or false is treated as not reset.
         if (isReset != null && isReset) {
-            params.add(new SqlParameter(":fisreset", -15, "1"));
+            params.add(new SqlParameter(":fisreset", Types.NCHAR, "1"));
             return;
         }
-        params.add(new SqlParameter(":fisreset", -15, "0"));
+        params.add(new SqlParameter(":fisreset", Types.NCHAR, "0"));
     }
 
     /**
@@ -663,17 +664,17 @@ public class BalanceModelUpService {
      *
      * @param orgIds
      */
-    private void batchLock(Set<Long> orgIds, Set<String> successLatKeys, Set<String> failedLatKeys, Set<Long> dealOrgIds) {
+    private void batchLock(Set<Long> orgIds, Set<String> successLockKeys, Set<String> failedLockKeys, Set<Long> dealOrgIds) {
         try {
-            List<String> orgIdList = new ArrayList<>(orgIds.size());
+            List<String> lockKeys = new ArrayList<>(orgIds.size());
             for (Long orgId : orgIds) {
                 String lockStr = "BALANCEUPGRADE_" + orgId;
-                orgIdList.add(lockStr);
+                lockKeys.add(lockStr);
             }
 
             // Returns a success flag for each key. Keys that are missing from the result are
             // neither processed nor released.
-            Map<String, Boolean> lockResultMap = MutexServiceHelper.batchRequest(orgIdList, "fi-cas-business", "upgradeBalance");
+            Map<String, Boolean> lockResultMap = MutexServiceHelper.batchRequest(lockKeys, "fi-cas-business", "upgradeBalance");
             Iterator<Map.Entry<String, Boolean>> iterator = lockResultMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Boolean> next = iterator.next();
@@ -685,15 +686,15 @@ public class BalanceModelUpService {
                     String[] keys = key.split(SPLIT);
                     Long orgId = Long.valueOf(keys[1]);
                     dealOrgIds.add(orgId);
-                    successLatKeys.add(key);
+                    successLockKeys.add(key);
                     continue;
                 }
-                failedLatKeys.add(key);
+                failedLockKeys.add(key);
             }
-            if (failedLatKeys != null && failedLatKeys.size() > 0) {
+            if (failedLockKeys != null && failedLockKeys.size() > 0) {
                 logWarn(ResManager.loadKDString("加锁：旧余额升级到新余额表: %s 已被锁定，请稍后再试",
                         "BalanceModelUpService_0", "fi-cas-business",
-                        failedLatKeys));
+                        failedLockKeys));
             }
         } catch (Exception e1) {
             logger.error("to get lock Exception is:", e1);
@@ -704,18 +705,18 @@ public class BalanceModelUpService {
     /**
      * 批量释放锁
      *
-     * @param successLatKeys
+     * @param successLockKeys
      */
-    private void batchRelease(Set<String> successLatKeys) {
+    private void batchRelease(Set<String> successLockKeys) {
         try {
             // Only locks that were actually acquired are released, so locks held by another run
             // are left intact.
-            if (successLatKeys.size() == 0) {
+            if (successLockKeys.size() == 0) {
                 return;
             }
-            List<String> keys = new ArrayList<>(successLatKeys.size());
-            keys.addAll(successLatKeys);
-            logger.info("释放锁：旧余额升级到新余额表：{}", successLatKeys);
+            List<String> keys = new ArrayList<>(successLockKeys.size());
+            keys.addAll(successLockKeys);
+            logger.info("释放锁：旧余额升级到新余额表：{}", successLockKeys);
             Map<String, Boolean> releaseResultMap = MutexServiceHelper.batchRelease(keys, "fi-cas-business", "upgradeBalance");
             logger.info("释放锁：旧余额升级到新余额表结果集信息: {}", SerializationUtils.toJsonString(releaseResultMap));
         } catch (Exception e1) {
