@@ -66,8 +66,7 @@ public class BalanceModelBalanceHelper
                 DynamicObject period = orgPeriods.get(orgId);
                 // Orgs that were in the query result but have no reconciliation period are
                 // skipped.
-                if ((period == null)
-                    || (EmptyUtil.isEmpty(period)))
+                if (period == null || EmptyUtil.isEmpty(period))
                 {
                     continue;
                 }
@@ -133,31 +132,31 @@ public class BalanceModelBalanceHelper
                     if (TYPE_JOURNAL.equals(type))
                     {
                         DynamicObject bank = entry.getDynamicObject("bank_accountbank");
-                        if ((bank == null) || (EmptyUtil.isEmpty(bank)))
+                        if (bank == null || EmptyUtil.isEmpty(bank))
                         {
                             continue;
                         }
-                        account = Long.valueOf(bank.getLong("id"));
+                        account = bank.getLong("id");
                     }
                     else
                     {
                         DynamicObject cash = entry.getDynamicObject("cash_accountcash");
-                        if ((cash == null) || (EmptyUtil.isEmpty(cash)))
+                        if (cash == null || EmptyUtil.isEmpty(cash))
                         {
                             continue;
                         }
-                        account = Long.valueOf(cash.getLong("id"));
+                        account = cash.getLong("id");
                     }
                     DynamicObject currency = entry.getDynamicObject("currency");
-                    if ((currency == null) || (EmptyUtil.isEmpty(currency)))
+                    if (currency == null || EmptyUtil.isEmpty(currency))
                     {
                         continue;
                     }
                     Long currencyId = currency.getLong("id");
                     // The key joins type, org, account, currency and reset period with "_", so
                     // duplicate entries for the same combination collapse into one true value.
-                    String key = StringUtils.joinKeyString("_", new Object[] {type, orgId, account, currencyId, resetPeriodId});
-                    result.put(key, Boolean.valueOf(true));
+                    String key = StringUtils.joinKeyString("_", type, orgId, account, currencyId, resetPeriodId);
+                    result.put(key, Boolean.TRUE);
                 }
             }
 
