@@ -86,9 +86,7 @@ public class BalanceOccurDataService {
     public Map<String, OccurDataInfo> sumOccurDatas(List<OccurDataInfo> occurDatas) {
         // Groups by BalanceModelCheckHelper.getKey. Because toSet is used, entries equal under
         // OccurDataInfo.equals are kept once, so such duplicates are neither summed nor counted.
-        Map<String, Set<OccurDataInfo>> occurObjs = occurDatas.stream().collect(Collectors.groupingBy(e -> BalanceModelCheckHelper.getKey(e), Collectors.mapping((o1 -> {
-            return o1;
-        }), Collectors.toSet())));
+        Map<String, Set<OccurDataInfo>> occurObjs = occurDatas.stream().collect(Collectors.groupingBy(e -> BalanceModelCheckHelper.getKey(e), Collectors.toSet()));
         Map<String, OccurDataInfo> returns = new HashMap<>(occurObjs.size());
         Iterator<Map.Entry<String, Set<OccurDataInfo>>> it = occurObjs.entrySet().iterator();
         while (it.hasNext()) {

@@ -64,8 +64,7 @@ public class ExchangeRateService {
         for (Map.Entry<Long, BigDecimal> entry : rateMap.entrySet()) {
             Long key = entry.getKey();
             BigDecimal value = entry.getValue();
-            Object[] obj = {key, value};
-            dsBuilder.append(obj);
+            dsBuilder.append(new Object[]{key, value});
         }
 
         return dsBuilder.build();

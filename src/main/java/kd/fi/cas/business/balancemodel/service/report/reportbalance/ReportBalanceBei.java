@@ -39,9 +39,8 @@ public class ReportBalanceBei {
         // 期间，年确定后，发生取值起，止日期
         DataSet bei_occur = bei_getOccur( queryParam );
         bei_bal = bei_bal.union( bei_occur );
-        DataSet rs = null;
         log.info( "ReportBalanceBei.getBalances.end" );
-        rs = bei_bal.groupBy( new String[]{ "fperiod", "fperiodname", "fstartdate", "forgid", "ftype", "facctid", "fcurrencyid", "sumlevel" } )
+        DataSet rs = bei_bal.groupBy( new String[]{ "fperiod", "fperiodname", "fstartdate", "forgid", "ftype", "facctid", "fcurrencyid", "sumlevel" } )
                 .sum( "fbalance" ).sum( "fdebitamount" ).sum( "fcreditamount" )
                 .sum( "fyearbalance" ).sum( "fyeardebitamount" ).sum( "fyearcreditamount" ).finish();
         // The grouped result is built from the union, so only the intermediate sets are closed
@@ -54,15 +53,13 @@ public class ReportBalanceBei {
         if ( rs == null ) {
             return DealDsUtil.newDs();
         }
-        DataSet returns = rs.groupBy( new String[]{ "fyear", "fperiod", "fperiodname", "forgid", "ftype", "facctid", "fcurrencyid", "sumlevel", "fstartdate" } )
+        return rs.groupBy( new String[]{ "fyear", "fperiod", "fperiodname", "forgid", "ftype", "facctid", "fcurrencyid", "sumlevel", "fstartdate" } )
                 .sum( "fbalance" ).sum( "fdebitamount" ).sum( "fcreditamount" )
                 .sum( "fyearbalance" ).sum( "fyeardebitamount" ).sum( "fyearcreditamount" ).finish();
-        return returns;
     }
 
     private DataSet bei_dsGroupBy( DataSet ds ) {
-        ds = ds.groupBy( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid" } ).max( "fstartdate" ).finish();
-        return ds;
+        return ds.groupBy( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid" } ).max( "fstartdate" ).finish();
     }
 
     /**
@@ -80,12 +77,9 @@ public class ReportBalanceBei {
             // The query keeps only rows before the balance end date, so the latest row per key is
             // the opening balance.
             DataSet ds = bei_getMaxDataRowDs( ds_bei );
-            ds = ds.select( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid", "to_date('" + sdf.format( bDate ) + "','yyyy-MM-dd') as fstartdate", "fbalance", "0 as fdebitamount", "0 as fcreditamount",
+            return ds.select( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid", "to_date('" + sdf.format( bDate ) + "','yyyy-MM-dd') as fstartdate", "fbalance", "0 as fdebitamount", "0 as fcreditamount",
                     "0 as sumlevel", "0 as fyearbalance", "0 as fyeardebitamount", "0 as fyearcreditamount",
                     "0 as fperiod", "'' as fperiodname" } );
-
-            return ds;
-
         } else {
             return bei_dsAddData( ds_bei, queryParam, false );
         }
@@ -319,9 +313,8 @@ public class ReportBalanceBei {
             Date startDate = queryParam.getStartDate();
             SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
             Date bDate = DateUtils.getDataFormat( startDate, true );
-            ds = ds.select( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid", "to_date('" + sdf.format( bDate ) + "','yyyy-MM-dd') as fstartdate", "0 as fbalance", "fdebitamount", "fcreditamount", "0 as sumlevel",
+            return ds.select( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid", "to_date('" + sdf.format( bDate ) + "','yyyy-MM-dd') as fstartdate", "0 as fbalance", "fdebitamount", "fcreditamount", "0 as sumlevel",
                     "0 as fyearbalance", "0 as fyeardebitamount", "0 as fyearcreditamount", "0 as fperiod", "'' as fperiodname" } );
-            return ds;
         } else {
             return bei_dsAddData( ds, queryParam, true );
         }

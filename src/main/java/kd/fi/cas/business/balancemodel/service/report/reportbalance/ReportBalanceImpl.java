@@ -59,12 +59,10 @@ public class ReportBalanceImpl {
         // Rows are summed per period, org, type, account, currency and sumlevel, so several
         // responses for the same key, such as cash and journal results in CASHANDBANK mode,
         // collapse into one row.
-        DataSet ds = dsBuilder.build().groupBy(new String[]{ "fperiod", "fperiodname", "fstartdate",
+        return dsBuilder.build().groupBy(new String[]{ "fperiod", "fperiodname", "fstartdate",
                 "forgid", "ftype", "facctid", "fcurrencyid", "sumlevel"})
                 .sum("fbalance").sum("fdebitamount").sum("fcreditamount")
                 .sum("fyearbalance").sum("fyeardebitamount").sum("fyearcreditamount").finish();
-
-        return ds;
     }
 
     /**保存余额模型数据至dsBuilder */
