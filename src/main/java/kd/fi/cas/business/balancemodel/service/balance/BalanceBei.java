@@ -179,12 +179,12 @@ public class BalanceBei extends BalanceOldData{
         Date queryPeriod_sDate = balance.getStartDate();
         Date occur_sDate = occurData.getStartDate();
         //期初余额与查询在同一个期间
-        boolean isOccurBigQuery = occur_sDate.compareTo(queryPeriod_sDate) == 0;
+        boolean isSamePeriod = occur_sDate.compareTo(queryPeriod_sDate) == 0;
         // The occurrence start is the request start date (see getInfoObj). Occurrences therefore
         // count for the month only when the request starts exactly on the period start the
         // snapshot was widened to. Example: month balance 1000 with debit 200 and credit 50 gives
         // 1150, pay 50, revenue 200.
-        if (isOccurBigQuery) {
+        if (isSamePeriod) {
             // 支
             balance.setPayAmount(balance.getPayAmount().add(occurData.getCreditamount()));
             // 收
