@@ -210,13 +210,13 @@ public class ReportBalanceBei {
     private DataSet bei_addPeriodData( DataSet ds, BalanceQueryParam queryParam, boolean isOccur ) {
         log.info( "ReportBalanceBei.bei_addPeriodData." );
         // 获取时间条件组
-        Map< Integer, PeriodParam > periodParam = getPeriodMap( queryParam );
+        Map< Integer, PeriodParam > periodMap = getPeriodMap( queryParam );
         // Outside period mode the input is returned unchanged.
-        if ( periodParam == null || periodParam.size() == 0 ) {
+        if ( periodMap == null || periodMap.size() == 0 ) {
             return ds;
         }
         DataSet ds_periods = null;
-        Collection< PeriodParam > periodPara = periodParam.values();
+        Collection< PeriodParam > periodPara = periodMap.values();
         for ( PeriodParam periodP : periodPara ) {
             String filter = getFilter_periodData( periodP, isOccur );
             DataSet ds_period = ds.copy().filter( filter );
@@ -225,7 +225,7 @@ public class ReportBalanceBei {
                 ds_period = bei_getMaxDataRowDs( ds_period );
             }
 
-            ds_period = ds_period.select( getSelField_periodData( periodP, periodParam, isOccur ) );
+            ds_period = ds_period.select( getSelField_periodData( periodP, periodMap, isOccur ) );
             // The first period's set is copied because ds_period is closed just after.
             ds_periods = ds_periods == null ? ds_period.copy() : ds_periods.union( ds_period );
             DealDsUtil.closeDs( ds_period );
@@ -245,12 +245,12 @@ public class ReportBalanceBei {
     private DataSet bei_addYearData( DataSet ds, BalanceQueryParam queryParam, boolean isOccur ) {
         log.info( "ReportBalanceBei.bei_addYearData." );
         // 获取时间条件组
-        Map< Integer, PeriodParam > periodParam = getPeriodMap( queryParam );
-        if ( periodParam == null || periodParam.size() == 0 ) {
+        Map< Integer, PeriodParam > periodMap = getPeriodMap( queryParam );
+        if ( periodMap == null || periodMap.size() == 0 ) {
             return ds;
         }
         DataSet ds_periods = null;
-        Collection< PeriodParam > periodPara = periodParam.values();
+        Collection< PeriodParam > periodPara = periodMap.values();
         Set< Integer > year_dones = new HashSet<>( 16 );
         for ( PeriodParam periodP : periodPara ) {
             int year = periodP.getYear();
@@ -264,7 +264,7 @@ public class ReportBalanceBei {
                     ds_period = bei_getMaxDataRowDs( ds_period );
                 }
 
-                ds_period = ds_period.select( getSelField_yearData( periodP, periodParam, isOccur ) );
+                ds_period = ds_period.select( getSelField_yearData( periodP, periodMap, isOccur ) );
                 ds_periods = ds_periods == null ? ds_period.copy() : ds_periods.union( ds_period );
                 DealDsUtil.closeDs( ds_period );
 
@@ -283,8 +283,8 @@ public class ReportBalanceBei {
         log.info( "ReportBalanceBei.bei_getBal." );
         String selFileds = "'2' as ftype,company.id as forgid,accountbank.id as facctid,currency.id as fcurrencyid,bizdate as fstartdate,amount as fbalance";
         QFilter filters = getFilter( queryParam );
-        QFilter arapFilter = new QFilter( "bizdate", "<", DateUtils.truncateDate( getBalEndDate( queryParam ) ) );
-        filters.and( arapFilter );
+        QFilter dateFilter = new QFilter( "bizdate", "<", DateUtils.truncateDate( getBalEndDate( queryParam ) ) );
+        filters.and( dateFilter );
         log.info( "ReportBalanceBei.bei_getBal.filter:{}", filters.toString() );
         return QueryServiceHelper.queryDataSet( this.getClass().getName(), "bei_bankbalance", selFileds, filters.toArray(), null );
     }
@@ -333,11 +333,11 @@ public class ReportBalanceBei {
         // 写入过滤条件
         QFilter filters = getFilter( queryParam );
         // 取起始日期
-        QFilter arapFilter = new QFilter( "bizdate", ">=", DateUtils.truncateDate( getOccurStartDate( queryParam ) ) );
-        filters.and( arapFilter );
+        QFilter dateFilter = new QFilter( "bizdate", ">=", DateUtils.truncateDate( getOccurStartDate( queryParam ) ) );
+        filters.and( dateFilter );
         // 取结束日期次日之前
-        arapFilter = new QFilter( "bizdate", "<", DateUtils.getNextDay( DateUtils.truncateDate( queryParam.getEndDate() ), 1 ) );
-        filters.and( arapFilter );
+        dateFilter = new QFilter( "bizdate", "<", DateUtils.getNextDay( DateUtils.truncateDate( queryParam.getEndDate() ), 1 ) );
+        filters.and( dateFilter );
         log.info( "ReportBalanceBei.bei_getOccur.filter:{}", filters.toString() );
         return QueryServiceHelper.queryDataSet( this.getClass().getName(), "bei_transdetail", selFileds, filters.toArray(), null );
     }
@@ -361,11 +361,11 @@ public class ReportBalanceBei {
         // getPeriodMap is called here first and resets queryParam's start date, so the fallback
         // below returns the first period's start.
         if ( queryParam.getTimeType() == TimeTypeEnum.BYPERIOD ) {
-            Map< Integer, PeriodParam > periodParam = getPeriodMap( queryParam );
-            if ( periodParam == null ) {
+            Map< Integer, PeriodParam > periodMap = getPeriodMap( queryParam );
+            if ( periodMap == null ) {
                 return queryParam.getStartDate();
             }
-            Collection< PeriodParam > periods = periodParam.values();
+            Collection< PeriodParam > periods = periodMap.values();
             for ( PeriodParam period : periods ) {
                 if ( period.getPeriodId().equals( queryParam.getPeriodTo() ) ) {
                     return period.getStartDate_period();
@@ -381,14 +381,14 @@ public class ReportBalanceBei {
      */
     private Date getMinYearStartDate( BalanceQueryParam queryParam ) {
         log.info( "ReportBalanceBei.getMinYearStartDate." );
-        Map< Integer, PeriodParam > periodParam = getPeriodMap( queryParam );
-        if ( periodParam == null || periodParam.size() == 0 ) {
+        Map< Integer, PeriodParam > periodMap = getPeriodMap( queryParam );
+        if ( periodMap == null || periodMap.size() == 0 ) {
             return null;
         }
         // 9999 is a sentinel above any real year, so the first period always replaces it.
         int yearMin = 9999;
         Date yearMin_StartDate = null;
-        Collection< PeriodParam > periodPara = periodParam.values();
+        Collection< PeriodParam > periodPara = periodMap.values();
         for ( PeriodParam periodP : periodPara ) {
             int year = periodP.getYear();
             if ( year < yearMin ) {
