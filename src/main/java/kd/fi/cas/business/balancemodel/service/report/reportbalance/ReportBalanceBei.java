@@ -39,9 +39,8 @@ public class ReportBalanceBei {
         // 期间，年确定后，发生取值起，止日期
         DataSet bei_occur = bei_getOccur( queryParam );
         bei_bal = bei_bal.union( bei_occur );
-        DataSet rs = null;
         log.info( "ReportBalanceBei.getBalances.end" );
-        rs = bei_bal.groupBy( new String[]{ "fperiod", "fperiodname", "fstartdate", "forgid", "ftype", "facctid", "fcurrencyid", "sumlevel" } )
+        DataSet rs = bei_bal.groupBy( new String[]{ "fperiod", "fperiodname", "fstartdate", "forgid", "ftype", "facctid", "fcurrencyid", "sumlevel" } )
                 .sum( "fbalance" ).sum( "fdebitamount" ).sum( "fcreditamount" )
                 .sum( "fyearbalance" ).sum( "fyeardebitamount" ).sum( "fyearcreditamount" ).finish();
         // The grouped result is built from the union, so only the intermediate sets are closed
@@ -54,15 +53,13 @@ public class ReportBalanceBei {
         if ( rs == null ) {
             return DealDsUtil.newDs();
         }
-        DataSet returns = rs.groupBy( new String[]{ "fyear", "fperiod", "fperiodname", "forgid", "ftype", "facctid", "fcurrencyid", "sumlevel", "fstartdate" } )
+        return rs.groupBy( new String[]{ "fyear", "fperiod", "fperiodname", "forgid", "ftype", "facctid", "fcurrencyid", "sumlevel", "fstartdate" } )
                 .sum( "fbalance" ).sum( "fdebitamount" ).sum( "fcreditamount" )
                 .sum( "fyearbalance" ).sum( "fyeardebitamount" ).sum( "fyearcreditamount" ).finish();
-        return returns;
     }
 
     private DataSet bei_dsGroupBy( DataSet ds ) {
-        ds = ds.groupBy( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid" } ).max( "fstartdate" ).finish();
-        return ds;
+        return ds.groupBy( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid" } ).max( "fstartdate" ).finish();
     }
 
     /**
@@ -80,12 +77,9 @@ public class ReportBalanceBei {
             // The query keeps only rows before the balance end date, so the latest row per key is
             // the opening balance.
             DataSet ds = bei_getMaxDataRowDs( ds_bei );
-            ds = ds.select( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid", "to_date('" + sdf.format( bDate ) + "','yyyy-MM-dd') as fstartdate", "fbalance", "0 as fdebitamount", "0 as fcreditamount",
+            return ds.select( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid", "to_date('" + sdf.format( bDate ) + "','yyyy-MM-dd') as fstartdate", "fbalance", "0 as fdebitamount", "0 as fcreditamount",
                     "0 as sumlevel", "0 as fyearbalance", "0 as fyeardebitamount", "0 as fyearcreditamount",
                     "0 as fperiod", "'' as fperiodname" } );
-
-            return ds;
-
         } else {
             return bei_dsAddData( ds_bei, queryParam, false );
         }
@@ -216,13 +210,13 @@ public class ReportBalanceBei {
     private DataSet bei_addPeriodData( DataSet ds, BalanceQueryParam queryParam, boolean isOccur ) {
         log.info( "ReportBalanceBei.bei_addPeriodData." );
         // 获取时间条件组
-        Map< Integer, PeriodParam > periodParam = getPeriodMap( queryParam );
+        Map< Integer, PeriodParam > periodMap = getPeriodMap( queryParam );
         // Outside period mode the input is returned unchanged.
-        if ( periodParam == null || periodParam.size() == 0 ) {
+        if ( periodMap == null || periodMap.size() == 0 ) {
             return ds;
         }
         DataSet ds_periods = null;
-        Collection< PeriodParam > periodPara = periodParam.values();
+        Collection< PeriodParam > periodPara = periodMap.values();
         for ( PeriodParam periodP : periodPara ) {
             String filter = getFilter_periodData( periodP, isOccur );
             DataSet ds_period = ds.copy().filter( filter );
@@ -231,7 +225,7 @@ public class ReportBalanceBei {
                 ds_period = bei_getMaxDataRowDs( ds_period );
             }
 
-            ds_period = ds_period.select( getSelField_periodData( periodP, periodParam, isOccur ) );
+            ds_period = ds_period.select( getSelField_periodData( periodP, periodMap, isOccur ) );
             // The first period's set is copied because ds_period is closed just after.
             ds_periods = ds_periods == null ? ds_period.copy() : ds_periods.union( ds_period );
             DealDsUtil.closeDs( ds_period );
@@ -251,12 +245,12 @@ public class ReportBalanceBei {
     private DataSet bei_addYearData( DataSet ds, BalanceQueryParam queryParam, boolean isOccur ) {
         log.info( "ReportBalanceBei.bei_addYearData." );
         // 获取时间条件组
-        Map< Integer, PeriodParam > periodParam = getPeriodMap( queryParam );
-        if ( periodParam == null || periodParam.size() == 0 ) {
+        Map< Integer, PeriodParam > periodMap = getPeriodMap( queryParam );
+        if ( periodMap == null || periodMap.size() == 0 ) {
             return ds;
         }
         DataSet ds_periods = null;
-        Collection< PeriodParam > periodPara = periodParam.values();
+        Collection< PeriodParam > periodPara = periodMap.values();
         Set< Integer > year_dones = new HashSet<>( 16 );
         for ( PeriodParam periodP : periodPara ) {
             int year = periodP.getYear();
@@ -270,7 +264,7 @@ public class ReportBalanceBei {
                     ds_period = bei_getMaxDataRowDs( ds_period );
                 }
 
-                ds_period = ds_period.select( getSelField_yearData( periodP, periodParam, isOccur ) );
+                ds_period = ds_period.select( getSelField_yearData( periodP, periodMap, isOccur ) );
                 ds_periods = ds_periods == null ? ds_period.copy() : ds_periods.union( ds_period );
                 DealDsUtil.closeDs( ds_period );
 
@@ -289,8 +283,8 @@ public class ReportBalanceBei {
         log.info( "ReportBalanceBei.bei_getBal." );
         String selFileds = "'2' as ftype,company.id as forgid,accountbank.id as facctid,currency.id as fcurrencyid,bizdate as fstartdate,amount as fbalance";
         QFilter filters = getFilter( queryParam );
-        QFilter arapFilter = new QFilter( "bizdate", "<", DateUtils.truncateDate( getBalEndDate( queryParam ) ) );
-        filters.and( arapFilter );
+        QFilter dateFilter = new QFilter( "bizdate", "<", DateUtils.truncateDate( getBalEndDate( queryParam ) ) );
+        filters.and( dateFilter );
         log.info( "ReportBalanceBei.bei_getBal.filter:{}", filters.toString() );
         return QueryServiceHelper.queryDataSet( this.getClass().getName(), "bei_bankbalance", selFileds, filters.toArray(), null );
     }
@@ -319,9 +313,8 @@ public class ReportBalanceBei {
             Date startDate = queryParam.getStartDate();
             SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
             Date bDate = DateUtils.getDataFormat( startDate, true );
-            ds = ds.select( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid", "to_date('" + sdf.format( bDate ) + "','yyyy-MM-dd') as fstartdate", "0 as fbalance", "fdebitamount", "fcreditamount", "0 as sumlevel",
+            return ds.select( new String[]{ "ftype", "forgid", "facctid", "fcurrencyid", "to_date('" + sdf.format( bDate ) + "','yyyy-MM-dd') as fstartdate", "0 as fbalance", "fdebitamount", "fcreditamount", "0 as sumlevel",
                     "0 as fyearbalance", "0 as fyeardebitamount", "0 as fyearcreditamount", "0 as fperiod", "'' as fperiodname" } );
-            return ds;
         } else {
             return bei_dsAddData( ds, queryParam, true );
         }
@@ -340,11 +333,11 @@ public class ReportBalanceBei {
         // 写入过滤条件
         QFilter filters = getFilter( queryParam );
         // 取起始日期
-        QFilter arapFilter = new QFilter( "bizdate", ">=", DateUtils.truncateDate( getOccurStartDate( queryParam ) ) );
-        filters.and( arapFilter );
+        QFilter dateFilter = new QFilter( "bizdate", ">=", DateUtils.truncateDate( getOccurStartDate( queryParam ) ) );
+        filters.and( dateFilter );
         // 取结束日期次日之前
-        arapFilter = new QFilter( "bizdate", "<", DateUtils.getNextDay( DateUtils.truncateDate( queryParam.getEndDate() ), 1 ) );
-        filters.and( arapFilter );
+        dateFilter = new QFilter( "bizdate", "<", DateUtils.getNextDay( DateUtils.truncateDate( queryParam.getEndDate() ), 1 ) );
+        filters.and( dateFilter );
         log.info( "ReportBalanceBei.bei_getOccur.filter:{}", filters.toString() );
         return QueryServiceHelper.queryDataSet( this.getClass().getName(), "bei_transdetail", selFileds, filters.toArray(), null );
     }
@@ -368,11 +361,11 @@ public class ReportBalanceBei {
         // getPeriodMap is called here first and resets queryParam's start date, so the fallback
         // below returns the first period's start.
         if ( queryParam.getTimeType() == TimeTypeEnum.BYPERIOD ) {
-            Map< Integer, PeriodParam > periodParam = getPeriodMap( queryParam );
-            if ( periodParam == null ) {
+            Map< Integer, PeriodParam > periodMap = getPeriodMap( queryParam );
+            if ( periodMap == null ) {
                 return queryParam.getStartDate();
             }
-            Collection< PeriodParam > periods = periodParam.values();
+            Collection< PeriodParam > periods = periodMap.values();
             for ( PeriodParam period : periods ) {
                 if ( period.getPeriodId().equals( queryParam.getPeriodTo() ) ) {
                     return period.getStartDate_period();
@@ -388,14 +381,14 @@ public class ReportBalanceBei {
      */
     private Date getMinYearStartDate( BalanceQueryParam queryParam ) {
         log.info( "ReportBalanceBei.getMinYearStartDate." );
-        Map< Integer, PeriodParam > periodParam = getPeriodMap( queryParam );
-        if ( periodParam == null || periodParam.size() == 0 ) {
+        Map< Integer, PeriodParam > periodMap = getPeriodMap( queryParam );
+        if ( periodMap == null || periodMap.size() == 0 ) {
             return null;
         }
         // 9999 is a sentinel above any real year, so the first period always replaces it.
         int yearMin = 9999;
         Date yearMin_StartDate = null;
-        Collection< PeriodParam > periodPara = periodParam.values();
+        Collection< PeriodParam > periodPara = periodMap.values();
         for ( PeriodParam periodP : periodPara ) {
             int year = periodP.getYear();
             if ( year < yearMin ) {
