@@ -67,9 +67,9 @@ public class DetailRenotePermUpgradeService extends PermUpgradeService implement
                 {fromFormId, noticePermId, toFormId, toPermId, new Long[]{PermApiConst.THREE_STRATEGY_3_SECURITY_ENTRYID}}, //安全实体
                 {}
         });
-        StringBuilder pProcessInfo = new StringBuilder();
-        PermissionServiceHelper.appendPermItemAuthUpgrade(noticeToRenote, pProcessInfo);
-        logger.info("表单formId={}, 通知认领权限 -> 确认退票/退票标识权限升级结束，toPermId={}, 日志：{}", fromFormId, toPermId, pProcessInfo.toString());
+        StringBuilder noticeProcessInfo = new StringBuilder();
+        PermissionServiceHelper.appendPermItemAuthUpgrade(noticeToRenote, noticeProcessInfo);
+        logger.info("表单formId={}, 通知认领权限 -> 确认退票/退票标识权限升级结束，toPermId={}, 日志：{}", fromFormId, toPermId, noticeProcessInfo.toString());
         // Second source item mapped to the same target. Holders of both source items get the
         // target through either mapping.
         List<Object[]> handPermToRenote = Arrays.asList(new Object[][]{
@@ -77,8 +77,8 @@ public class DetailRenotePermUpgradeService extends PermUpgradeService implement
                 {}
         });
         // Fresh buffer, so this log line carries only the second mapping's output.
-        StringBuilder pProcessInfo2 = new StringBuilder();
-        PermissionServiceHelper.appendPermItemAuthUpgrade(handPermToRenote, pProcessInfo2);
-        logger.info("表单formId={}, 手工生单权限 -> 确认退票/退票标识权限升级结束，toPermId={}, 日志：{}", fromFormId, toPermId, pProcessInfo2.toString());
+        StringBuilder handProcessInfo = new StringBuilder();
+        PermissionServiceHelper.appendPermItemAuthUpgrade(handPermToRenote, handProcessInfo);
+        logger.info("表单formId={}, 手工生单权限 -> 确认退票/退票标识权限升级结束，toPermId={}, 日志：{}", fromFormId, toPermId, handProcessInfo.toString());
     }
 }

@@ -60,10 +60,10 @@ public class RecChangeBillUpgradeService implements IUpgradeService {
                     );
             // Each row of the list is old form, old item, new form, new item, then the ids the
             // grant applies under; the empty row that follows it is passed along unchanged.
-            StringBuilder pProcessInfo = new StringBuilder();
+            StringBuilder submitProcessInfo = new StringBuilder();
             // Any exception here skips every later step, because all steps share one try block.
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo);
-            logger.info("表单formId={}【提交】权限升级完成，日志：{}",RecChgFormId,pProcessInfo.toString());
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  submitProcessInfo);
+            logger.info("表单formId={}【提交】权限升级完成，日志：{}",RecChgFormId,submitProcessInfo.toString());
 
             //收款单-变更，对应收款变更单-撤销
             oldEntPerItem2NewMapList =
@@ -79,9 +79,9 @@ public class RecChangeBillUpgradeService implements IUpgradeService {
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo2 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo2);
-            logger.info("表单formId={}【撤销】权限升级完成，日志：{}",RecChgFormId,pProcessInfo2.toString());
+            StringBuilder unsubmitProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  unsubmitProcessInfo);
+            logger.info("表单formId={}【撤销】权限升级完成，日志：{}",RecChgFormId,unsubmitProcessInfo.toString());
 
             //收款变更单-生成凭证，对应收款变更单-变更凭证
             oldEntPerItem2NewMapList =
@@ -97,9 +97,9 @@ public class RecChangeBillUpgradeService implements IUpgradeService {
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo3 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo3);
-            logger.info("表单formId={}【变更凭证】权限升级完成，日志：{}",RecChgFormId,pProcessInfo3.toString());
+            StringBuilder chgVouProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  chgVouProcessInfo);
+            logger.info("表单formId={}【变更凭证】权限升级完成，日志：{}",RecChgFormId,chgVouProcessInfo.toString());
 
             //收款变更单-生成凭证，对应收款变更单-预览凭证
             oldEntPerItem2NewMapList =
@@ -115,9 +115,9 @@ public class RecChangeBillUpgradeService implements IUpgradeService {
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo4 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo4);
-            logger.info("表单formId={}【预览凭证】权限升级完成，日志：{}",RecChgFormId,pProcessInfo4.toString());
+            StringBuilder viewVouProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  viewVouProcessInfo);
+            logger.info("表单formId={}【预览凭证】权限升级完成，日志：{}",RecChgFormId,viewVouProcessInfo.toString());
 
             // This replaces the start text set above, so only the last message reaches the result.
             result.setLog("RecChangeUpgradeService finish---");

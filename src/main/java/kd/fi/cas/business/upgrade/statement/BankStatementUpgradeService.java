@@ -46,9 +46,9 @@ public class BankStatementUpgradeService implements IUpgradeService {
                     );
             // Each row is old form, old item, new form, new item, then the ids the grant applies
             // under; a separate buffer keeps each step's log text apart.
-            StringBuilder pProcessInfo = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo);
-            logger.info("表单formId={}【导入银行对账单】权限升级完成，日志：{}",bankStatement,pProcessInfo.toString());
+            StringBuilder importDataProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  importDataProcessInfo);
+            logger.info("表单formId={}【导入银行对账单】权限升级完成，日志：{}",bankStatement,importDataProcessInfo.toString());
 
             //导入，对应：导入方案设置
             oldEntPerItem2NewMapList =
@@ -64,9 +64,9 @@ public class BankStatementUpgradeService implements IUpgradeService {
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo2 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo2);
-            logger.info("表单formId={}【导入方案设置】权限升级完成，日志：{}",bankStatement,pProcessInfo2.toString());
+            StringBuilder importSchemeProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  importSchemeProcessInfo);
+            logger.info("表单formId={}【导入方案设置】权限升级完成，日志：{}",bankStatement,importSchemeProcessInfo.toString());
 
             // Here the old and new items both belong to the reconciliation form; the statement
             // form is not involved.
@@ -89,9 +89,9 @@ public class BankStatementUpgradeService implements IUpgradeService {
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo3 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo3);
-            logger.info("表单formId={}【生成余额调节表】权限升级完成，日志：{}",bankVcCheck,pProcessInfo3.toString());
+            StringBuilder createBalAdjustProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  createBalAdjustProcessInfo);
+            logger.info("表单formId={}【生成余额调节表】权限升级完成，日志：{}",bankVcCheck,createBalAdjustProcessInfo.toString());
 
             // This overwrites the start text, so a completed run reports only this line.
             result.setLog("BankStatementUpgradeService end---");

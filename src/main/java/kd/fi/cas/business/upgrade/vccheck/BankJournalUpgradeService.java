@@ -25,7 +25,7 @@ public class BankJournalUpgradeService implements IUpgradeService {
         result.setEl("warning");
         try{
             result.setLog("BankJournalUpgradeService start---");
-            String balanceJournalFormId = "cas_bankjournalformrpt";
+            String bankJournalFormId = "cas_bankjournalformrpt";
             // Each older item is paired with one new item: export with export-all, print with
             // print-all, query with link-query. Keep the ids in pairs when editing.
             String exportPermId = "4730fc9f000004ae";//导出
@@ -40,9 +40,9 @@ public class BankJournalUpgradeService implements IUpgradeService {
                     Arrays.asList(
                             new Object[][] {
                                     {
-                                            balanceJournalFormId,
+                                            bankJournalFormId,
                                             exportPermId,
-                                            balanceJournalFormId,
+                                            bankJournalFormId,
                                             exportAllPermId,
                                             new Long[] {PermApiConst.THREE_STRATEGY_3_SECURITY_ENTRYID,}
                                     },
@@ -50,47 +50,47 @@ public class BankJournalUpgradeService implements IUpgradeService {
                             }
                     );
             // Every step uses its own buffer so each log line shows only that step's output.
-            StringBuilder pProcessInfo = new StringBuilder();
+            StringBuilder exportAllProcessInfo = new StringBuilder();
             // All three steps share one try block; an exception skips any steps after it, while
             // grants already made are kept.
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo);
-            logger.info("表单formId={}【导出所有】权限升级完成，日志：{}",balanceJournalFormId,pProcessInfo.toString());
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  exportAllProcessInfo);
+            logger.info("表单formId={}【导出所有】权限升级完成，日志：{}",bankJournalFormId,exportAllProcessInfo.toString());
 
             //打印，对应：打印所有
             oldEntPerItem2NewMapList =
                     Arrays.asList(
                             new Object[][] {
                                     {
-                                            balanceJournalFormId,
+                                            bankJournalFormId,
                                             printPermId,
-                                            balanceJournalFormId,
+                                            bankJournalFormId,
                                             printAllPermId,
                                             new Long[] {PermApiConst.THREE_STRATEGY_3_SECURITY_ENTRYID,}
                                     },
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo2 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo2);
-            logger.info("表单formId={}【打印所有】权限升级完成，日志：{}",balanceJournalFormId,pProcessInfo2.toString());
+            StringBuilder printAllProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  printAllProcessInfo);
+            logger.info("表单formId={}【打印所有】权限升级完成，日志：{}",bankJournalFormId,printAllProcessInfo.toString());
 
             //查询，对应：联查
             oldEntPerItem2NewMapList =
                     Arrays.asList(
                             new Object[][] {
                                     {
-                                            balanceJournalFormId,
+                                            bankJournalFormId,
                                             queryPermId,
-                                            balanceJournalFormId,
+                                            bankJournalFormId,
                                             linkQueryPermId,
                                             new Long[] {PermApiConst.THREE_STRATEGY_3_SECURITY_ENTRYID,}
                                     },
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo3 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo3);
-            logger.info("表单formId={}【联查】权限升级完成，日志：{}",balanceJournalFormId,pProcessInfo3.toString());
+            StringBuilder linkQueryProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  linkQueryProcessInfo);
+            logger.info("表单formId={}【联查】权限升级完成，日志：{}",bankJournalFormId,linkQueryProcessInfo.toString());
 
             // This overwrites the start text set above.
             result.setLog("BankJournalUpgradeService end---");

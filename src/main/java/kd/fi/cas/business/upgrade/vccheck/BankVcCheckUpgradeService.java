@@ -47,9 +47,9 @@ public class BankVcCheckUpgradeService implements IUpgradeService {
                     );
             // Row layout: old form, old item, new form, new item, ids the grant applies under. A
             // fresh buffer per step keeps the log lines apart.
-            StringBuilder pProcessInfo = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo);
-            logger.info("表单formId={}【删除】权限升级完成，日志：{}",bankJournalFormRpt,pProcessInfo.toString());
+            StringBuilder bankJournalProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  bankJournalProcessInfo);
+            logger.info("表单formId={}【删除】权限升级完成，日志：{}",bankJournalFormRpt,bankJournalProcessInfo.toString());
 
             //现金日记账-新增，对应现金日记账-删除
             oldEntPerItem2NewMapList =
@@ -65,9 +65,9 @@ public class BankVcCheckUpgradeService implements IUpgradeService {
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo2 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo2);
-            logger.info("表单formId={}【删除】权限升级完成，日志：{}",cashJournalFormRpt,pProcessInfo2.toString());
+            StringBuilder cashJournalProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  cashJournalProcessInfo);
+            logger.info("表单formId={}【删除】权限升级完成，日志：{}",cashJournalFormRpt,cashJournalProcessInfo.toString());
 
             // The generate-balance-adjustment item on the reconciliation form is the source for
             // the submit and unsubmit grants on a different form, the balance adjustment form.
@@ -99,11 +99,11 @@ public class BankVcCheckUpgradeService implements IUpgradeService {
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo3 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo3);
+            StringBuilder submitProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  submitProcessInfo);
             // The log line names the balance adjustment form because that is where the new item is
             // granted.
-            logger.info("表单formId={}【提交】权限升级完成，日志：{}",balanceAdjust,pProcessInfo3.toString());
+            logger.info("表单formId={}【提交】权限升级完成，日志：{}",balanceAdjust,submitProcessInfo.toString());
 
             //生成余额调节表，对应余额调节表的撤销
             oldEntPerItem2NewMapList =
@@ -119,9 +119,9 @@ public class BankVcCheckUpgradeService implements IUpgradeService {
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo4 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo4);
-            logger.info("表单formId={}【撤销】权限升级完成，日志：{}",balanceAdjust,pProcessInfo4.toString());
+            StringBuilder unsubmitProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  unsubmitProcessInfo);
+            logger.info("表单formId={}【撤销】权限升级完成，日志：{}",balanceAdjust,unsubmitProcessInfo.toString());
 
             //查询，对应：导出
             oldEntPerItem2NewMapList =
@@ -137,9 +137,9 @@ public class BankVcCheckUpgradeService implements IUpgradeService {
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo5 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo5);
-            logger.info("表单formId={}【导出】权限升级完成，日志：{}",bankVcCheck,pProcessInfo5.toString());
+            StringBuilder exportProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  exportProcessInfo);
+            logger.info("表单formId={}【导出】权限升级完成，日志：{}",bankVcCheck,exportProcessInfo.toString());
 
             //查询，对应：已对账结果导出
             oldEntPerItem2NewMapList =
@@ -155,9 +155,9 @@ public class BankVcCheckUpgradeService implements IUpgradeService {
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo6 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo6);
-            logger.info("表单formId={}【已对账结果导出】权限升级完成，日志：{}",bankVcCheck,pProcessInfo6.toString());
+            StringBuilder exportCheckProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  exportCheckProcessInfo);
+            logger.info("表单formId={}【已对账结果导出】权限升级完成，日志：{}",bankVcCheck,exportCheckProcessInfo.toString());
 
             //查询，对应：未对账结果导出
             oldEntPerItem2NewMapList =
@@ -173,9 +173,9 @@ public class BankVcCheckUpgradeService implements IUpgradeService {
                                     new Object[] {}
                             }
                     );
-            StringBuilder pProcessInfo7 = new StringBuilder();
-            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  pProcessInfo7);
-            logger.info("表单formId={}【未对账结果导出】权限升级完成，日志：{}",bankVcCheck,pProcessInfo7.toString());
+            StringBuilder exportUnCheckProcessInfo = new StringBuilder();
+            PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList,  exportUnCheckProcessInfo);
+            logger.info("表单formId={}【未对账结果导出】权限升级完成，日志：{}",bankVcCheck,exportUnCheckProcessInfo.toString());
 
             // This replaces the start text when all seven steps finish.
             result.setLog("BankVcCheckUpgradeService end---");
