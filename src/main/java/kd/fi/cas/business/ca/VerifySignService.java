@@ -9,10 +9,10 @@ public class VerifySignService {
 	 */
 	public boolean isConfigCA(String entityName,Long orgId) {
 		//查询签名方案
-		SignScheme signSCheme = SignServiceHelper.getSignSCheme(String.valueOf(orgId),entityName);
+		SignScheme signScheme = SignServiceHelper.getSignSCheme(String.valueOf(orgId),entityName);
 		
 		// Only the presence of a sign scheme counts here. Its operate list is not looked at.
-		return signSCheme!=null;
+		return signScheme!=null;
 	}
 	
 	/**
@@ -20,13 +20,13 @@ public class VerifySignService {
 	 */
 	public boolean isVerifySignOpreate(String entityName,String opreate,Long orgId) {
 		//查询签名方案
-		SignScheme signSCheme = SignServiceHelper.getSignSCheme(String.valueOf(orgId),entityName);
+		SignScheme signScheme = SignServiceHelper.getSignSCheme(String.valueOf(orgId),entityName);
 		//按双签名操作方案与业务场景对应的操作符属性过滤
-		if(signSCheme == null)
+		if(signScheme == null)
 			return false;
 		// The operate list is one comma-separated string, and each entry is matched exactly
 		// against opreate. Case counts, and spaces around commas are not trimmed.
-		String verifyOperateStr = signSCheme.getVerifyOperate();
+		String verifyOperateStr = signScheme.getVerifyOperate();
 		String[] verifyOperates = verifyOperateStr.split(",");
 		for(String op:verifyOperates) {
 			if(op.equals(opreate))

@@ -22,32 +22,32 @@ public class PayBillVoucherUpgradeService implements IUpgradeService {
         // permission, on both cas_paybill and cas_agentpaybill.
         UpgradeResult result = new UpgradeResult();
         result.setEl("warning");
-        String payBiilFormId = "cas_paybill";
-        String agentPayBiilFormId = "cas_agentpaybill";
+        String payBillFormId = "cas_paybill";
+        String agentPayBillFormId = "cas_agentpaybill";
         String genVoucherPermId = "/LRTO/JV2TYZ";
         String viewVoucherPermId = "0DYOZWNS6+NX";
         try {
             // 1、升级付款单的表单权限
             List<Object[]> oldEntPerItem2NewMapList = Arrays.asList(
-                    new Object[]{payBiilFormId,genVoucherPermId,
-                            payBiilFormId,viewVoucherPermId,
+                    new Object[]{payBillFormId,genVoucherPermId,
+                            payBillFormId,viewVoucherPermId,
                             new Long[] { PermApiConst.THREE_STRATEGY_3_SECURITY_ENTRYID }},new Object[] {});
             StringBuilder pProcessInfo = new StringBuilder();
             // The mapping passes the source form and permission first, then the target form and
             // permission, then the security entry id.
             PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList, pProcessInfo);
-            logger.info("表单formId={}凭证预览权限升级完成，日志：{}", payBiilFormId,pProcessInfo.toString());
+            logger.info("表单formId={}凭证预览权限升级完成，日志：{}", payBillFormId,pProcessInfo.toString());
 
             // 2、升级代付款单的表单权限
             oldEntPerItem2NewMapList = Arrays.asList(
-                    new Object[]{agentPayBiilFormId,genVoucherPermId,
-                            agentPayBiilFormId,viewVoucherPermId,
+                    new Object[]{agentPayBillFormId,genVoucherPermId,
+                            agentPayBillFormId,viewVoucherPermId,
                             new Long[] { PermApiConst.THREE_STRATEGY_3_SECURITY_ENTRYID }},new Object[] {});
             // The builder is cleared so the agent-form log line does not repeat the pay bill
             // output.
             pProcessInfo.setLength(0);
             PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList, pProcessInfo);
-            logger.info("表单formId={}凭证预览权限升级完成，日志：{}", agentPayBiilFormId,pProcessInfo.toString());
+            logger.info("表单formId={}凭证预览权限升级完成，日志：{}", agentPayBillFormId,pProcessInfo.toString());
         }catch (Exception e) {
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);

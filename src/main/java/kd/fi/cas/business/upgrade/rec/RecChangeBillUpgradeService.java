@@ -43,7 +43,7 @@ public class RecChangeBillUpgradeService implements IUpgradeService {
             // preview-voucher grants below.
             String genVouPermId = "/LRTO/JV2TYZ";//生成凭证
             String chgVouPermId = "4CO1EHZI+G60";//变更凭证
-            String viewuPermId = "0DYOZWNS6+NX";//预览凭证
+            String viewVouPermId = "0DYOZWNS6+NX";//预览凭证
             //收款单-变更，对应收款变更单-提交
             List<Object[]> oldEntPerItem2NewMapList =
                     Arrays.asList(
@@ -109,7 +109,7 @@ public class RecChangeBillUpgradeService implements IUpgradeService {
                                             RecChgFormId,
                                             genVouPermId,
                                             RecChgFormId,
-                                            viewuPermId,
+                                            viewVouPermId,
                                             new Long[] {PermApiConst.THREE_STRATEGY_3_SECURITY_ENTRYID,}
                                     },
                                     new Object[] {}
