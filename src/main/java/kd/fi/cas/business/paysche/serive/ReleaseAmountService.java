@@ -308,11 +308,11 @@ public class ReleaseAmountService {
             return;
         }
         String releaseEntry = JSONObject.toJSONString(releaseEntryAmount);
-        String delPayAllyBillIdStr = JSONObject.toJSONString(delPayApplyBillIds);
+        String delPayApplyBillIdStr = JSONObject.toJSONString(delPayApplyBillIds);
         option.setVariableValue("isPayScheBack", "true");
         option.setVariableValue("payScheRelease", releaseEntry);
         option.setVariableValue("payScheOPType", opType.getOp());
-        option.setVariableValue("delPayApplyBillIds", delPayAllyBillIdStr);
+        option.setVariableValue("delPayApplyBillIds", delPayApplyBillIdStr);
     }
 
     /**
@@ -335,8 +335,7 @@ public class ReleaseAmountService {
         //附加参数
         addOperationParams(releaseEntryAmount, option);
         option.setVariableValue("isStrict", "false");
-        String reason = getBackReason();
-        option.setVariableValue("reason", reason);
+        option.setVariableValue("reason", getBackReason());
 
         // The op code itself is the operation run on cas_paybill, so it must name an operation
         // that this entity supports.
