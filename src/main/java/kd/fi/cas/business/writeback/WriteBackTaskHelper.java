@@ -220,8 +220,8 @@ public class WriteBackTaskHelper {
                     Object[] idArr = taskEntry.getValue().stream().map(WriteBackTaskInfo::getBillId).distinct().toArray();
                     // Only the source id and source type fields are loaded, and duplicate bill ids
                     // are removed first. The bills' own ids are matched against "id".
-                    DynamicObject[] sourceList = BusinessDataServiceHelper.load(entityName, String.join(",", sourceIdProp, sourceTypeProp), new QFilter[]{new QFilter("id", "in", idArr)});
-                    currBillList = Arrays.asList(sourceList);
+                    DynamicObject[] loadedBills = BusinessDataServiceHelper.load(entityName, String.join(",", sourceIdProp, sourceTypeProp), new QFilter[]{new QFilter("id", "in", idArr)});
+                    currBillList = Arrays.asList(loadedBills);
                 }
                 fillSourceInfoMap(sourceBillInfo, entityName, currBillList);
             }
@@ -249,8 +249,8 @@ public class WriteBackTaskHelper {
         taskListMap.forEach((sourceEntity, writeTaskList) -> {
             // 白名单中的源单据且非删除操作，异步处理
             if (CasHelper.isNotEmpty(finalWhiteList) && finalWhiteList.contains(sourceEntity) && !operation.getValue().equals("delete")) {
-                TxServiceParam tXparam = new TxServiceParam();
-                tXparam.setWriteBackTaskList(writeTaskList);
+                TxServiceParam txParam = new TxServiceParam();
+                txParam.setWriteBackTaskList(writeTaskList);
                 //开启独立事物并强制异步
                 ECGlobalSession.begin("cas_batchwriteback", DBRoute.of("cas"), true);
                 List<String> billIdList = writeTaskList.stream().map(task -> task.getBillPk().toString()).collect(Collectors.toList());
@@ -259,7 +259,7 @@ public class WriteBackTaskHelper {
                 ECGlobalSession.setBusinessInfo(billIdList);
                 ECGlobalSession.setAsync(true);
                 // 注册分布式事务
-                ECGlobalSession.register("fi", "cas", "BatchWriteBackTxService", tXparam, sourceEntity, "");
+                ECGlobalSession.register("fi", "cas", "BatchWriteBackTxService", txParam, sourceEntity, "");
             } else {
                 List<DynamicObject> writeBackTaskDbList = new ArrayList<>(10);
                 try {
@@ -281,8 +281,6 @@ public class WriteBackTaskHelper {
                             throw e;
                         }
                     }
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     // The finally block persists whatever task records were collected before a
                     // failure, including the record of the task that failed. The tasks after it in
@@ -388,12 +386,7 @@ public class WriteBackTaskHelper {
         } catch (InstantiationException | IllegalAccessException e) {
             throw new RuntimeException(e);
         }
-        try {
-            Object result = consumerInstance.consumeTask(task);
-            return result;
-        } catch (Exception e) {
-            throw e;
-        }
+        return consumerInstance.consumeTask(task);
     }
 
     /**
@@ -433,9 +426,9 @@ public class WriteBackTaskHelper {
                     String message = exc.getMessage();
                     logger.info("反写返回信息" + message);
                     TextProp property = (TextProp) writeBackTask.getDataEntityType().getProperties().get("exception");
-                    int maxLenth = property.getMaxLenth();
-                    if (message != null && message.length() > maxLenth) {
-                        message = message.substring(0, maxLenth);
+                    int maxLength = property.getMaxLenth();
+                    if (message != null && message.length() > maxLength) {
+                        message = message.substring(0, maxLength);
                     }
                     writeBackTask.set("exception", message);
                     writeBackTask.set("exception_tag", getStackTraceMessage(exc));
@@ -459,9 +452,9 @@ public class WriteBackTaskHelper {
                 writeBackTask.set("result", "0");
                 String message = exc.getMessage();
                 TextProp property = (TextProp) writeBackTask.getDataEntityType().getProperties().get("exception");
-                int maxLenth = property.getMaxLenth();
-                if (message != null && message.length() > maxLenth) {
-                    message = message.substring(0, maxLenth);
+                int maxLength = property.getMaxLenth();
+                if (message != null && message.length() > maxLength) {
+                    message = message.substring(0, maxLength);
                 }
                 writeBackTask.set("exception", message);
                 writeBackTask.set("exception_tag", getStackTraceMessage(exc));
@@ -504,9 +497,9 @@ public class WriteBackTaskHelper {
 
 
                     TextProp property = (TextProp) writeBackTask.getDataEntityType().getProperties().get("exception");
-                    int maxLenth = property.getMaxLenth();
-                    if (message != null && message.length() > maxLenth) {
-                        message = message.substring(0, maxLenth);
+                    int maxLength = property.getMaxLenth();
+                    if (message != null && message.length() > maxLength) {
+                        message = message.substring(0, maxLength);
                     }
                     writeBackTask.set("exception", message);
 
@@ -586,11 +579,11 @@ public class WriteBackTaskHelper {
             return;
         }
         // 检查核销
-        boolean exists = SettleRecordQueryHelperForCas.isExistsSettlesByMain("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
-        boolean exists2 = SettleRecordQueryHelperForCas.isExistsSettlesByAsst("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
+        boolean existsAsMain = SettleRecordQueryHelperForCas.isExistsSettlesByMain("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
+        boolean existsAsAsst = SettleRecordQueryHelperForCas.isExistsSettlesByAsst("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
         // A real-time reversal runs if the bill appears on either the main side or the assistant
         // side of a settle record.
-        if (exists || exists2) {
+        if (existsAsMain || existsAsAsst) {
             //走实时撤销
             addRealtimeTask(payBill, "ap_settle", writeBackOperate, PaymentDisposeConsumer.class, param);
         }
