@@ -21,11 +21,11 @@ import kd.bos.servicehelper.MetadataServiceHelper;
  */
 public class AbstractWriteBackValidate {
 
+    protected static final Log logger = LogFactory.getLog(AbstractWriteBackValidate.class);
+
     /**
      * The statuses in each set stand for payment states that subclasses compare against.
      */
-    protected static final Log logger = LogFactory.getLog(AbstractWriteBackValidate.class);
-
     protected static final Set<String> NON_PART_PAYMENT_STATUS = new HashSet<>(2);
     protected static final Set<String> PART_PAYMENT_STATUS = new HashSet<>(4);
 
@@ -111,11 +111,11 @@ public class AbstractWriteBackValidate {
             Long payApplyId = payApplyBillObject.getLong("id");
             // Apply bills are grouped by the pay bill that references them. A missing link groups
             // them under a null key.
-            Long sourceId = linkBillIds.get(payApplyId);
-            List<DynamicObject> payApplyList = payApplyBills.get(sourceId);
+            Long payBillId = linkBillIds.get(payApplyId);
+            List<DynamicObject> payApplyList = payApplyBills.get(payBillId);
             if (payApplyList == null) {
                 payApplyList = new ArrayList<>(COLLECTION_CAPACITY_SIXTEEN);
-                payApplyBills.put(sourceId, payApplyList);
+                payApplyBills.put(payBillId, payApplyList);
             }
             payApplyList.add(payApplyBillObject);
         }

@@ -26,11 +26,11 @@ import kd.bos.servicehelper.DispatchServiceHelper;
  */
 public class CasPayBillWriteBackPlugin extends AbstractWriteBackPlugIn {
 
+    private static final Log logger = LogFactory.getLog(CasPayBillWriteBackPlugin.class);
     /**
      * Entries gathered by afterCommitAmount wait here until afterSaveSourceBill sends them as one
      * batch to the lock-amount service.
      */
-    private static final Log logger = LogFactory.getLog(CasPayBillWriteBackPlugin.class);
     private List<Map<String, Object>> params =new ArrayList<>(32);
     /**
      * A set, so the repeated "planlockedamt" adds nothing; write-backs into any other source field
@@ -107,13 +107,13 @@ public class CasPayBillWriteBackPlugin extends AbstractWriteBackPlugIn {
             try {
                 // Only entries from the same entity as the saved bills are sent, so payable and
                 // receivable entries in one list don't mix.
-                List<Map<String, Object>> tempParams =params.stream().filter(param->{
+                List<Map<String, Object>> entityParams =params.stream().filter(param->{
                     if (entityName.equals(param.get("entityName"))) {
                         return true;
                     }
                     return false;
                 }).collect(Collectors.toList());
-                DispatchServiceHelper.invokeBizService("fi", "ap", "PayBillWriteBackLockAmtService", "disposeLockAmt", new Object[]{tempParams});
+                DispatchServiceHelper.invokeBizService("fi", "ap", "PayBillWriteBackLockAmtService", "disposeLockAmt", new Object[]{entityParams});
             } catch (Exception ex) {
                 tx.markRollback();
                 throw ex;
