@@ -23,7 +23,7 @@ public class AgentWriteBackConsumer extends WriteBackConfigInvoker {
     protected Object[] getInvokeParams(WriteBackTask task) {
         Map<String, Object> disposeParam = new HashMap<>();
         //付款代发单
-        DynamicObject agentPayBill = AgentPayBillHelper.getById(Long.parseLong(task.getBillPk().toString()));
+        DynamicObject agentPayBill = AgentPayBillHelper.getById(task.getBillPk());
         Map<String, Object> customParams = task.getCustomParams();
         if (customParams != null) {
             List<Long> entryPks = (List<Long>) customParams.get("entryPks");
@@ -79,7 +79,7 @@ public class AgentWriteBackConsumer extends WriteBackConfigInvoker {
         // throws.
         Map<Object, DynamicObject> agentPayMap = Arrays.stream(agentPayBills).collect(Collectors.toMap(o -> o.getPkValue(), Function.identity()));
 
-        List<Map<String, Object>> dispostData = new ArrayList<>(10);
+        List<Map<String, Object>> disposeParams = new ArrayList<>(10);
         for (WriteBackTask task : taskList) {
             Map<String, Object> disposeParam = new HashMap<>();
             //付款代发单
@@ -116,10 +116,10 @@ public class AgentWriteBackConsumer extends WriteBackConfigInvoker {
             }
             disposeParam.put("info", new Object[]{agentPayBill});
             disposeParam.put("operate", task.getOperation().getValue());
-            dispostData.add(disposeParam);
+            disposeParams.add(disposeParam);
         }
         // All parameter maps are wrapped as a single argument.
-        return new Object[]{dispostData};
+        return new Object[]{disposeParams};
     }
 
 }

@@ -30,13 +30,11 @@ public class PayWriteBackApplyServiceFactory {
      * Returns null for any other operation, so callers must check for null before use.
      */
     public static AbstractPayWriteBackPayApplyService getInstance(WriteBackParam param) {
-        AbstractPayWriteBackPayApplyService service = null;
         String operate = param.getOperate();
         // 如果包含退款或退额，创建RefundWriteBackPayApplyService实例
         if (REFUND_OR_RENOTE_OPERATE_SET.contains(operate)) {
-            service = new RefundWriteBackPayApplyService(param);
-            return service;
+            return new RefundWriteBackPayApplyService(param);
         }
-        return service;
+        return null;
     }
 }
