@@ -94,7 +94,7 @@ public class BankAutoMatchCheckHelper {
         BankAutoMatchStrategy strategy = new BankAutoMatchStrategy(matchData.getRules());
         List<CompareResult> resultList = engine.compare(strategy);
         CheckResult result = new CheckResult();
-        result.setRuleId((Long) matchData.getRuleId());
+        result.setRuleId(matchData.getRuleId());
         result.setCompareResults(resultList);
         result.setBizData((Date) dataMap.get("bizdate"));
         result.setBizDataEnd((Date) dataMap.get("bizdateend"));

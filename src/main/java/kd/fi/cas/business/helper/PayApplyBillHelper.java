@@ -34,7 +34,7 @@ public class PayApplyBillHelper {
         PayApplyStatusResult result = new PayApplyStatusResult();
         //是否关闭
         Map<Boolean, List<DynamicObject>> payInfoInvalidGroup =
-                (Map<Boolean, List<DynamicObject>>) payInfoColl.stream().collect(Collectors.groupingBy(e -> (e.getBoolean("entry_invalid"))));
+                payInfoColl.stream().collect(Collectors.groupingBy(e -> (e.getBoolean("entry_invalid"))));
         List<DynamicObject> payInfoList = new ArrayList<>(0);
         //看下明细有没有正常的，有正常的取正常的分录
         if (payInfoInvalidGroup.containsKey(Boolean.FALSE)) {
@@ -146,7 +146,7 @@ public class PayApplyBillHelper {
         // Rows without draft bills are skipped. Cancelled or closed rows are included only when
         // isClancel is true.
         List<Long> billList = payinfoCollection.stream().filter(item -> {
-            DynamicObjectCollection draftbillColls = (DynamicObjectCollection) item.getDynamicObjectCollection("entry_draftbill");
+            DynamicObjectCollection draftbillColls = item.getDynamicObjectCollection("entry_draftbill");
             if (draftbillColls == null || draftbillColls.size() < 1) {
                 return false;
             }
@@ -158,7 +158,7 @@ public class PayApplyBillHelper {
                 return isClancel;
             }
             return true;
-        }).map(item -> ((DynamicObjectCollection) item.getDynamicObjectCollection("entry_draftbill"))).flatMap(item -> item.stream().map(coll -> coll.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toList());
+        }).map(item -> item.getDynamicObjectCollection("entry_draftbill")).flatMap(item -> item.stream().map(coll -> coll.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toList());
         return billList;
     }
 

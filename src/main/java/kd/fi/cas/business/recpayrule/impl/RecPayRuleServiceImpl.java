@@ -194,7 +194,7 @@ public class RecPayRuleServiceImpl implements IRecPayRuleService {
 				try {
 					FormulaGetHandle<Boolean> basebillFilterHandle = new FormulaGetHandle<>(taskContext,
 							baseFilterStr, Boolean.FALSE);
-					boolean baseBoolean = (boolean) basebillFilterHandle.GetVchFldValue(fldProperties, detailDy, null);
+					boolean baseBoolean = basebillFilterHandle.GetVchFldValue(fldProperties, detailDy, null);
 					if (baseBoolean) {
 						isMatchRule = true;
 					}
