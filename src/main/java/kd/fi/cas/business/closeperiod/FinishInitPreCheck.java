@@ -141,7 +141,7 @@ public class FinishInitPreCheck extends AbstractPreClosePeriodCheck {
                 DynamicObjectCollection orgList = QueryServiceHelper.query("bos_org", "id,name",
                         new QFilter("id", "in", orgIdSet).toArray());
                 orgList.forEach(org->{
-                    DynamicObject object = idAndOrgMap.put(org.getLong("id"), org);
+                    idAndOrgMap.put(org.getLong("id"), org);
                 });
             }
             Map<Object,DynamicObject> accountMap = new HashMap<>(16);

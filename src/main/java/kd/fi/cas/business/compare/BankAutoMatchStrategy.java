@@ -145,10 +145,7 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
         removeFromDataList(srcDataList, multiMatchSrcIdSet);
 
         // The counts were taken before any removal, so "single" refers to the original result set.
-        Set<Object> singleMatchTarIdSet = tarIdPresentCntMap.entrySet().stream().filter(o1 -> {
-            int tarIdCnt = o1.getValue();
-            return tarIdCnt == 1;
-        }).map(Map.Entry::getKey).collect(Collectors.toSet());
+        Set<Object> singleMatchTarIdSet = tarIdPresentCntMap.entrySet().stream().filter(o1 -> o1.getValue() == 1).map(Map.Entry::getKey).collect(Collectors.toSet());
         Set<Object> allTarIdSet = resultList.stream().filter(o -> o.getSrcIdSet().size() > 0).map(CompareResult::getTarIdSet).flatMap(Collection::stream).collect(Collectors.toSet());
         Set<Object> allSrcIdSet = resultList.stream().filter(o -> o.getSrcIdSet().size() > 0).map(CompareResult::getSrcIdSet).flatMap(Collection::stream).collect(Collectors.toSet());
         Map<String, String> srcIdToBankNoMap = getBankCheckFlagMap("cas_bankstatement", allSrcIdSet);
@@ -172,10 +169,7 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
         //校验之后，将成功数据移除掉
         resultList.removeAll(waitRemoveResultList);
         //校验多对一
-        Set<Object> multiMatchTarIdSet = tarIdPresentCntMap.entrySet().stream().filter(o1 -> {
-            int tarIdCnt = o1.getValue();
-            return tarIdCnt > 1;
-        }).map(Map.Entry::getKey).collect(Collectors.toSet());
+        Set<Object> multiMatchTarIdSet = tarIdPresentCntMap.entrySet().stream().filter(o1 -> o1.getValue() > 1).map(Map.Entry::getKey).collect(Collectors.toSet());
 
         Set<Object> matchedTarIdSet = new HashSet<>();
 

@@ -65,7 +65,7 @@ public class BankAutoMatchCheckHelper {
         // The input list is copied before batching, with 4 passed as the executor's batching
         // argument. Items whose calculation yields null are dropped, so the result can be shorter
         // than the input.
-        List<CheckResult> resultList = new MultiThreadOperationExecutor().doBatchOperation(new ArrayList<>(dataMap), 4, dataList -> {
+        return new MultiThreadOperationExecutor().doBatchOperation(new ArrayList<>(dataMap), 4, dataList -> {
             List<CheckResult> results = new ArrayList<>();
             for (Object o : dataList) {
                 CheckResult result = calForThread(o);
@@ -75,7 +75,6 @@ public class BankAutoMatchCheckHelper {
             }
             return results;
         });
-        return resultList;
     }
 
     /**

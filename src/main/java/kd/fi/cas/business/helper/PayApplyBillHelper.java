@@ -145,7 +145,7 @@ public class PayApplyBillHelper {
     public static List<Long> getDraftBillList(DynamicObjectCollection payinfoCollection,boolean isClancel) {
         // Rows without draft bills are skipped. Cancelled or closed rows are included only when
         // isClancel is true.
-        List<Long> billList = payinfoCollection.stream().filter(item -> {
+        return payinfoCollection.stream().filter(item -> {
             DynamicObjectCollection draftbillColls = item.getDynamicObjectCollection("entry_draftbill");
             if (draftbillColls == null || draftbillColls.size() < 1) {
                 return false;
@@ -159,7 +159,6 @@ public class PayApplyBillHelper {
             }
             return true;
         }).map(item -> item.getDynamicObjectCollection("entry_draftbill")).flatMap(item -> item.stream().map(coll -> coll.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toList());
-        return billList;
     }
 
     /**

@@ -10,8 +10,7 @@ import kd.sdk.fi.fcm.extpoint.checkitem.CheckResult;
 
 public abstract class AbstractPreClosePeriodCheck {
     public CasCheckContext createCasCheckContext(CheckContext checkContext) {
-        CasCheckContext casCheckContext = new CasCheckContext();
-        return casCheckContext;
+        return new CasCheckContext();
     }
 
     public abstract CheckResult check(CasCheckContext checkContext);
