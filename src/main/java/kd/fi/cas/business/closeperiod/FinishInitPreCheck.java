@@ -156,11 +156,11 @@ public class FinishInitPreCheck extends AbstractPreClosePeriodCheck {
                 Long adjustOrgId = adjustList.get(i).getDynamicObject("org").getLong("id");
                 // Zero amounts are reset to a plain 0, so that values like 0.00 log the same way.
                 // compareTo already ignores scale.
-                if (adjustStatementAmt.compareTo(new BigDecimal("0")) == 0) {
-                    adjustStatementAmt = new BigDecimal("0");
+                if (adjustStatementAmt.compareTo(BigDecimal.ZERO) == 0) {
+                    adjustStatementAmt = BigDecimal.ZERO;
                 }
-                if (adjustJournalAmt.compareTo(new BigDecimal("0")) == 0) {
-                    adjustJournalAmt = new BigDecimal("0");
+                if (adjustJournalAmt.compareTo(BigDecimal.ZERO) == 0) {
+                    adjustJournalAmt = BigDecimal.ZERO;
                 }
                 logger.info("[FinishInitCheck]adjustJournalAmt：{}， adjustStatementAmt：{}", adjustJournalAmt, adjustStatementAmt);
                 if (adjustJournalAmt.compareTo(adjustStatementAmt) != 0) {
