@@ -191,7 +191,7 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
                         // non-empty one must equal some whole flag of a source in the group.
                         String[] bankCheckFlags = tarBankCheckFlag.split(",");
                         Set<Object> srcIdSet = result.getSrcIdSet();
-                        Set<String> srcBankCheckFlags = getBankBankCheckFlagListByTar(srcIdToBankNoMap, srcIdSet);
+                        Set<String> srcBankCheckFlags = getBankCheckFlagSet(srcIdToBankNoMap, srcIdSet);
                         boolean legal = true;
                         for (String bankCheckFlag : bankCheckFlags){
                             if (CasHelper.isNotEmpty(bankCheckFlag) && !srcBankCheckFlags.contains(bankCheckFlag)){
@@ -279,21 +279,21 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
     }
 
     private Map<String, String> getBankCheckFlagMap(String entityName, Set<Object> idSet) {
-        List<Long> srcIdsList = new ArrayList<>(10);
-        for (final Iterator<Object> srcIdsIt = idSet.iterator(); srcIdsIt.hasNext(); ) {
-            String next = (String) srcIdsIt.next();
-            srcIdsList.add(Long.valueOf(next));
+        List<Long> idList = new ArrayList<>(10);
+        for (final Iterator<Object> idIt = idSet.iterator(); idIt.hasNext(); ) {
+            String next = (String) idIt.next();
+            idList.add(Long.valueOf(next));
         }
         Map<String, String> map = null;
         if ("cas_bankstatement".equals(entityName)){
-            DynamicObject[] bills = BusinessDataServiceHelper.load(entityName, "id,bankcheckflag", new QFilter[]{new QFilter("id", "in", srcIdsList)});
+            DynamicObject[] bills = BusinessDataServiceHelper.load(entityName, "id,bankcheckflag", new QFilter[]{new QFilter("id", "in", idList)});
             map = new HashMap<>(bills.length);
             for (DynamicObject bill : bills) {
                 map.put(bill.getString("id"), bill.getString("bankcheckflag"));
             }
         } else {
             // 银行日记账这里取bankcheckentity.ebankcheckflag
-            DynamicObject[] bills = BusinessDataServiceHelper.load(entityName, "id,bankcheckflag_tag,bankcheckentity.ebankcheckflag", new QFilter[]{new QFilter("id", "in", srcIdsList)});
+            DynamicObject[] bills = BusinessDataServiceHelper.load(entityName, "id,bankcheckflag_tag,bankcheckentity.ebankcheckflag", new QFilter[]{new QFilter("id", "in", idList)});
             map = new HashMap<>(bills.length);
             for (DynamicObject bill : bills) {
                 DynamicObjectCollection bankCheckEntity = bill.getDynamicObjectCollection("bankcheckentity");
@@ -313,9 +313,9 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
         return map;
     }
 
-    private Set<String> getBankBankCheckFlagListByTar(Map<String, String> srcIdToBankNoMap, Set<Object> tarIds) {
+    private Set<String> getBankCheckFlagSet(Map<String, String> srcIdToBankNoMap, Set<Object> srcIds) {
         Set<String> set = new HashSet<>();
-        tarIds.forEach(s -> set.add(srcIdToBankNoMap.get(String.valueOf(s))));
+        srcIds.forEach(s -> set.add(srcIdToBankNoMap.get(String.valueOf(s))));
         return set;
     }
 }

@@ -198,7 +198,7 @@ public class BankAutoMatchCheckHelper {
                 // The id list is reused for journal logging.
                 ids.clear();
                 journals.forEach(journal -> {
-                    Map<String, Object> recBillMap = new HashMap<>(bizFields.size());
+                    Map<String, Object> tarDataMap = new HashMap<>(bizFields.size());
                     for (String bizField : bizFields) {
                         String value="";
                         //日期字段按日期取值并格式化，空值保留为空字符串
@@ -224,10 +224,10 @@ public class BankAutoMatchCheckHelper {
                                 }
                             }
                         }
-                        recBillMap.put(bizField, value);
+                        tarDataMap.put(bizField, value);
                     }
                     ids.add(journal.getString("id"));
-                    tarDataList.add(recBillMap);
+                    tarDataList.add(tarDataMap);
                 });
                 logger.info("=======日记账ID:"+String.join(",",ids));
                 MatchData md = new MatchData();
@@ -243,9 +243,9 @@ public class BankAutoMatchCheckHelper {
             }
     }
 
-    private static Set<String> getDateFields(String entryName) {
+    private static Set<String> getDateFields(String entityName) {
         Set<String> dateFields = new HashSet<>();
-        MainEntityType transEntityType = EntityMetadataCache.getDataEntityType(entryName);
+        MainEntityType transEntityType = EntityMetadataCache.getDataEntityType(entityName);
         // Full field names are collected so they match the names used in the query field lists.
         List<FilterField> transFields = new EntityTypeUtil().getFilterFields(transEntityType);
         for (FilterField transField : transFields) {
@@ -358,21 +358,21 @@ public class BankAutoMatchCheckHelper {
      * journals are not queried and the target list stays empty.
      */
     private static Pair<List<Object>, List<Object>> getMatchIdList(Map<String, Object> dataMap) {
-        List<Object> orgIdList = new ArrayList<>(10);
+        List<Object> srcIdList = new ArrayList<>(10);
         List<Object> tarIdList = new ArrayList<>(10);
         DynamicObjectCollection statementColl = QueryServiceHelper.query("cas_bankstatement", "id", new QFilter[]{getQfilter(dataMap, "bizdate"),new QFilter("isbank","=","1")});
         if(statementColl == null || statementColl.size() == 0){
-            return Pair.of(orgIdList, tarIdList);
+            return Pair.of(srcIdList, tarIdList);
         }else{
-            orgIdList = statementColl.stream().map(e->e.get("id")).collect(Collectors.toList());
+            srcIdList = statementColl.stream().map(e->e.get("id")).collect(Collectors.toList());
         }
         DynamicObjectCollection journalColl = QueryServiceHelper.query("cas_bankjournal", "id", new QFilter[]{getQfilter(dataMap, "bookdate")});
         if(journalColl == null || journalColl.size() == 0){
-            return Pair.of(orgIdList, tarIdList);
+            return Pair.of(srcIdList, tarIdList);
         }else{
             tarIdList = journalColl.stream().map(e->e.get("id")).collect(Collectors.toList());
         }
-        return Pair.of(orgIdList, tarIdList);
+        return Pair.of(srcIdList, tarIdList);
     }
 
 }

@@ -156,10 +156,10 @@ public class MatchAmountDealHelper {
         // that row. A zero or negative id means the match is made on the header only. The id must
         // parse as a long, or this throws.
         if (Long.parseLong(billEntryId.toString()) > 0L) {
-            DynamicObjectCollection entry1 = busnessBill.getDynamicObjectCollection(entryName);
+            DynamicObjectCollection entries = busnessBill.getDynamicObjectCollection(entryName);
             // get() throws when no row has this primary key. The id must equal the pk value, type
             // included.
-            DynamicObject first = entry1.stream().filter(y -> y.getPkValue().equals(billEntryId)).findFirst().get();
+            DynamicObject first = entries.stream().filter(y -> y.getPkValue().equals(billEntryId)).findFirst().get();
             //需要在表体的匹配属性
             dealWithMatchProperty(first,busnessBill,totalamount,"entry");
         }else{

@@ -39,8 +39,8 @@ public class PayApplyBillHelper {
         //看下明细有没有正常的，有正常的取正常的分录
         if (payInfoInvalidGroup.containsKey(Boolean.FALSE)) {
             // If all open rows are cancelled, only closed rows are used, when there are any.
-            boolean allInInvalid = payInfoInvalidGroup.get(Boolean.FALSE).stream().allMatch(o -> PayStatusEnum.CLANCEL.getValue().equals(o.getString("entry_paystatus")));
-            if (allInInvalid && payInfoInvalidGroup.containsKey(Boolean.TRUE)) {
+            boolean allOpenCancelled = payInfoInvalidGroup.get(Boolean.FALSE).stream().allMatch(o -> PayStatusEnum.CLANCEL.getValue().equals(o.getString("entry_paystatus")));
+            if (allOpenCancelled && payInfoInvalidGroup.containsKey(Boolean.TRUE)) {
                 payInfoList.addAll(payInfoInvalidGroup.get(Boolean.TRUE));
             } else {
                 payInfoList.addAll(payInfoInvalidGroup.get(Boolean.FALSE));

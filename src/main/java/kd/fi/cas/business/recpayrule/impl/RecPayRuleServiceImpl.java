@@ -107,7 +107,7 @@ public class RecPayRuleServiceImpl implements IRecPayRuleService {
 					// The common rule is only tried when no main-org rule exists. It is not a
 					// fallback when the main-org rule simply fails to match.
 					if (bean.getMainOrgRule() != null) {
-						DynamicObject matchRule = getMatchRuleName(bill,
+						DynamicObject matchRule = getMatchRule(bill,
 								bean.getMainOrgRule(), fldProperties);
 						if (matchRule != null) {
 							transactionDetailMatchRule.setRuleId(bean.getMainOrgRule().getPkValue());
@@ -115,7 +115,7 @@ public class RecPayRuleServiceImpl implements IRecPayRuleService {
 							transactionDetailMatchRule.setNewRuleName(matchRule.getString("e_rulesname"));
 						}
 					} else if (bean.getCommonRule() != null) {
-						DynamicObject matchRule = getMatchRuleName(bill,
+						DynamicObject matchRule = getMatchRule(bill,
 								bean.getCommonRule(), fldProperties);
 						if (matchRule != null) {
 							transactionDetailMatchRule.setRuleId(bean.getCommonRule().getPkValue());
@@ -145,7 +145,7 @@ public class RecPayRuleServiceImpl implements IRecPayRuleService {
 	 *
 	 * @return 匹配的规则分录，未匹配返回null
 	 */
-	private DynamicObject getMatchRuleName(DynamicObject detailAllDy, DynamicObject recPayRule, Map<String, DynamicProperty> fldProperties) {
+	private DynamicObject getMatchRule(DynamicObject detailAllDy, DynamicObject recPayRule, Map<String, DynamicProperty> fldProperties) {
 
 		// A disabled rule matches nothing, even if its entries would.
 		if (recPayRule == null || !recPayRule.getBoolean("enable")) {
