@@ -34,13 +34,13 @@ public class PayApplyBillHelper {
         PayApplyStatusResult result = new PayApplyStatusResult();
         //是否关闭
         Map<Boolean, List<DynamicObject>> payInfoInvalidGroup =
-                (Map<Boolean, List<DynamicObject>>) payInfoColl.stream().collect(Collectors.groupingBy(e -> (e.getBoolean("entry_invalid"))));
+                payInfoColl.stream().collect(Collectors.groupingBy(e -> (e.getBoolean("entry_invalid"))));
         List<DynamicObject> payInfoList = new ArrayList<>(0);
         //看下明细有没有正常的，有正常的取正常的分录
         if (payInfoInvalidGroup.containsKey(Boolean.FALSE)) {
             // If all open rows are cancelled, only closed rows are used, when there are any.
-            boolean allInInvalid = payInfoInvalidGroup.get(Boolean.FALSE).stream().allMatch(o -> PayStatusEnum.CLANCEL.getValue().equals(o.getString("entry_paystatus")));
-            if (allInInvalid && payInfoInvalidGroup.containsKey(Boolean.TRUE)) {
+            boolean allOpenCancelled = payInfoInvalidGroup.get(Boolean.FALSE).stream().allMatch(o -> PayStatusEnum.CLANCEL.getValue().equals(o.getString("entry_paystatus")));
+            if (allOpenCancelled && payInfoInvalidGroup.containsKey(Boolean.TRUE)) {
                 payInfoList.addAll(payInfoInvalidGroup.get(Boolean.TRUE));
             } else {
                 payInfoList.addAll(payInfoInvalidGroup.get(Boolean.FALSE));
@@ -145,8 +145,8 @@ public class PayApplyBillHelper {
     public static List<Long> getDraftBillList(DynamicObjectCollection payinfoCollection,boolean isClancel) {
         // Rows without draft bills are skipped. Cancelled or closed rows are included only when
         // isClancel is true.
-        List<Long> billList = payinfoCollection.stream().filter(item -> {
-            DynamicObjectCollection draftbillColls = (DynamicObjectCollection) item.getDynamicObjectCollection("entry_draftbill");
+        return payinfoCollection.stream().filter(item -> {
+            DynamicObjectCollection draftbillColls = item.getDynamicObjectCollection("entry_draftbill");
             if (draftbillColls == null || draftbillColls.size() < 1) {
                 return false;
             }
@@ -158,8 +158,7 @@ public class PayApplyBillHelper {
                 return isClancel;
             }
             return true;
-        }).map(item -> ((DynamicObjectCollection) item.getDynamicObjectCollection("entry_draftbill"))).flatMap(item -> item.stream().map(coll -> coll.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toList());
-        return billList;
+        }).map(item -> item.getDynamicObjectCollection("entry_draftbill")).flatMap(item -> item.stream().map(coll -> coll.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toList());
     }
 
     /**
