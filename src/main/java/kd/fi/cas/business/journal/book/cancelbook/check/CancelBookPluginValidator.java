@@ -23,18 +23,18 @@ public class CancelBookPluginValidator extends AbstractValidator {
     public void validate() {
         // Collectors.toMap throws IllegalStateException if two entities share the same id, so ids
         // must be unique within one validation batch.
-        Map<Long, DynamicObject> recIdMap = Arrays.stream(dataEntities).collect(Collectors.toMap(o -> o.getDataEntity().getLong("id"), o -> o.getDataEntity()));
+        Map<Long, DynamicObject> billsById = Arrays.stream(dataEntities).collect(Collectors.toMap(o -> o.getDataEntity().getLong("id"), o -> o.getDataEntity()));
         Map<Long, Exception> errorResult = new HashMap<>();
         // Errors come back keyed by bill id in errorResult; a bill with no entry passed the cancel
         // check.
-        journalServiceAdapter.validateCancelBooks(recIdMap, errorResult, new HashMap<>(), true);
+        journalServiceAdapter.validateCancelBooks(billsById, errorResult, new HashMap<>(), true);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
-            Exception info = errorResult.get(bill.getLong("id"));
-            if (info != null) {
+            Exception error = errorResult.get(bill.getLong("id"));
+            if (error != null) {
                 // Only the exception message is shown, at Error level, so a failing bill is
                 // blocked from the operation.
-                addMessage(dataEntity, info.getMessage(), ErrorLevel.Error);
+                addMessage(dataEntity, error.getMessage(), ErrorLevel.Error);
             }
         }
     }

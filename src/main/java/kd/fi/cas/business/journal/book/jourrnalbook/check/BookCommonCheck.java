@@ -49,9 +49,7 @@ public class BookCommonCheck {
         if (bookInfos == null || bookInfos.size() == 0) {//没有需要记账的流水数据直接返回，记账校验结果也为空
             return new ArrayList<>();
         }
-        List<BookInfo> returns = checkValidate(bookInfos, results_out);
-
-        return returns;
+        return checkValidate(bookInfos, results_out);
 
     }
 
@@ -181,11 +179,11 @@ public class BookCommonCheck {
      * 4、单据业务日期不能大于记账日期
      */
     private boolean checkBizDate(BookInfo bookInfo, DynamicObject bookJ, List<BookCheckResult> results_out) {
-        int CS104 = SystemParameterHelper.getParameterInteger(DynamicObjectHelper.getPk(bookJ, "org"), "cs104");//记账日期控制
+        int cs104 = SystemParameterHelper.getParameterInteger(DynamicObjectHelper.getPk(bookJ, "org"), "cs104");//记账日期控制
         // Only when parameter cs104 equals 2 is the date compared. bizDate is cut to midnight
         // first, so a biz date of the 5th at 15:00 against a book date of the 5th at 00:00 passes,
         // while the 6th fails.
-        if (CS104 == 2) {
+        if (cs104 == 2) {
             Date bizDate = DateUtils.truncateDate(bookJ.getDate("bizDate"));// 去掉时间部分
             if (bizDate.compareTo(bookJ.getDate("bookDate")) > 0) {//记账日期控制为记账日期
                 results_out.add(createResult(bookInfo, new JournalErrorCode().BIZDATE_LARGETHAN_SYSDATE().getMessage()));

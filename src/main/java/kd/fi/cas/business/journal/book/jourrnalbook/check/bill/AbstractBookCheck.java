@@ -81,17 +81,17 @@ public abstract class AbstractBookCheck {
             return new ArrayList<>();
         }
         List<BookInfo> returns = new ArrayList<>(journalLists.size());
-        for (Map.Entry<Long, List<DynamicObject>> journalList : journalLists.entrySet()) {
-            List<DynamicObject> dys = journalList.getValue();
-            if (dys == null || dys.size() <= 0) {
+        for (Map.Entry<Long, List<DynamicObject>> billJournals : journalLists.entrySet()) {
+            List<DynamicObject> journals = billJournals.getValue();
+            if (journals == null || journals.size() <= 0) {
                 continue;
             }
             BookInfo info = new BookInfo();
-            info.setBizId(journalList.getKey());
+            info.setBizId(billJournals.getKey());
             // The bill type comes from the first journal object only, so every object under one id
             // should share an entity type.
-            info.setBizBillType(dys.get(0).getDataEntityType().getName());
-            info.setBookObjs(journalList.getValue());
+            info.setBizBillType(journals.get(0).getDataEntityType().getName());
+            info.setBookObjs(billJournals.getValue());
             returns.add(info);
         }
         return returns;
