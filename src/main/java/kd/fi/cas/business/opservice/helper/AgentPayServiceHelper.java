@@ -153,8 +153,8 @@ public class AgentPayServiceHelper {
 				String settlementtype = settleType.getString("settlementtype");
 				// Otherwise settlement types "2", "5" and "6" never need a journal. Every other
 				// type, including no settle type, falls through to the row check.
-				Set<String> draftTypeList = Stream.of("2", "5", "6").collect(Collectors.toSet());
-				if (draftTypeList.contains(settlementtype)) {
+				Set<String> draftTypes = Stream.of("2", "5", "6").collect(Collectors.toSet());
+				if (draftTypes.contains(settlementtype)) {
 					return false;
 				}
 			}
@@ -377,19 +377,15 @@ public class AgentPayServiceHelper {
 		List<Long> agentPaySourceBillIdList = new ArrayList<>(10);
 		Map<String, HashSet<Long>> srcBills = BFTrackerServiceHelper
 				.findSourceBills("cas_agentpaybill", agentIdList.toArray(new Long[0]));
-		Set<Entry<String, HashSet<Long>>> entrySet = srcBills.entrySet();
-		Iterator<Entry<String, HashSet<Long>>> it = entrySet.iterator();
+		Iterator<Entry<String, HashSet<Long>>> it = srcBills.entrySet().iterator();
 		while (it.hasNext()) {
 			Entry<String, HashSet<Long>> entry = it.next();
-			String key = entry.getKey();
-			HashSet<Long> value = entry.getValue();
-			if ("cas_agentpaybill".equals(key)) {
-				agentPaySourceBillIdList.addAll(value);
+			if ("cas_agentpaybill".equals(entry.getKey())) {
+				agentPaySourceBillIdList.addAll(entry.getValue());
 			}
 		}
-		DynamicObject[] agentPaySourceBills = BusinessDataServiceHelper.load(agentPaySourceBillIdList.toArray(new Object[0]),
+		return BusinessDataServiceHelper.load(agentPaySourceBillIdList.toArray(new Object[0]),
 				MetadataServiceHelper.getDataEntityType("cas_agentpaybill"));
-		return agentPaySourceBills;
 	}
 	
 }

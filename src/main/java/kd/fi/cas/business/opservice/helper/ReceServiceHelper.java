@@ -210,22 +210,22 @@ public class ReceServiceHelper {
                 boolean isAutoGenPayBill = (Boolean) orgParamMap.get(payerAcctOrgPk).get("cs048");
                 DynamicObject payeeAccountBank = payeeMap.get(secondFilterBill.getLong("accountbank.id"));
                 if(isAutoGenPayBill) {
-                    String payeetype = secondFilterBill.getString("payertype");
+                    String payerType = secondFilterBill.getString("payertype");
                     Long payer = secondFilterBill.getLong("payer");
                     // For supplier or customer payers, the internal company linked to that
                     // supplier or customer becomes the payer org. If no such company exists, the
                     // receipt is skipped. Company payers are used as they are. Any other payer
                     // type is skipped.
-                    if (AsstActTypeEnum.SUPPLIER.getValue().equals(payeetype)
-                            || AsstActTypeEnum.CUSTOMER.getValue().equals(payeetype) ) {
-                    	Long payee = payerCompany.get(payer);
-                        if (CasHelper.isEmpty(payee)) {
+                    if (AsstActTypeEnum.SUPPLIER.getValue().equals(payerType)
+                            || AsstActTypeEnum.CUSTOMER.getValue().equals(payerType) ) {
+                    	Long payerCompanyId = payerCompany.get(payer);
+                        if (CasHelper.isEmpty(payerCompanyId)) {
                             logger.info("genPayBillBatch5");
                             continue;
                         } else {
-                            payer = payee;
+                            payer = payerCompanyId;
                         }
-                    } else if (!AsstActTypeEnum.COMPANY.getValue().equals(payeetype)) {
+                    } else if (!AsstActTypeEnum.COMPANY.getValue().equals(payerType)) {
                         logger.info("genPayBillBatch6");
                         continue;
                     }
@@ -294,8 +294,8 @@ public class ReceServiceHelper {
                             }
                         }
                     } else {
-                        DynamicObject org1 = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "name");
-                        throw new KDBizException(SystemStatusCtrolHelper.getNotInitMsg(CasHelper.getLocalValue(org1,"name")));
+                        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "name");
+                        throw new KDBizException(SystemStatusCtrolHelper.getNotInitMsg(CasHelper.getLocalValue(org,"name")));
                     }
                     payBills.add(paybill);
                 }
@@ -314,14 +314,14 @@ public class ReceServiceHelper {
     private static Map<Long, Long> getPayerCompany(List<DynamicObject> recbills) {
         // Maps supplier or customer id to internal company id. Payers with no matching record get
         // no entry, and callers treat the missing entry as "skip".
-        Map<Long, Long> compayMap = new HashMap<>(recbills.size());
+        Map<Long, Long> companyMap = new HashMap<>(recbills.size());
         List<String> supplierCustom = Arrays.asList(new String[]{AsstActTypeEnum.SUPPLIER.getValue(), AsstActTypeEnum.CUSTOMER.getValue()});
         Map<String, List<DynamicObject>> listMap = recbills.parallelStream().
                 filter(d -> supplierCustom.contains(d.getString("payertype"))).
                 collect(Collectors.groupingBy(d -> d.getString("payertype")));
         if (EmptyUtil.isNoEmpty(listMap)) {
-            for (Map.Entry<String, List<DynamicObject>> map : listMap.entrySet()) {
-                String payerType = map.getKey();
+            for (Map.Entry<String, List<DynamicObject>> payerTypeBills : listMap.entrySet()) {
+                String payerType = payerTypeBills.getKey();
                 List<DynamicObject> list = listMap.get(payerType);
                 Long[] payers = list.parallelStream().map(d -> d.getLong("payer")).toArray(Long[]::new);
                 // The payer type string doubles as the entity name to query, so this relies on the
@@ -332,10 +332,10 @@ public class ReceServiceHelper {
                 // toMap throws if an id repeats. Since the query is by id, each id comes back
                 // once.
                 Map<Long, Long> subMap = companyList.parallelStream().collect(Collectors.toMap(d -> d.getLong("id"), d -> d.getLong("internal_company.id")));
-                compayMap.putAll(subMap);
+                companyMap.putAll(subMap);
             }
         }
-        return compayMap;
+        return companyMap;
 
     }
 

@@ -54,18 +54,18 @@ public class ValidAndSetMatchInfoHelper {
         Long sourcebillid = bizDy.getLong("sourcebillid");
         String sourceSelector = "id,billno,oppunit,description,org.id,org";
         QFilter sourceFilter = new QFilter("id", "=", sourcebillid);
-        DynamicObject transDetailDy = BusinessDataServiceHelper.loadSingle("cas_claimcenterbill", sourceSelector,
+        DynamicObject claimBillDy = BusinessDataServiceHelper.loadSingle("cas_claimcenterbill", sourceSelector,
                 new QFilter[] { sourceFilter });
 
-        String oppUnitName = transDetailDy.getString("oppunit");
+        String oppUnitName = claimBillDy.getString("oppunit");
         // A blank counterparty name returns an empty message with no matching and no error, even
         // when isThrowErr is true.
         if(StringUtils.isBlank(oppUnitName)){
             return "";
         }
-        Long companyId = transDetailDy.getLong("org.id");
+        Long companyId = claimBillDy.getLong("org.id");
 
-        return matchBaseData(bizDy, transDetailDy, eType, thisType, oppUnitName, companyId, isThrowErr);
+        return matchBaseData(bizDy, claimBillDy, eType, thisType, oppUnitName, companyId, isThrowErr);
 
     }
 

@@ -76,9 +76,9 @@ public class PaymentUnAuditImpl extends AbstractOpService {
 			// A downstream bill in CHARGEBANK status does not block the unaudit; any other status
 			// does.
 			QFilter statusFilter = new QFilter("billstatus", "!=", BillStatusEnum.CHARGEBANK.getValue());
-			DynamicObject payMent = QueryServiceHelper.queryOne("cas_paybill", "id,billstatus", new QFilter[] {
+			DynamicObject entrustPayBill = QueryServiceHelper.queryOne("cas_paybill", "id,billstatus", new QFilter[] {
 					new QFilter("sourcebillid", "=", info.getPkValue()), statusFilter});			
-			if (payMent != null) {
+			if (entrustPayBill != null) {
 				String msg = ResManager.loadKDString("已下推委托付款单，请取消委托后再进行反审核。", "PaymentUnAuditImpl_1", "fi-cas-business", new Object[]{});
 				throw new KDBizException(msg);
 			}
@@ -92,10 +92,10 @@ public class PaymentUnAuditImpl extends AbstractOpService {
 		Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("cas_paybill", new Long[] { info.getLong("id") });
 		if (!targetBills.isEmpty()) 
 		{
-			for (Map.Entry<String, HashSet<Long>> key : targetBills.entrySet()) {
-				if ("pur_pay".equals(key.getKey())) 
+			for (Map.Entry<String, HashSet<Long>> target : targetBills.entrySet()) {
+				if ("pur_pay".equals(target.getKey())) 
 				{
-					HashSet<Long> targetSet = key.getValue();
+					HashSet<Long> targetSet = target.getValue();
 					// A separate new transaction, so the pur_pay delete commits or fails apart
 					// from the surrounding unaudit transaction.
 					try (TXHandle tx = TX.requiresNew("delete pur_apy")) {
